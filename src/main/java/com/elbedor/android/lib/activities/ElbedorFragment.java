@@ -1,0 +1,13 @@
+package com.elbedor.android.lib.activities;
+
+import android.support.v4.app.Fragment;
+
+import com.elbedor.android.lib.Logger;
+
+public class ElbedorFragment extends Fragment {
+	@Override
+	public void onStart() {
+        super.onStart();
+		Logger.trackFragmentStart(this);
+	}
+}

@@ -1,0 +1,13 @@
+package com.elbedor.android.lib.activities;
+
+import android.support.v4.app.ListFragment;
+
+import com.elbedor.android.lib.Logger;
+
+public class ElbedorListFragment extends ListFragment {
+	@Override
+    public void onStart() {
+        super.onStart();
+		Logger.trackFragmentStart(this);
+	}
+}

@@ -1,0 +1,18 @@
+package com.elbedor.android.lib.activities;
+
+import android.os.Bundle;
+
+import com.elbedor.android.lib.R;
+
+/**
+ * Shows the settings list layout.
+ */
+public class ListSettingsActivity extends LaunchActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.listsettings);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.elbedor.android.lib.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.elbedor.android.lib.R;
+
+/**
+ * Hosts the user pin layout.
+ */
+public class ViewUserPinActivity extends FragmentActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.viewuserpin);
+	}
+}

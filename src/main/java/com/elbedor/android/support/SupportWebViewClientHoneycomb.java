@@ -1,0 +1,7 @@
+package com.elbedor.android.support;
+
+/**
+ * Adds nothing to its parent and behaves exactly like SupportWebViewClient.
+ */
+public class SupportWebViewClientHoneycomb extends SupportWebViewClient {
+}
