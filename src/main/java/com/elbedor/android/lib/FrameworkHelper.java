@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.MenuCompat;
+import androidx.core.view.MenuCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 

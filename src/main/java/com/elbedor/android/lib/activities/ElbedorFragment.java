@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.activities;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.elbedor.android.lib.Logger;
 

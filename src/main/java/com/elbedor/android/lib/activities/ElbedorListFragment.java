@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.activities;
 
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 
 import com.elbedor.android.lib.Logger;
 

@@ -1,7 +1,7 @@
 package com.elbedor.android.lib.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import com.elbedor.android.lib.Logger;

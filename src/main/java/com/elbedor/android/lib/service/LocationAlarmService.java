@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.Logger;

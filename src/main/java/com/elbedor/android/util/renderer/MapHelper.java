@@ -3,7 +3,7 @@ package com.elbedor.android.util.renderer;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import java.io.File;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.elbedor.android.lib.common.tracking;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adjust.sdk.OnFinishedListener;
 import com.adjust.sdk.ResponseData;

@@ -1,7 +1,7 @@
 package com.elbedor.android.lib.ui.activities;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.tracking.TrackingManager;

@@ -2,7 +2,7 @@ package com.elbedor.android.lib.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;

@@ -3,7 +3,7 @@ package com.elbedor.android.lib.ui.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;

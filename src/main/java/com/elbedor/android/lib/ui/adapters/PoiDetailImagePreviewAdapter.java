@@ -2,7 +2,7 @@ package com.elbedor.android.lib.ui.adapters;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v13.app.FragmentPagerAdapter;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 import com.elbedor.android.lib.hub.entities.HubImage;
 import com.elbedor.android.lib.ui.fragments.PoiDetailImagePreviewFragment;
