@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.GeographyHelper;
 import com.elbedor.android.lib.common.helpers.NotificationHelper;
 import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;

@@ -2,7 +2,7 @@ package com.elbedor.android.lib.model;
 
 import com.elbedor.algolia.model.BoundaryIndexable;
 import com.elbedor.android.lib.Logger;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.maps.MapProvider;
 

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
-import com.elbedor.android.lib.common.exceptions.ElbedorException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.ElbedorException;
 import com.elbedor.android.lib.common.helpers.LegacyHelper;
 import com.elbedor.android.lib.db.HubDescriptor;
 import com.elbedor.android.lib.maps.DownloadedMap;

@@ -3,7 +3,7 @@ package com.elbedor.android.lib.model;
 import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.Language;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.ReflectionHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;

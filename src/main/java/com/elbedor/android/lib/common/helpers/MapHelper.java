@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.util.LruCache;
 
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.maps.Map;
 import com.elbedor.android.lib.maps.MapBoundary;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.GeographyHelper;
 import com.elbedor.android.lib.common.helpers.MapHelper;

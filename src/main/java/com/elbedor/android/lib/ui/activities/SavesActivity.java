@@ -8,7 +8,7 @@ import android.view.Menu;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.maps.DownloadedMap;
 import com.elbedor.android.lib.maps.MapProvider;

@@ -22,7 +22,7 @@ import com.elbedor.android.lib.LocationEngine;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.JNICallback;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.NotificationHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.model.MapObject;

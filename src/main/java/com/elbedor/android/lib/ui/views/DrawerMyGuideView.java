@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.exceptions.NotAvailableException;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.maps.AvailableMap;

@@ -1,4 +1,4 @@
-package com.elbedor.android.lib.common.helpers;
+package com.elbedor.android.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,15 +15,15 @@ import java.util.HashMap;
 
 /** The column checks that decide whether a downloaded map database still needs normalising. */
 @RunWith(RobolectricTestRunner.class)
-public class DbHelperTest {
+public class DBTest {
 
 	@Test
 	public void hasColumnTellsAMissingColumnAndAMissingTableApart() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE MAPS (id INTEGER, name TEXT)");
-		assertTrue(DbHelper.hasColumn(db, "MAPS", "name"));
-		assertFalse(DbHelper.hasColumn(db, "MAPS", "normalized"));
-		assertFalse(DbHelper.hasColumn(db, "wikipedia", "normalized"));
+		assertTrue(DB.hasColumn(db, "MAPS", "name"));
+		assertFalse(DB.hasColumn(db, "MAPS", "normalized"));
+		assertFalse(DB.hasColumn(db, "wikipedia", "normalized"));
 		db.close();
 	}
 
@@ -35,9 +35,9 @@ public class DbHelperTest {
 		Cursor c = db.rawQuery("SELECT id, name FROM MAPS", null);
 		c.moveToFirst();
 		HashMap<String, Integer> index = new HashMap<>();
-		assertEquals("", DbHelper.get(c, "name", index));
-		assertFalse(DbHelper.hasColumnNotNull(c, "name", index));
-		assertEquals(7, DbHelper.getI(c, "id", index));
+		assertEquals("", DB.get(c, "name", index));
+		assertFalse(DB.hasColumnNotNull(c, "name", index));
+		assertEquals(7, DB.getI(c, "id", index));
 		assertEquals(Integer.valueOf(1), index.get("name"));
 		c.close();
 		db.close();

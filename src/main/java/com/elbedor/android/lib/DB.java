@@ -1,4 +1,4 @@
-package com.elbedor.android.lib.common.helpers;
+package com.elbedor.android.lib;
 
 import android.database.Cursor;
 import android.database.SQLException;
@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * This class contains helper functions for database
  */
-public class DbHelper {
+public class DB {
 
   /** caches column indices */
   private static int getIndexAndRemember(Cursor c, String col, HashMap<String,Integer> cIDX) {

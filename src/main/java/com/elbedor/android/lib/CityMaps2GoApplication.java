@@ -1,0 +1,136 @@
+package com.elbedor.android.lib;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import androidx.collection.LruCache;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * The app's Application: reachable from everywhere through get(), it knows the app's name and
+ * store, counts the activities in use and remembers what launched the app.
+ */
+public class CityMaps2GoApplication extends Application implements Application.ActivityLifecycleCallbacks {
+
+	private static final String EXTRA_APP_LAUNCH_TRIGGER = "app_launch_trigger";
+
+	private static CityMaps2GoApplication instance;
+
+	private int appUsageActivityCount = 0;
+	private String appLaunchTrigger = "normal";
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
+
+	/** Null before onCreate. */
+	public static CityMaps2GoApplication get() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		registerActivityLifecycleCallbacks(this);
+	}
+
+	public String getAppName() {
+		return getString(R.string.app_name);
+	}
+
+	/** The prefix of the app's content provider authorities. */
+	public String getAppPackageName() {
+		return getPackageName();
+	}
+
+	public String getReviewStore() {
+		return ElbedorBuildConfig.getReviewStore();
+	}
+
+	/** The full version of the app, sold in the store; the lite one shows ads. */
+	public boolean isProApp() {
+		return "full".equals(ElbedorBuildConfig.getFlavorVersion());
+	}
+
+	public boolean hasFactoryShowAds() {
+		return !isProApp();
+	}
+
+	public float getDeviceDensity() {
+		return getResources().getDisplayMetrics().density;
+	}
+
+	/** "normal", or "geofence" when a geofence notification opened the app. */
+	public String getAppLaunchTrigger() {
+		return appLaunchTrigger;
+	}
+
+	/** The number of the app's activities that are started and not yet stopped. */
+	public int getAppUsageActivityCount() {
+		return appUsageActivityCount;
+	}
+
+	public synchronized RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
+	}
+
+	public synchronized ImageLoader getImageLoader() {
+		if (imageLoader == null) {
+			imageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
+				private final LruCache<String, Bitmap> cache = new LruCache<>(32);
+
+				@Override
+				public Bitmap getBitmap(String url) {
+					return cache.get(url);
+				}
+
+				@Override
+				public void putBitmap(String url, Bitmap bitmap) {
+					cache.put(url, bitmap);
+				}
+			});
+		}
+		return imageLoader;
+	}
+
+	@Override
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+		String trigger = activity.getIntent().getStringExtra(EXTRA_APP_LAUNCH_TRIGGER);
+		if (trigger != null) {
+			appLaunchTrigger = trigger;
+		}
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
+		appUsageActivityCount++;
+	}
+
+	@Override
+	public void onActivityStopped(Activity activity) {
+		appUsageActivityCount--;
+	}
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+	}
+}

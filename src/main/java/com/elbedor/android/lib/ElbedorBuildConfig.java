@@ -1,0 +1,65 @@
+package com.elbedor.android.lib;
+
+import com.elbedor.android.citymaps2go.BuildConfig;
+
+/**
+ * The build's settings, read from the app's generated BuildConfig. The flavor names the store and
+ * the version, e.g. "playLite" is the lite app of the play store.
+ */
+public final class ElbedorBuildConfig {
+
+	private ElbedorBuildConfig() {
+	}
+
+	public static String getApplicationId() {
+		return BuildConfig.APPLICATION_ID;
+	}
+
+	public static int getVersionCode() {
+		return BuildConfig.VERSION_CODE;
+	}
+
+	public static String getVersionName() {
+		return BuildConfig.VERSION_NAME;
+	}
+
+	public static String getBuildType() {
+		return BuildConfig.BUILD_TYPE;
+	}
+
+	/** "play", "amazon", "huawei" or "samsung": the first word of the flavor. */
+	public static String getFlavorStore() {
+		return BuildConfig.FLAVOR.split("(?=[A-Z])")[0];
+	}
+
+	/** "full" or "lite": the rest of the flavor. */
+	public static String getFlavorVersion() {
+		return BuildConfig.FLAVOR.substring(getFlavorStore().length()).toLowerCase();
+	}
+
+	public static String getReviewStore() {
+		return getFlavorStore();
+	}
+
+	/** The store that in-app purchases go through: the flavor's store. */
+	public static String getIapStore() {
+		return getFlavorStore();
+	}
+
+	/** A guide app comes with one map; this build is the city-maps app. */
+	public static boolean isGuideApp() {
+		return false;
+	}
+
+	public static int getGuideBundledMapId() {
+		return 0;
+	}
+
+	public static Long getGuideDestinationTagId() {
+		return null;
+	}
+
+	public static String getGuideUpsellApplicationId() {
+		return null;
+	}
+}
