@@ -27,7 +27,7 @@ public final class UnitHelper {
 			return "";
 		}
 		Locale locale = Locale.getDefault();
-		if (isMetricUnit(context)) {
+		if (PreferenceHelper.getInstance(context).isMetricUnit()) {
 			if (meters < 1000) {
 				return String.format(locale, "%d m", Math.round(meters));
 			}
@@ -74,15 +74,5 @@ public final class UnitHelper {
 			sb.append(' ');
 		}
 		sb.append(value).append(unit);
-	}
-
-	/**
-	 * The user's unit setting. To be read through PreferenceHelper.getInstance(context)
-	 * .isMetricUnit() once that class is in; until then the default of the device's country:
-	 * imperial in the United States, Liberia and Myanmar, metric elsewhere.
-	 */
-	private static boolean isMetricUnit(Context context) {
-		String country = Locale.getDefault().getCountry();
-		return !("US".equals(country) || "LR".equals(country) || "MM".equals(country));
 	}
 }
