@@ -1,12 +1,14 @@
 package com.elbedor.android.lib;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.elbedor.android.lib.exceptions.ExternalStorageWriteException;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,6 +19,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipEntry;
@@ -116,6 +119,48 @@ public class FileHelper {
 	} 
 }
 
+
+	/**
+	 * Downloads the URI into the given file (overwritten); see
+	 * {@link #downloadFile(String, String, String, FileDownloadProgressListener)}.
+	 */
+	public static void downloadFile(Uri uri, File file, FileDownloadProgressListener listener)
+			throws NotAvailableException, ExternalStorageWriteException {
+		File target = file.getAbsoluteFile();
+		downloadFile(uri.toString(), target.getParent(), target.getName(), listener);
+	}
+
+	/**
+	 * Reads the whole content of the URL as UTF-8 text; an HTTP status other than 2xx throws
+	 * IOException.
+	 */
+	public static String getUrlContentAsString(URL url) throws IOException {
+		Logger.v("FileHelper.getUrlContentAsString", "url:" + url);
+		URLConnection connection = url.openConnection();
+		try {
+			if (connection instanceof HttpURLConnection) {
+				int status = ((HttpURLConnection) connection).getResponseCode();
+				if (status < 200 || status >= 300) {
+					throw new IOException("status code was:" + status + " for " + url);
+				}
+			}
+			InputStream in = new BufferedInputStream(connection.getInputStream());
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+				return out.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		} finally {
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
+		}
+	}
 
     /**
      * Extracts every entry under storeToDir and rejects any entry whose path resolves outside it,
@@ -218,6 +263,14 @@ public class FileHelper {
             out.append(new String(b, 0, n));
         }
         return out.toString();
+    }
+
+    /**
+     * Same as {@link #getAssetsFileAsString(Context, String)}, with the file's path taken as the
+     * path inside the assets.
+     */
+    public static String getAssetsFileAsString(Context context, File file) throws IOException {
+        return getAssetsFileAsString(context, file.getPath());
     }
 				
     /**

@@ -1,16 +1,20 @@
 package com.elbedor.android.lib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import androidx.core.view.MenuCompat;
@@ -19,6 +23,8 @@ import android.view.MenuItem;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.ui.activities.GygWebActivity;
+import com.elbedor.android.lib.ui.activities.ViewHelpActivity;
 import com.elbedor.android.util.renderer.DeviceHelper;
 
 public class FrameworkHelper {
@@ -219,5 +225,87 @@ public class FrameworkHelper {
 	public static NotificationManager getNotificationManager(Activity activityContext) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		return (NotificationManager) activityContext.getSystemService(ns);
+	}
+
+
+	/**
+	 * Opens the bundled help page helpFile (a file name under the help assets) in ViewHelpActivity.
+	 */
+	public static void startHelpActivity(Activity activity, String helpFile) {
+		Intent intent = new Intent(activity, ViewHelpActivity.class);
+		intent.putExtra("helpfile", helpFile);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Opens the GetYourGuide web page: gygUrl if given, else the page built for mapId.
+	 * interaction names the screen it was opened from, campaign goes to the app ad there.
+	 */
+	public static void startGYGActivity(Activity activity, int mapId, String interaction, String gygUrl, String campaign) {
+		Intent intent = new Intent(activity, GygWebActivity.class);
+		intent.putExtra(GygWebActivity.EXTRA_MAP_ID, mapId);
+		intent.putExtra(GygWebActivity.EXTRA_INTERACTION, interaction);
+		intent.putExtra(GygWebActivity.EXTRA_GYG_URL, gygUrl);
+		intent.putExtra(GygWebActivity.EXTRA_GYG_CAMPAIGN, campaign);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Guide app only: opens the store page of the full app (ElbedorBuildConfig's guide upsell
+	 * application id) in the store of this build; on Play the trigger goes along as utm_campaign
+	 * of the install referrer. Does nothing without an upsell application id.
+	 */
+	public static void startGuideToCmtgUpsell(Activity activity, String trigger) {
+		String appId = ElbedorBuildConfig.getGuideUpsellApplicationId();
+		if (appId == null) {
+			Logger.w("FrameworkHelper.startGuideToCmtgUpsell", "no upsell application id, trigger:" + trigger);
+			return;
+		}
+		String storeUri;
+		String webUri;
+		String store = ElbedorBuildConfig.getReviewStore();
+		if ("amazon".equals(store)) {
+			storeUri = "amzn://android?p=" + appId;
+			webUri = "https://www.amazon.com/gp/mas/dl/android?p=" + appId;
+		} else if ("samsung".equals(store)) {
+			storeUri = "samsungapps://ProductDetail/" + appId;
+			webUri = "https://galaxystore.samsung.com/detail/" + appId;
+		} else {
+			String referrer = Uri.encode("utm_source=" + ElbedorBuildConfig.getApplicationId()
+					+ "&utm_medium=guide_app&utm_campaign=" + trigger);
+			storeUri = "market://details?id=" + appId + "&referrer=" + referrer;
+			webUri = "https://play.google.com/store/apps/details?id=" + appId + "&referrer=" + referrer;
+		}
+		Logger.d("FrameworkHelper.startGuideToCmtgUpsell", "trigger:" + trigger + ", uri:" + storeUri);
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
+		} catch (ActivityNotFoundException e) {
+			// no store app installed: the store's web page
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUri)));
+			} catch (ActivityNotFoundException e1) {
+				Logger.w("FrameworkHelper.startGuideToCmtgUpsell", "no app to open " + webUri);
+			}
+		}
+	}
+
+	/**
+	 * Asks first, then {@link #startGuideToCmtgUpsell(Activity, String)}.
+	 */
+	public static void startGuideToCmtgUpsellDialog(final Activity activity, final String trigger) {
+		if (activity == null || activity.isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.guide_upsell_popup_dialog_title)
+				.setMessage(R.string.guide_upsell_popup_dialog_body)
+				.setPositiveButton(R.string.guide_upsell_popup_dialog_cta, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						startGuideToCmtgUpsell(activity, trigger);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 }

@@ -2,9 +2,14 @@ package com.elbedor.android.lib;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -186,6 +191,50 @@ public class StringHelper {
 		return str == null || "".equals(str);
 	}
 
+	/** local part, '@', domain labels separated by dots, and a top level domain of two or more letters */
+	private static final Pattern EMAIL_PATTERN = Pattern
+			.compile("^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?)*\\.[A-Za-z]{2,}$");
+
+	/**
+	 * Checks that the string has the form of an e-mail address; null and empty give false.
+	 */
+	public static boolean verifyEmail(String email) {
+		return isNotEmpty(email) && EMAIL_PATTERN.matcher(email).matches();
+	}
+
+	/**
+	 * Hex SHA-1 (lower case, 40 chars) of the UTF-8 bytes of the text.
+	 */
+	public static String sha1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+		MessageDigest digest = MessageDigest.getInstance("SHA-1");
+		byte[] hash = digest.digest(text.getBytes(UTF8));
+		StringBuilder hex = new StringBuilder(hash.length * 2);
+		for (byte b : hash) {
+			hex.append(String.format(Locale.US, "%02x", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * Upper-case first letters of the first maxLetters words, e.g. ("john ronald doe", 2) gives
+	 * "JR". Null gives "".
+	 */
+	public static String extractCapitalFirstLetters(String text, int maxLetters) {
+		StringBuilder letters = new StringBuilder();
+		if (text != null) {
+			for (String word : text.trim().split("\\s+")) {
+				if (letters.length() >= maxLetters) {
+					break;
+				}
+				if (word.length() > 0) {
+					// code point, so letters outside the BMP are kept whole
+					letters.append(new String(Character.toChars(word.codePointAt(0))).toUpperCase());
+				}
+			}
+		}
+		return letters.toString();
+	}
+
 	public static String REGEX_WIKI_REPLACEURL = "[^a-zA-Z0-9_\\-\\./]";
 	public static Pattern REGEX_WIKI_REPLACEURL_PATTERN = Pattern
 			.compile(REGEX_WIKI_REPLACEURL);
@@ -278,6 +327,17 @@ public class StringHelper {
 		return out;
 	}
 
+	/**
+	 * Opposite of {@link #implode(List, String)}: splits at each occurrence of the glue (taken
+	 * literally). Returns a new modifiable list, or null for null or empty text.
+	 */
+	public static List<String> split(String text, String glue) {
+		if (isEmpty(text)) {
+			return null;
+		}
+		return new ArrayList<String>(Arrays.asList(text.split(Pattern.quote(glue))));
+	}
+
 	public static String formatMB(final long b) {
 		final String s;
 		// Zero is taken to mean an unknown size, so it shows as "? MB" rather than as a number.
@@ -306,6 +366,29 @@ public class StringHelper {
 			s = mBnumberFormat.format(mb) + " MB";
 		}
 		return s;
+	}
+
+	private static final String[] FILE_SIZE_UNITS = {"B", "kB", "MB", "GB", "TB"};
+
+	/**
+	 * Formats a byte count with decimal units (1 kB = 1000 B, as the map and wiki sizes are
+	 * stored), e.g. 1500000 gives "1.5 MB" and 512 gives "512 B".
+	 */
+	public static String formatFileSize(long bytes) {
+		if (bytes < 1000) {
+			return bytes + " " + FILE_SIZE_UNITS[0];
+		}
+		double value = bytes;
+		int unit = 0;
+		// 999.95 and up would round to "1000.0", so it moves to the next unit
+		while (value >= 999.95 && unit < FILE_SIZE_UNITS.length - 1) {
+			value /= 1000;
+			unit++;
+		}
+		NumberFormat format = NumberFormat.getNumberInstance();
+		format.setMaximumFractionDigits(1);
+		format.setMinimumFractionDigits(1);
+		return format.format(value) + " " + FILE_SIZE_UNITS[unit];
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Logger;
-import com.elbedor.android.lib.common.helpers.FileHelper;
+import com.elbedor.android.lib.FileHelper;
 import com.elbedor.android.lib.poi.GeoPoint;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.maps;
 
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 
 public class AvailableMap extends Map {
 	private String zipFileName;

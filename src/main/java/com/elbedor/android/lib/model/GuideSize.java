@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.model;
 
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.maps.AvailableMap;
 
 public class GuideSize {

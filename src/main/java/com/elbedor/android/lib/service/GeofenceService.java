@@ -20,7 +20,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;

@@ -2,6 +2,7 @@ package com.elbedor.android.lib.common.helpers;
 
 import android.os.AsyncTask;
 
+import com.elbedor.android.lib.FileHelper;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.tracking.TrackingManager;

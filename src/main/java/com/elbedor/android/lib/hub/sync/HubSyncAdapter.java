@@ -12,7 +12,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.elbedor.android.lib.Logger;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.helpers.concurrency.NamedThreadFactory;
 import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;

@@ -16,7 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.poi.Category;

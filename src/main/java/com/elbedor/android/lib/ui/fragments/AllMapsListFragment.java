@@ -31,7 +31,7 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.ResourcesHelper;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.maps.AvailableMapsContract;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.model.AvailableMap;

@@ -19,7 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.ElbedorHub;

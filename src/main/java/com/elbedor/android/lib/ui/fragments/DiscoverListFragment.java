@@ -27,7 +27,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.common.tracking.TrackingManager;

@@ -23,7 +23,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.JNICallback;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.NotificationHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;

@@ -21,7 +21,7 @@ import com.elbedor.android.lib.LocationEngine;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.lib.maps.SortedPoi;

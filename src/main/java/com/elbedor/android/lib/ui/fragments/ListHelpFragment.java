@@ -2,7 +2,7 @@ package com.elbedor.android.lib.ui.fragments;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.ui.fragments.supertypes.AbstractListSettingsFragment;
 
 /**

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.search.SearchManager;
 import com.elbedor.android.lib.common.search.SearchResultListener;
 import com.elbedor.android.lib.common.search.ElbedorSearchQuery;

@@ -30,7 +30,7 @@ import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.ElbedorRuntimeHelper;
 import com.elbedor.android.lib.common.Language;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.common.tracking.TrackingManager;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.VolleyError;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.requests.AuthRequestWithCredentials;
 import com.elbedor.android.lib.hub.tasks.HubTask;

@@ -24,7 +24,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.ToursHelper;
 import com.elbedor.android.lib.common.search.SearchManager;
 import com.elbedor.android.lib.common.search.SearchResultListener;

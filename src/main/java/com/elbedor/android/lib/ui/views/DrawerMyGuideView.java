@@ -14,7 +14,7 @@ import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.maps.AvailableMap;
 import com.elbedor.android.lib.maps.DownloadedMap;
 import com.elbedor.android.lib.maps.MapProvider;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.elbedor.android.lib.LocationEngine;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.db.HubDescriptor;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 
 /**
  * One row of POI details; the ViewType picks which inner layout is shown and which fields are

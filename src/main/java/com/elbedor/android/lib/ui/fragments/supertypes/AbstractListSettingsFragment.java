@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import android.content.Context
 import android.net.Uri
 
 import com.google.gson.Gson
-import com.elbedor.android.lib.common.helpers.FileHelper
+import com.elbedor.android.lib.FileHelper
 
 import java.io.File
 import java.io.FileReader
