@@ -23,8 +23,6 @@ import android.view.MenuItem;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.maps.MapProvider;
-import com.elbedor.android.lib.ui.activities.GygWebActivity;
-import com.elbedor.android.lib.ui.activities.ViewHelpActivity;
 import com.elbedor.android.util.renderer.DeviceHelper;
 
 public class FrameworkHelper {
@@ -229,62 +227,17 @@ public class FrameworkHelper {
 
 
 	/**
-	 * Opens the bundled help page helpFile (a file name under the help assets) in ViewHelpActivity.
-	 */
-	public static void startHelpActivity(Activity activity, String helpFile) {
-		Intent intent = new Intent(activity, ViewHelpActivity.class);
-		intent.putExtra("helpfile", helpFile);
-		activity.startActivity(intent);
-	}
-
-	/**
-	 * Opens the GetYourGuide web page: gygUrl if given, else the page built for mapId.
-	 * interaction names the screen it was opened from, campaign goes to the app ad there.
-	 */
-	public static void startGYGActivity(Activity activity, int mapId, String interaction, String gygUrl, String campaign) {
-		Intent intent = new Intent(activity, GygWebActivity.class);
-		intent.putExtra(GygWebActivity.EXTRA_MAP_ID, mapId);
-		intent.putExtra(GygWebActivity.EXTRA_INTERACTION, interaction);
-		intent.putExtra(GygWebActivity.EXTRA_GYG_URL, gygUrl);
-		intent.putExtra(GygWebActivity.EXTRA_GYG_CAMPAIGN, campaign);
-		activity.startActivity(intent);
-	}
-
-	/**
-	 * Guide app only: opens the store page of the full app (ElbedorBuildConfig's guide upsell
-	 * application id) in the store of this build; on Play the trigger goes along as utm_campaign
-	 * of the install referrer. Does nothing without an upsell application id.
+	 * Guide app only: opens the store page of the full app, the guide upsell application id of
+	 * the build; without one there is nothing to open.
 	 */
 	public static void startGuideToCmtgUpsell(Activity activity, String trigger) {
 		String appId = ElbedorBuildConfig.getGuideUpsellApplicationId();
-		if (appId == null) {
-			Logger.w("FrameworkHelper.startGuideToCmtgUpsell", "no upsell application id, trigger:" + trigger);
-			return;
-		}
-		String storeUri;
-		String webUri;
-		String store = ElbedorBuildConfig.getReviewStore();
-		if ("amazon".equals(store)) {
-			storeUri = "amzn://android?p=" + appId;
-			webUri = "https://www.amazon.com/gp/mas/dl/android?p=" + appId;
-		} else if ("samsung".equals(store)) {
-			storeUri = "samsungapps://ProductDetail/" + appId;
-			webUri = "https://galaxystore.samsung.com/detail/" + appId;
-		} else {
-			String referrer = Uri.encode("utm_source=" + ElbedorBuildConfig.getApplicationId()
-					+ "&utm_medium=guide_app&utm_campaign=" + trigger);
-			storeUri = "market://details?id=" + appId + "&referrer=" + referrer;
-			webUri = "https://play.google.com/store/apps/details?id=" + appId + "&referrer=" + referrer;
-		}
-		Logger.d("FrameworkHelper.startGuideToCmtgUpsell", "trigger:" + trigger + ", uri:" + storeUri);
-		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
-		} catch (ActivityNotFoundException e) {
-			// no store app installed: the store's web page
+		Logger.d("FrameworkHelper.startGuideToCmtgUpsell", "trigger:" + trigger + ", app:" + appId);
+		if (appId != null) {
 			try {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUri)));
-			} catch (ActivityNotFoundException e1) {
-				Logger.w("FrameworkHelper.startGuideToCmtgUpsell", "no app to open " + webUri);
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
+			} catch (ActivityNotFoundException e) {
+				Logger.w("FrameworkHelper.startGuideToCmtgUpsell", "no store app");
 			}
 		}
 	}
