@@ -205,7 +205,7 @@ public class GoogleAnalyticsTracking {
 					stacktrace = nested.getClass().getSimpleName() + "[" + nested.getLocalizedMessage() + "]{" + threadInfo + "}";
 					for(int i=firstTrace; i<trace.length; i++) {
 						stacktrace+="("+
-								trace[i].getClassName().replaceAll("com\\.ulmon\\.android\\.", "...")+
+								trace[i].getClassName().replaceAll("com\\.elbedor\\.android\\.", "...")+
 								":"+trace[i].getMethodName()+
 								"|"+trace[i].getFileName()+
 								":"+trace[i].getLineNumber()+")";
