@@ -5,7 +5,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.Language;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
-import com.elbedor.android.lib.common.helpers.ReflectionHelper;
+import com.elbedor.android.lib.ReflectionHelper;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.maps.MapProvider;
