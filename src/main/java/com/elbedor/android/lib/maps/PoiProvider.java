@@ -1,0 +1,392 @@
+package com.elbedor.android.lib.maps;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.elbedor.android.lib.DB;
+import com.elbedor.android.lib.Logger;
+import com.elbedor.android.lib.ReflectionHelper;
+import com.elbedor.android.lib.StringHelper;
+import com.elbedor.android.lib.activities.ListBookmarksFragment.BookmarkAndPin;
+import com.elbedor.android.lib.common.helpers.DeviceHelper;
+import com.elbedor.android.lib.db.LocalDataContract;
+import com.elbedor.android.lib.db.LocalDataProvider;
+import com.elbedor.android.lib.exceptions.NotAvailableException;
+import com.elbedor.android.util.renderer.Language;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.mapsforge.android.maps.GeoPoint;
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.android.maps.Projection;
+import org.mapsforge.core.GeoCoordinate;
+
+/**
+ * The POIs of the downloaded maps: read from each map's POI database (mm_object, with the booking
+ * data of its addon database, ULM_ADDRESSES and wikipedia), typed by the category names database
+ * of the user's language, and bookmarked or pinned in the local data.
+ */
+public class PoiProvider {
+
+	public enum BookmarkedOrPinned {
+		BOOKMARKED, PINNED
+	}
+
+	/** How far from a tap, in dp, a POI still counts as tapped. */
+	private static final int CONF_DP_TAP_TOLERANCE = 24;
+	/** At most this many POIs, the nearest to the center, are shown for a category or search. */
+	private static final int CONF_MAX_POI_LOCATIONS = 500;
+
+	private static final String SELECT_POI = "SELECT m.MM_OBJECT_ID, m.OBJ_TYPE, m.OBJECT_NAME, m.OBJECT_NAME_EN, m.OBJECT_NAME_DE, "
+			+ "m.OBJECT_NAME_FR, m.OBJECT_NAME_ES, m.OBJECT_NAME_IT, m.LATITUDE, m.LONGITUDE, m.BOUNDARY_ID, m.ADDRSTREET, "
+			+ "m.ADDRHOUSENO, m.OPENING_HOURS, m.WEBSITE, m.PHONE, a.MM_OBJECT_ID ADDON_ID, a.PRICE_MIN, a.PRICE_MAX, a.RATING, "
+			+ "a.URL, a.IMAGE, a.CURRENCY, a.REVIEWS_NUMBER, a.REVIEWS_SCORE "
+			+ "FROM mm_object m LEFT JOIN addondb.mm_object a ON (a.MM_OBJECT_ID = m.MM_OBJECT_ID) ";
+
+	private static PoiProvider singleton = null;
+
+	private final Context context;
+	private HashMap<Integer, PoiType> poiTypes;
+
+	private PoiProvider(Context context) {
+		this.context = context;
+	}
+
+	public static synchronized PoiProvider getInstance(Context context) {
+		if (singleton == null) {
+			singleton = new PoiProvider(context.getApplicationContext());
+		}
+		return singleton;
+	}
+
+	public static PoiProvider getInstance() {
+		if (singleton == null) {
+			throw new RuntimeException("not yet initialized");
+		}
+		return singleton;
+	}
+
+	public void attachAddonDatabase(SQLiteDatabase db, Map map) throws NotAvailableException {
+		try {
+			db.execSQL("ATTACH DATABASE ? AS addondb", new Object[] { MapProvider.getInstance().getDownlaodedMapAddonPath(map) });
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		}
+	}
+
+	public void detachAddonDatabase(SQLiteDatabase db, Map map) {
+		Logger.v("PoiProvider.detachAddonDatabase", "map:" + map.getId());
+		db.execSQL("DETACH DATABASE addondb");
+	}
+
+	/** The map's POI database, with its addon database attached. */
+	private SQLiteDatabase openMapDb(int mapId) throws NotAvailableException {
+		Map map = MapProvider.getInstance().getDownloadedMap(mapId);
+		SQLiteDatabase db = MapProvider.getInstance().getDownloadedMapDb(map, false);
+		try {
+			attachAddonDatabase(db, map);
+		} catch (NotAvailableException e) {
+			db.close();
+			throw e;
+		}
+		return db;
+	}
+
+	public Poi getPoi(int mapId, long poiId) throws NotAvailableException {
+		SQLiteDatabase db = openMapDb(mapId);
+		try {
+			Cursor c = db.rawQuery(SELECT_POI + "WHERE m.MM_OBJECT_ID = ?", new String[] { Long.toString(poiId) });
+			try {
+				if (!c.moveToFirst()) {
+					throw new NotAvailableException("poi " + poiId + " not found in map " + mapId);
+				}
+				return toPoi(mapId, c);
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+	}
+
+	private static Poi toPoi(int mapId, Cursor c) {
+		AddonEntry addon = null;
+		if (!c.isNull(c.getColumnIndexOrThrow("ADDON_ID"))) {
+			addon = new AddonEntry(getFloat(c, "PRICE_MIN"), getFloat(c, "PRICE_MAX"), getFloat(c, "RATING"), DB.s(c, "URL", null),
+					DB.s(c, "IMAGE", null), DB.s(c, "CURRENCY", null), getFloat(c, "REVIEWS_NUMBER"), getFloat(c, "REVIEWS_SCORE"));
+		}
+		return new Poi(mapId, DB.l(c, "MM_OBJECT_ID", null), DB.i(c, "OBJ_TYPE", null), c.getString(c.getColumnIndexOrThrow("OBJECT_NAME")),
+				DB.s(c, "OBJECT_NAME_EN", null), DB.s(c, "OBJECT_NAME_DE", null), DB.s(c, "OBJECT_NAME_FR", null),
+				DB.s(c, "OBJECT_NAME_ES", null), DB.s(c, "OBJECT_NAME_IT", null), DB.getD(c, "LATITUDE", null),
+				DB.getD(c, "LONGITUDE", null), DB.i(c, "BOUNDARY_ID", null), DB.s(c, "ADDRSTREET", null), DB.s(c, "ADDRHOUSENO", null),
+				DB.s(c, "OPENING_HOURS", null), DB.s(c, "WEBSITE", null), DB.s(c, "PHONE", null), addon);
+	}
+
+	private static Float getFloat(Cursor c, String col) {
+		int idx = c.getColumnIndexOrThrow(col);
+		return c.isNull(idx) ? null : c.getFloat(idx);
+	}
+
+	/** A house number of the POI (a street), labelled in the order of the map's country. */
+	public AddressLocation getAddress(int mapId, Poi poi, long addressId) throws NotAvailableException {
+		SQLiteDatabase db = MapProvider.getInstance().getDownloadedMapDb(MapProvider.getInstance().getDownloadedMap(mapId), false);
+		try {
+			Cursor c = db.rawQuery("SELECT ROWID, ADDRHOUSENO, LATITUDE, LONGITUDE FROM ULM_ADDRESSES WHERE ROWID = ? AND MM_OBJECT_ID = ?",
+					new String[] { Long.toString(addressId), Long.toString(poi.getId()) });
+			try {
+				if (!c.moveToFirst()) {
+					throw new NotAvailableException("address " + addressId + " of poi " + poi.getId() + " not found");
+				}
+				AddressLocation address = new AddressLocation(c.getLong(0), c.getString(1), c.getDouble(2), c.getDouble(3));
+				MapProvider.getInstance().getAddressFormatForMapId(mapId).createLabel(address, poi);
+				return address;
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The Wikipedia article with the POI's id; db is the map's open POI database, or null to open it. */
+	public WikipediaEntry getWikipediaEntry(int mapId, long id, SQLiteDatabase db) throws NotAvailableException {
+		SQLiteDatabase mapDb = db != null ? db : MapProvider.getInstance().getDownloadedMapDb(MapProvider.getInstance().getDownloadedMap(mapId), false);
+		try {
+			Cursor c = mapDb.rawQuery("SELECT * FROM wikipedia WHERE elbedor_id = ?", new String[] { Long.toString(id) });
+			try {
+				if (!c.moveToFirst()) {
+					throw new NotAvailableException("no wikipedia entry " + id + " in map " + mapId);
+				}
+				HashMap<String, Integer> index = new HashMap<String, Integer>();
+				return new WikipediaEntry(id, DB.s(c, "title_en", index), DB.s(c, "title_de", index), DB.s(c, "title_fr", index),
+						DB.s(c, "title_es", index), DB.s(c, "title_it", index), DB.s(c, "abstract_en", index),
+						DB.s(c, "abstract_de", index), DB.s(c, "abstract_fr", index), DB.s(c, "abstract_es", index),
+						DB.s(c, "abstract_it", index), DB.s(c, "uri_en", index), DB.s(c, "uri_de", index), DB.s(c, "uri_fr", index),
+						DB.s(c, "uri_es", index), DB.s(c, "uri_it", index), DB.getD(c, "score", index));
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			if (db == null) {
+				mapDb.close();
+			}
+		}
+	}
+
+	/**
+	 * The named POI nearest to a tap on the map, if one lies within the tap tolerance; null if
+	 * none does or no downloaded map lies there.
+	 */
+	public Poi getNearbyPoi(GeoPoint point, MapView mapView) throws NotAvailableException {
+		int mapId = MapProvider.getInstance().getMapIdAt(point.getLatitude(), point.getLongitude());
+		if (mapId < 0) {
+			return null;
+		}
+		int tolerance = (int) (CONF_DP_TAP_TOLERANCE * context.getResources().getDisplayMetrics().density);
+		Projection projection = mapView.getProjection();
+		GeoPoint corner = projection.fromPixels(0, 0);
+		GeoPoint other = projection.fromPixels(tolerance, tolerance);
+		double dLat = Math.abs(corner.getLatitude() - other.getLatitude());
+		double dLon = Math.abs(other.getLongitude() - corner.getLongitude());
+
+		SQLiteDatabase db = openMapDb(mapId);
+		try {
+			Cursor c = db.rawQuery(SELECT_POI + "WHERE m.OBJECT_NAME <> '' AND m.LATITUDE BETWEEN ? AND ? AND m.LONGITUDE BETWEEN ? AND ?",
+					new String[] { Double.toString(point.getLatitude() - dLat), Double.toString(point.getLatitude() + dLat),
+							Double.toString(point.getLongitude() - dLon), Double.toString(point.getLongitude() + dLon) });
+			Poi nearest = null;
+			double nearestDistance = Double.MAX_VALUE;
+			try {
+				while (c.moveToNext()) {
+					Poi poi = toPoi(mapId, c);
+					double distance = GeoCoordinate.sphericalDistance(point.getLongitudeE6(), point.getLatitudeE6(),
+							poi.getPoint().getLongitudeE6(), poi.getPoint().getLatitudeE6());
+					if (distance < nearestDistance) {
+						nearest = poi;
+						nearestDistance = distance;
+					}
+				}
+			} finally {
+				c.close();
+			}
+			return nearest;
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+	}
+
+	/**
+	 * Where the POIs of a category (at a level: 0 all, 1 and 2 the category levels, 3 one type) or
+	 * of a search lie on a map, the nearest to the center first. POIs closer together than the
+	 * accuracy (in degrees) form one group; an accuracy of 0 keeps every POI apart.
+	 */
+	public List<PoiLocation> getPoiLocations(Map map, int cat, int level, GeoPoint center, String query, double accuracy)
+			throws NotAvailableException {
+		StringBuilder where = new StringBuilder("WHERE m.OBJECT_NAME <> ''");
+		List<String> args = new ArrayList<String>();
+		if (query != null) {
+			where.append(" AND m.SEARCHTEXTNORM LIKE ?");
+			args.add("%" + StringHelper.normalizeSearchTerm(query) + "%");
+		} else if (level > 0) {
+			where.append(" AND m.OBJ_TYPE IN (");
+			String separator = "";
+			for (PoiType type : getPoiTypes().values()) {
+				if (isOfCategory(type, cat, level)) {
+					where.append(separator).append(type.getObj_type_id());
+					separator = ",";
+				}
+			}
+			where.append(separator.length() == 0 ? "-1)" : ")");
+		}
+		where.append(" ORDER BY (m.LATITUDE - ?) * (m.LATITUDE - ?) + (m.LONGITUDE - ?) * (m.LONGITUDE - ?) LIMIT ").append(CONF_MAX_POI_LOCATIONS);
+		String lat = Double.toString(center.getLatitude());
+		String lon = Double.toString(center.getLongitude());
+		args.add(lat);
+		args.add(lat);
+		args.add(lon);
+		args.add(lon);
+
+		List<Poi> pois = new ArrayList<Poi>();
+		SQLiteDatabase db = openMapDb(map.getId());
+		try {
+			Cursor c = db.rawQuery(SELECT_POI + where, args.toArray(new String[args.size()]));
+			try {
+				while (c.moveToNext()) {
+					pois.add(toPoi(map.getId(), c));
+				}
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+
+		List<PoiLocation> locations = new ArrayList<PoiLocation>();
+		boolean[] grouped = new boolean[pois.size()];
+		for (int i = 0; i < pois.size(); i++) {
+			if (grouped[i]) {
+				continue;
+			}
+			Poi poi = pois.get(i);
+			int count = 1;
+			for (int j = i + 1; j < pois.size(); j++) {
+				Poi other = pois.get(j);
+				if (!grouped[j] && Math.abs(other.getLatitude() - poi.getLatitude()) < accuracy
+						&& Math.abs(other.getLongitude() - poi.getLongitude()) < accuracy) {
+					grouped[j] = true;
+					count++;
+				}
+			}
+			locations.add(new PoiLocation(poi.getId(), poi.getLatitude(), poi.getLongitude(), count, poi.getINameTrimmed(), null));
+		}
+		return locations;
+	}
+
+	private static boolean isOfCategory(PoiType type, int cat, int level) {
+		switch (level) {
+		case 1:
+			return type.getCat1_id() == cat;
+		case 2:
+			return type.getCat2_id() == cat;
+		default:
+			return type.getObj_type_id() == cat;
+		}
+	}
+
+	/** The type of a POI, named in the user's language; null for a type the category names don't know. */
+	public PoiType getPoiType(int typeId) {
+		return getPoiTypes().get(typeId);
+	}
+
+	private synchronized HashMap<Integer, PoiType> getPoiTypes() {
+		if (poiTypes == null) {
+			HashMap<Integer, PoiType> types = new HashMap<Integer, PoiType>();
+			com.elbedor.android.lib.common.Language lang = DeviceHelper.getCurrentLanguage();
+			SQLiteDatabase db = MapProvider.getInstance().getCategoryNamesDb(Language.valueOf(lang.name()));
+			try {
+				Cursor c = db.rawQuery("SELECT * FROM ulm_obj_type", null);
+				HashMap<String, Integer> index = new HashMap<String, Integer>();
+				while (c.moveToNext()) {
+					int id = DB.i(c, "obj_type_id", index);
+					types.put(id, new PoiType(lang, id, DB.i(c, "sort_order", index), DB.i(c, "do_not_show_in_list", index),
+							DB.i(c, "force_own_category", index), DB.i(c, "cat1_id", index), DB.i(c, "cat1_sort_order", index),
+							DB.s(c, "cat1", index), DB.s(c, "cat1_plural", index), DB.i(c, "cat1_do_not_show_in_list", index),
+							DB.i(c, "cat1_force_own_category", index), DB.i(c, "cat2_id", index), DB.i(c, "cat2_sort_order", index),
+							DB.s(c, "cat2", index), DB.s(c, "cat2_plural", index), DB.i(c, "cat2_do_not_show_in_list", index),
+							DB.i(c, "cat2_force_own_category", index), DB.s(c, "cat3", index), DB.s(c, "cat3_plural", index)));
+				}
+				c.close();
+			} finally {
+				db.close();
+			}
+			poiTypes = types;
+		}
+		return poiTypes;
+	}
+
+	/** The icon of a first-level category, the empty one where there is none. */
+	public int getCategoryImage(int cat1Id) {
+		return ReflectionHelper.getDrawable("mapcat_" + cat1Id);
+	}
+
+	public boolean isBookmarkedOrPinned(long poiId, long addressId, Context context, BookmarkedOrPinned which) {
+		String column = which == BookmarkedOrPinned.BOOKMARKED ? LocalDataContract.StoredEntry.STOREDENTRY_BOOKMARKED
+				: LocalDataContract.StoredEntry.STOREDENTRY_PINNED;
+		Cursor c = context.getContentResolver().query(LocalDataProvider.buildStoredEntryUri(poiId, addressId), new String[] { column },
+				null, null, null);
+		try {
+			return c.moveToFirst() && c.getInt(0) == 1;
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Stores whether a POI (or a Wikipedia article, which has no POI) is bookmarked and pinned,
+	 * at the place given.
+	 */
+	public void storeBookmark(Context context, long elbedorId, boolean bookmarked, boolean pinned, boolean wikiEntry, double latitude,
+			double longitude, int mapId, long addressId) {
+		Logger.d("PoiProvider.storeBookmark", "id:" + elbedorId + ", bookmarked:" + bookmarked + ", pinned:" + pinned + ", wiki:" + wikiEntry);
+		ContentValues values = new ContentValues();
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_ELBEDOR_ID, elbedorId);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_MAPID, mapId);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_BOOKMARKED, bookmarked);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_PINNED, pinned);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_LATITUDE, latitude);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_LONGITUDE, longitude);
+		values.put(LocalDataContract.StoredEntry.STOREDENTRY_ADDRESS_ID, addressId);
+		context.getContentResolver().update(LocalDataProvider.buildStoredEntryUri(elbedorId, addressId), values, null, null);
+	}
+
+	/** Takes the bookmark away from an entry of the bookmarks list; its pin stays. */
+	public void storeBookmark(Context context, BookmarkAndPin bookmark) throws NotAvailableException {
+		if (bookmark.isUserPin()) {
+			ContentValues values = new ContentValues();
+			values.put(LocalDataContract.UserPin.USERPIN_BOOKMARKED, false);
+			context.getContentResolver().update(bookmark.getUserPin().getUri(), values, null, null);
+		} else {
+			GeoPoint point = bookmark.getPoint();
+			if (point == null) {
+				throw new NotAvailableException("bookmark without a place: " + bookmark);
+			}
+			storeBookmark(context, bookmark.getElbedorId(), false, bookmark.isPinned(), bookmark.isWikiBookmark(), point.getLatitude(),
+					point.getLongitude(), bookmark.getMapId(), bookmark.getAddressId());
+		}
+	}
+}
