@@ -54,6 +54,17 @@ public class ResourcesHelper {
 		return getAppDrawable("map_icon_" + categoryId);
 	}
 
+	/** PoiType.CATEGORY_ID_ACCOMMODATION */
+	private static final int CATEGORY_ID_ACCOMMODATION = 14;
+
+	/**
+	 * The colour of a POI category: the hotel colour for accommodation; which of the other
+	 * category colours belongs to which category the code does not say, so they share one.
+	 */
+	public static int getPoiCategoryColor(int categoryId) {
+		return categoryId == CATEGORY_ID_ACCOMMODATION ? R.color.color_poi_category_hotel : R.color.color_poi_category_travel;
+	}
+
 	private static int getAppDrawable(String name) {
 		Context app = CityMaps2GoApplication.get();
 		int id = app.getResources().getIdentifier(name, "drawable", app.getPackageName());

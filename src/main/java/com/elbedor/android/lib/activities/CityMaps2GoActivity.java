@@ -1,0 +1,139 @@
+package com.elbedor.android.lib.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.elbedor.android.lib.Logger;
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.views.ElbedorMapView;
+
+/**
+ * The main screen: the map of the downloaded maps (ElbedorMapFragment), and the place every other
+ * screen is started from. Intents that ask for a map, a POI or an article on the map are handed
+ * to the map fragment, which reads them from the activity's intent.
+ */
+public class CityMaps2GoActivity extends InAppPurchaseActivity {
+
+	public static final String ACTION_VIEWMAP = "com.elbedor.viewmap";
+	public static final String ACTION_ALLMAPS = "com.elbedor.allmaps";
+	public static final String ACTION_VIEWWIKI = "com.elbedor.viewwiki";
+
+	public static final String EXTRA_MAPID = "mapId";
+	public static final String EXTRA_POIID = "poiid";
+	public static final String EXTRA_ADDRESSID = "addressid";
+	public static final String EXTRA_ANCHOR = "anchor";
+	public static final String EXTRA_WIKIENTRY_URI = "wikientry_uri";
+	public static final String EXTRA_HELPFILE = "helpfile";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Logger.v("CityMaps2GoActivity.onCreate", "action:" + getIntent().getAction());
+		setContentView(R.layout.citymaps2go);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// the map fragment reads what to show from the activity's intent in onResume
+		setIntent(intent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.citymaps2go, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_mylocation) {
+			ElbedorMapFragment mapFragment = getMapFragment();
+			if (mapFragment.getLocationMode() == ElbedorMapFragment.LocationMode.DISABLED) {
+				mapFragment.setLocationMode(ElbedorMapFragment.LocationMode.CENTER, true);
+			} else {
+				mapFragment.setLocationMode(ElbedorMapFragment.LocationMode.DISABLED, false);
+			}
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public ElbedorMapFragment getMapFragment() {
+		return (ElbedorMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_viewmap);
+	}
+
+	public ElbedorMapView getMapView() {
+		return getMapFragment().getMapView();
+	}
+
+	/** Brings the map to the front; on this single-pane screen it always is. */
+	public void showMap() {
+		Logger.v("CityMaps2GoActivity.showMap");
+	}
+
+	/** Shows a map on the main screen; map id 0 shows the map that is there. */
+	public static void startViewMapActivity(Activity activity, int mapId) {
+		startViewMapActivity(activity, mapId, null);
+	}
+
+	/** Shows a map with the POIs (listpois) or bookmarks (showbookmarks) that the extras name. */
+	public static void startViewMapActivity(Activity activity, int mapId, Bundle extras) {
+		Intent intent = new Intent(activity, CityMaps2GoActivity.class);
+		intent.setAction(ACTION_VIEWMAP);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		intent.putExtra(EXTRA_MAPID, mapId);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		activity.startActivity(intent);
+	}
+
+	public static void startMyMapsActivity(Activity activity) {
+		activity.startActivity(new Intent(activity, MyMapsActivity1.class));
+	}
+
+	public static void startAllMapsActivity(Activity activity) {
+		Intent intent = new Intent(ACTION_ALLMAPS);
+		intent.setPackage(activity.getPackageName());
+		activity.startActivity(intent);
+	}
+
+	public static void startViewPoiActivity(Activity activity, int mapId, long poiId, long addressId) {
+		Intent intent = new Intent(activity, ViewPoiActivity.class);
+		intent.putExtra(EXTRA_MAPID, mapId);
+		intent.putExtra(EXTRA_POIID, poiId);
+		intent.putExtra(EXTRA_ADDRESSID, addressId);
+		activity.startActivity(intent);
+	}
+
+	public static void startViewUserPinActivity(Activity activity, Uri userPin) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, userPin, activity, ViewUserPinActivity.class));
+	}
+
+	public static void startViewWikiActivity(Activity activity, int mapId, long poiId, String anchor, String wikiEntryUri) {
+		Intent intent = new Intent(ACTION_VIEWWIKI);
+		intent.setPackage(activity.getPackageName());
+		intent.putExtra(EXTRA_MAPID, mapId);
+		intent.putExtra(EXTRA_POIID, poiId);
+		intent.putExtra(EXTRA_ANCHOR, anchor);
+		intent.putExtra(EXTRA_WIKIENTRY_URI, wikiEntryUri);
+		activity.startActivity(intent);
+	}
+
+	public static void startBuyProActivity(Activity activity, int mapId) {
+		activity.startActivity(new Intent(activity, BuyProActivity.class).putExtra(EXTRA_MAPID, mapId));
+	}
+
+	public static void startHelpActivity(Activity activity, String file) {
+		activity.startActivity(new Intent(activity, ViewHelpActivity.class).putExtra(EXTRA_HELPFILE, file));
+	}
+
+	public static void startGenericActivity(Activity activity, Class<?> clazz, String action) {
+		activity.startActivity(new Intent(activity, clazz).setAction(action));
+	}
+}
