@@ -296,6 +296,7 @@ public final class R {
 		public static int emailnotverified=2131230977;
 		public static int emailnotverifiedbanner=2131230978;
 		public static int empty_state_illustration_3_x=2131230979;
+		public static int emptycat=2131231689;
 		public static int flag_ad=2131230980;
 		public static int flag_ae=2131230981;
 		public static int flag_af=2131230982;
@@ -832,10 +833,19 @@ public final class R {
 		public static int map_icon_sm_7=2131231547;
 		public static int map_icon_sm_8=2131231548;
 		public static int map_icon_sm_9=2131231549;
+		public static int map_overlay_entrypinned=2131231690;
+		public static int map_overlay_groupbg_patch=2131231691;
+		public static int map_overlay_mapentry=2131231692;
+		public static int map_overlay_mapentry_multiple=2131231693;
+		public static int map_overlay_userpin=2131231694;
+		public static int mapcat_30=2131231695;
+		public static int maplisticon=2131231696;
+		public static int mapmarkerfoundmapentry=2131231697;
 		public static int maptoolkit=2131231569;
 		public static int menu_item_text_color=2131231580;
 		public static int move_poi=2131231581;
 		public static int movetolist=2131231582;
+		public static int my_location=2131231698;
 		public static int new_badge_drawer=2131231621;
 		public static int no_pois_placeholder=2131231622;
 		public static int no_profile_pic_placeholder=2131231623;
@@ -855,6 +865,7 @@ public final class R {
 		public static int selected_2=2131231655;
 		public static int selector_page_indicator=2131231656;
 		public static int selector_tab_icon_iap=2131231657;
+		public static int shadowboxtrianglepatch=2131231699;
 		public static int socialemailicon=2131231658;
 		public static int socialfacebookicon=2131231659;
 		public static int socialnewslettericon=2131231660;
@@ -1064,6 +1075,7 @@ public final class R {
 		public static int fragment_top_place_no_map=2131296661;
 		public static int fragment_tours=2131296662;
 		public static int fragment_user_note=2131296663;
+		public static int fragment_viewmap=2131297424;
 		public static int fragment_viewpoi_root=2131296664;
 		public static int fragment_viewratings_full=2131296665;
 		public static int fragment_viewratings_root=2131296666;
@@ -1159,6 +1171,9 @@ public final class R {
 		public static int list_map_icon_middle_8=2131296811;
 		public static int list_map_icon_middle_9=2131296812;
 		public static int list_map_icon_top_0=2131296813;
+		public static int listbookmarks_item_bookmarkname=2131297426;
+		public static int listbookmarks_item_icon=2131297427;
+		public static int listbookmarks_item_region=2131297428;
 		public static int llCopyToList=2131296814;
 		public static int llDiscountInfo=2131296815;
 		public static int llGoToList=2131296816;
@@ -1242,10 +1257,12 @@ public final class R {
 		public static int menu_delete_places=2131296921;
 		public static int menu_edit_list=2131296922;
 		public static int menu_frag_searchview=2131296923;
+		public static int menu_frag_showbookmarksonmap=2131297429;
 		public static int menu_frag_toc=2131296924;
 		public static int menu_help=2131296925;
 		public static int menu_lists=2131296926;
 		public static int menu_move_places=2131296927;
+		public static int menu_mylocation=2131297425;
 		public static int menu_poi_edit=2131296928;
 		public static int menu_poi_save=2131296929;
 		public static int menu_search=2131296930;
@@ -1549,6 +1566,8 @@ public final class R {
 		public static int activity_viewtoc=2131492931;
 		public static int activity_viewwiki=2131492932;
 		public static int activity_web_view=2131492933;
+		public static int buypro=2131493172;
+		public static int citymaps2go=2131493170;
 		public static int cv_iap_button_section=2131492947;
 		public static int discover_activity_layout=2131492963;
 		public static int dlg_extra_cta_body=2131492964;
@@ -1623,6 +1642,7 @@ public final class R {
 		public static int item_spinner_expanded_mapstoragelocation=2131493036;
 		public static int layout_dialog_buttons=2131493037;
 		public static int list_name_suggestion_item=2131493038;
+		public static int listbookmarks_item=2131493173;
 		public static int listitem_poi_category=2131493039;
 		public static int maps_checkable_map_item=2131493048;
 		public static int maps_continent_item=2131493049;
@@ -1635,6 +1655,7 @@ public final class R {
 		public static int mylist_content_item=2131493104;
 		public static int mylists_add_to_item=2131493105;
 		public static int mylists_item=2131493106;
+		public static int mymaps=2131493174;
 		public static int progress_dialog=2131493126;
 		public static int tag_header=2131493131;
 		public static int tag_item=2131493132;
@@ -1675,6 +1696,10 @@ public final class R {
 		public static int view_tutorial_story_page=2131493167;
 		public static int view_user_note_dialog=2131493168;
 		public static int view_webview_app_ad=2131493169;
+		public static int viewhelp=2131493175;
+		public static int viewmap=2131493171;
+		public static int viewpoi=2131493176;
+		public static int viewuserpin=2131493177;
 
 		private layout() {}
 	}
@@ -1682,9 +1707,12 @@ public final class R {
 		public static int activity_allmaps=2131623936;
 		public static int activity_default=2131623937;
 		public static int activity_map=2131623938;
+		public static int bookmarks_item=2131623951;
+		public static int citymaps2go=2131623950;
 		public static int discover_item_options=2131623939;
 		public static int discover_list_menu=2131623940;
 		public static int drawer_my_guide_options=2131623941;
+		public static int listbookmarks=2131623952;
 		public static int my_list_menu=2131623942;
 		public static int my_list_menu_select=2131623943;
 		public static int only_add=2131623944;
@@ -1739,11 +1767,15 @@ public final class R {
 		public static int and_save_amount=2131820596;
 		public static int app_name=2131820598;
 		public static int app_permission_denied=2131820599;
+		public static int appgratis_welcomefunnel_promo_redeemed=2131821499;
+		public static int appturbo201312_redeemed=2131821500;
 		public static int authenticator_label=2131820601;
 		public static int back=2131820602;
 		public static int booking_book=2131820603;
+		public static int booking_price=2131821501;
 		public static int booking_price_from=2131820604;
 		public static int booking_price_from_to=2131820605;
+		public static int booking_rating=2131821502;
 		public static int booking_rating_0=2131820606;
 		public static int booking_rating_4=2131820607;
 		public static int booking_rating_5=2131820608;
@@ -1770,6 +1802,7 @@ public final class R {
 		public static int buy_open_yandex_store=2131820635;
 		public static int buy_plus_banner_text=2131820636;
 		public static int buy_plus_title=2131820637;
+		public static int buy_thank_you=2131821503;
 		public static int by=2131820638;
 		public static int cancel=2131820646;
 		public static int change_email=2131820648;
@@ -1840,6 +1873,8 @@ public final class R {
 		public static int download=2131820761;
 		public static int download_articles=2131820762;
 		public static int download_size=2131820763;
+		public static int downloading=2131821504;
+		public static int downloading_failed=2131821505;
 		public static int drawer_add_guide_title=2131820764;
 		public static int drawer_add_nearby_guide_title=2131820765;
 		public static int drawer_browse_by_country=2131820766;
@@ -1888,8 +1923,11 @@ public final class R {
 		public static int error_not_enough_space_title=2131820811;
 		public static int external_storage_error=2131820813;
 		public static int extra_maps_for_old_users_popup_message=2131820814;
+		public static int extracting_failed=2131821506;
+		public static int extracting_please_wait=2131821507;
 		public static int failed=2131820817;
 		public static int fb_login_error=2131820821;
+		public static int finished_downloading_map_x=2131821508;
 		public static int followontwitter=2131820824;
 		public static int force_logout_dialog_text=2131820825;
 		public static int force_logout_dialog_title=2131820826;
@@ -2011,12 +2049,14 @@ public final class R {
 		public static int list_visibility=2131820954;
 		public static int loading=2131820955;
 		public static int loading_map_suggestions=2131820956;
+		public static int loading_please_wait=2131821498;
 		public static int location=2131820957;
 		public static int location_gps=2131820958;
 		public static int location_outside_maps=2131820959;
 		public static int location_tracking=2131820960;
 		public static int location_tracking_consent=2131820961;
 		public static int location_tracking_text=2131820962;
+		public static int location_unavailable=2131821509;
 		public static int logging_in=2131820963;
 		public static int logging_out=2131820964;
 		public static int login=2131820965;
@@ -2048,6 +2088,7 @@ public final class R {
 		public static int my_lists=2131821100;
 		public static int my_lists_dialog_title=2131821101;
 		public static int my_lists_title=2131821102;
+		public static int my_pin=2131821510;
 		public static int my_saved_place=2131821103;
 		public static int native_crash=2131821105;
 		public static int new_email_address=2131821108;
@@ -2062,6 +2103,7 @@ public final class R {
 		public static int no_maps_found_search=2131821117;
 		public static int no_maps_found_search_empty_query=2131821118;
 		public static int no_search_results=2131821119;
+		public static int nomaps_hint=2131821511;
 		public static int not_download_canceled=2131821120;
 		public static int not_download_complete=2131821121;
 		public static int not_download_in_progress=2131821122;
@@ -2117,6 +2159,7 @@ public final class R {
 		public static int onboarding_tutorial3_online_map_button=2131821182;
 		public static int onboarding_tutorial3_text=2131821183;
 		public static int open_browser=2131821184;
+		public static int open_store=2131821512;
 		public static int open_twenty_four_hours=2131821185;
 		public static int opening_hours=2131821186;
 		public static int operator=2131821187;
@@ -2346,12 +2389,17 @@ public final class R {
 		public static int tag_title=2131821433;
 		public static int takes_credit_cards=2131821434;
 		public static int takes_reservations=2131821435;
+		public static int tellafriend_button=2131821513;
+		public static int tellafriend_dialog_after_unlock_all=2131821514;
+		public static int tellafriend_email_body=2131821515;
+		public static int tellafriend_email_subject=2131821516;
 		public static int terms_and_conditions=2131821436;
 		public static int thanks=2131821437;
 		public static int three_strings_separated_by_comma=2131821438;
 		public static int three_strings_separated_by_space=2131821439;
 		public static int tickets_subtitle=2131821440;
 		public static int tickets_title=2131821441;
+		public static int tmobile201312_redeemed=2131821517;
 		public static int toc=2131821442;
 		public static int top_places=2131821443;
 		public static int touch_to_retry=2131821444;

@@ -36,7 +36,7 @@ public class AvailableMap extends Map {
 
 	
 	public String getDownloadUrl() {
-		return MapProvider.DOWNLOAD_URL + zipFileName;
+		return MapProvider.DOWNLOADSITE + zipFileName;
 	}
 	
 	

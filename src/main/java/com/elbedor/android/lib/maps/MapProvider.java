@@ -131,7 +131,7 @@ public class MapProvider {
 		this.context = context;
 		this.cityId = mapId;
 		this.singleMapMode = true;
-		this.cityAvailableMap = new AvailableMap(mapId, city, city, 0, city + ".ulmbin.zip", version, country, country);
+		this.cityAvailableMap = new AvailableMap(mapId, city, city, 0, city + ".ulmbin.zip", version, 0, country, country, 0, 0, 0);
 		
 		String fileName = "citymaps/" + city + ".ulmbin.mp3";
 		this.isSingleMapEmbedded = FileHelper.assetFileExists(fileName, context);
@@ -849,12 +849,13 @@ public class MapProvider {
 	        		throw new NotAvailableException("downloaded map " + id + " not found");
 	        	} else {	        					
 	        		
-	        		map = new DownloadedMap(id, avMap.getName(), avMap.getIName(), null, this.getDownloadedMapDbPath(avMap), this.getDownloadedMapBinPath(avMap), 
+	        		map = new DownloadedMap(id, avMap.getName(), avMap.getIName(),
 	        				c.getDouble(c.getColumnIndex("COORD1_LATITUDE")), c.getDouble(c.getColumnIndex("COORD1_LONGITUDE")),
 	        				c.getDouble(c.getColumnIndex("COORD2_LATITUDE")), c.getDouble(c.getColumnIndex("COORD2_LONGITUDE")),
 	        				c.getDouble(c.getColumnIndex("LAST_LATITUDE")), c.getDouble(c.getColumnIndex("LAST_LONGITUDE")),
 	        				c.getDouble(c.getColumnIndex("MIN_ZOOM")), c.getDouble(c.getColumnIndex("MAX_ZOOM")), c.getDouble(c.getColumnIndex("LAST_ZOOM")), 
-	        				c.getString(c.getColumnIndex("FILE_NAME")), c.getInt(c.getColumnIndex("VERSION")));
+	        				c.getDouble(c.getColumnIndex("LAST_AZIMUTH")), c.getDouble(c.getColumnIndex("LAST_ELEVATION")), c.getString(c.getColumnIndex("COUNTRY")),
+	        				c.getString(c.getColumnIndex("FILE_NAME")), c.getInt(c.getColumnIndex("VERSION")), c.getLong(c.getColumnIndex("MAP_DATE")), avMap.getMapDate());
 	        		MapHelper.setBoundaries(c, map);
 	        		this.downloadedMapCache.put(id, map);
 	        	}        	
@@ -927,12 +928,12 @@ public class MapProvider {
 			Logger.d("getAvailableMap", "loading map " + id );
 			String[] cols = new String[] { "_id", "MAP_ID", 
 					"NAME_EN", "map_name_localized", 
-					"R_FILE_NAME", "R_VERSION",
+					"R_FILE_NAME", "R_VERSION", "MAP_DATE", "UPDATED_TO_MAP_ID", "R_FILE_SIZE", "wiki_size_localized",
 					"COUNTRY", "country_name_localized", "wiki_count_localized" };
 	        ContentProviderClient client = this.getAvailableMapClient();
 	        Cursor c;
 	        try {        	        	
-	        	c = client.query(Uri.withAppendedPath(AvailableMapsProvider.CONTENT_URI, Integer.toString(id)), cols, null, null, null);
+	        	c = client.query(Uri.withAppendedPath(AvailableMapsProvider.getContentUri(), Integer.toString(id)), cols, null, null, null);
 	        	if (c == null) {
 	        		Logger.e("MapProvider.getAvailableMap", "cursor was null, mapId:" + id);
 	        		throw new NotAvailableException("failed to load map:" + id);
@@ -951,7 +952,8 @@ public class MapProvider {
 	        		}
 	        		
 	        		map = new AvailableMap(id, DB.get(c, "NAME_EN", null), DB.get(c, "map_name_localized", null), DB.getI(c, "wiki_count_localized", null),
-	        				filename, DB.getI(c, "R_VERSION", null), DB.s(c, "COUNTRY", null), DB.s(c, "country_name_localized", null));
+	        				filename, DB.getI(c, "R_VERSION", null), DB.getL(c, "MAP_DATE", null), DB.s(c, "COUNTRY", null), DB.s(c, "country_name_localized", null),
+	        				DB.getI(c, "UPDATED_TO_MAP_ID", null), DB.getD(c, "R_FILE_SIZE", null), DB.getD(c, "wiki_size_localized", null));
 	        		this.availableMapCache.put(id, map);
 	        	}
 	        	
@@ -1096,11 +1098,12 @@ public class MapProvider {
 				throw new NotAvailableException("map_config db entry of map " + avMap.getMapName() + " not found");
 			}
 
-			DownloadedMap map = new DownloadedMap(avMap.getMapId(), avMap.getMapName(), avMap.getIName(), null, this.getDownloadedMapDbPath(avMap), this.getDownloadedMapBinPath(avMap), 
+			DownloadedMap map = new DownloadedMap(avMap.getMapId(), avMap.getMapName(), avMap.getIName(),
 			DB.getD(c, "CORD1_LATITUDE", null), DB.getD(c, "CORD1_LONGITUDE", null),
 			DB.getD(c, "CORD2_LATITUDE", null), DB.getD(c, "CORD2_LONGITUDE", null),
 			DB.getD(c, "CENTER_LATITUDE", null), DB.getD(c, "CENTER_LONGITUDE", null),
-			DB.getD(c, "MIN_ZOOM", null), DB.getD(c, "MAX_ZOOM", null), this.INITIALZOOM, avMap.getFileNamePrefix(), avMap.getVersion());
+			DB.getD(c, "MIN_ZOOM", null), DB.getD(c, "MAX_ZOOM", null), this.INITIALZOOM, 0, 0, avMap.getCountry(),
+			avMap.getFileNamePrefix(), avMap.getVersion(), avMap.getMapDate(), avMap.getMapDate());
 			
 			c.close();						
 			
@@ -1330,7 +1333,7 @@ public class MapProvider {
 	}
 	
 	public ContentProviderClient getAvailableMapClient() {
-		return this.context.getContentResolver().acquireContentProviderClient(AvailableMapsProvider.CONTENT_URI);
+		return this.context.getContentResolver().acquireContentProviderClient(AvailableMapsProvider.getContentUri());
 	}
 	
 	private Poi lastPoi;

@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.maps;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import com.elbedor.algolia.model.MapObjectCategoriesIndexable;
@@ -208,6 +209,10 @@ public class PoiType {
         }
 
         return image_id;
+    }
+
+    public int getDrawableResource(Context context) {
+        return getDrawableResource();
     }
 
     /**
