@@ -6,9 +6,9 @@
 2. Unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes into
    target/classes, their resources for aapt.
 3. Writes a public.xml from R.java, so that aapt gives each resource that src/main/res defines
-   the id that R.java holds.
+   the id that R.java holds (and declares the ids of the layouts for it).
 4. Runs Debian's aapt: the libraries' R classes into target/generated-sources/r, the resource
-   table into target/resources.ap_ (read by Robolectric, see src/test/resources).
+   table and the assets into target/resources.ap_ (read by Robolectric, see src/test/resources).
 
 Usage: prepare.py "<pending files, whitespace-separated>"
 """
@@ -24,6 +24,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
 JAVA = os.path.join(ROOT, "src", "main", "java")
 RES = os.path.join(ROOT, "src", "main", "res")
+ASSETS = os.path.join(ROOT, "src", "main", "assets")
 MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 R_JAVA = os.path.join(JAVA, "com", "elbedor", "android", "lib", "R.java")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -132,7 +133,12 @@ def write_public_xml():
     out = os.path.join(TARGET, "generated-res", "values")
     os.makedirs(out, exist_ok=True)
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
-    for kind, name in sorted(defined_resources()):
+    defined = defined_resources()
+    for kind, name in sorted(defined):
+        if kind == "id":
+            # aapt only sees ids that layouts declare with @+id as defined once it has read them
+            lines.append('  <item type="id" name="%s"/>' % name)
+    for kind, name in sorted(defined):
         value = ids.get((kind, name.replace(".", "_")))
         if value is not None:
             lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, value))
@@ -150,6 +156,8 @@ def run_aapt(packages, res_dirs, public_dir):
     for res in [RES, public_dir] + res_dirs:
         if os.path.isdir(res):
             cmd += ["-S", res]
+    if os.path.isdir(ASSETS):
+        cmd += ["-A", ASSETS]
     cmd += ["-I", FRAMEWORK, "-J", r_out, "-F", os.path.join(TARGET, "resources.ap_")]
     if packages:
         cmd += ["--extra-packages", ":".join(packages)]

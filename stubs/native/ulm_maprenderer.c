@@ -8,7 +8,8 @@
  * in degrees except pointToLatLong, which writes degrees times 1e6.
  *
  * NativeMap keeps the state it is given and reads no map data: renderer_map_google fills the
- * part of a 256-pixel tile that lies inside the current map with a land colour, through
+ * part of a 256-pixel tile that lies inside the current map with a land colour (a shade darker
+ * on every other tile, so that the tiles show), through
  * Bitmap.eraseColor / Bitmap.setPixels, and leaves the rest as the caller painted it.
  *
  * Java classes are reached only through the objects passed in (GetObjectClass), never by
@@ -33,6 +34,8 @@
 #define TILE_SIZE 256
 /* Land colour (ARGB) for the part of a tile that the current map covers. */
 #define LAND_COLOR ((jint) 0xFFF2EFE9)
+/* every other tile is a shade darker, so the tiles show as a checkerboard */
+#define LAND_COLOR_ODD ((jint) 0xFFE3DDCF)
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -382,10 +385,11 @@ JNIEXPORT void JNICALL Java_com_elbedor_maprenderer_jni_NativeMap_renderer_1map_
 	if (x0 >= x1 || y0 >= y1)
 		goto done;
 
+	jint color = (tileX + tileY) % 2 == 0 ? LAND_COLOR : LAND_COLOR_ODD;
 	if (x0 == 0 && y0 == 0 && x1 == width && y1 == height) {
 		jmethodID erase = (*env)->GetMethodID(env, bitmapClass, "eraseColor", "(I)V");
 		if (erase != NULL)
-			(*env)->CallVoidMethod(env, bitmap, erase, LAND_COLOR);
+			(*env)->CallVoidMethod(env, bitmap, erase, color);
 		goto done;
 	}
 
@@ -403,7 +407,7 @@ JNIEXPORT void JNICALL Java_com_elbedor_maprenderer_jni_NativeMap_renderer_1map_
 		goto done;
 	}
 	for (jint i = 0; i < w * h; i++)
-		fill[i] = LAND_COLOR;
+		fill[i] = color;
 	(*env)->SetIntArrayRegion(env, pixels, 0, w * h, fill);
 	free(fill);
 	(*env)->CallVoidMethod(env, bitmap, setPixels, pixels, 0, w, x0, y0, w, h);

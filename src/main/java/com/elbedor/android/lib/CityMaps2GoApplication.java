@@ -10,6 +10,7 @@ import androidx.collection.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.elbedor.android.lib.db.AvailableMapsProvider;
 
 /**
  * The app's Application: reachable from everywhere through get(), it knows the app's name and
@@ -36,6 +37,8 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		super.onCreate();
 		instance = this;
 		registerActivityLifecycleCallbacks(this);
+		// the catalogue's URIs name the app's package, known from here on
+		AvailableMapsProvider.initializeUriMatcher();
 	}
 
 	public String getAppName() {

@@ -17,7 +17,7 @@ public class RendererHelper {
 
 	public static String setupAssets(Context context) throws ExternalStorageWriteException {
 		// Assets are unpacked into an app-private directory named "rendererassets".
-		File to = context.getDir("rendererassets", Context.MODE_WORLD_WRITEABLE);
+		File to = context.getDir("rendererassets", Context.MODE_PRIVATE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		int localV = prefs.getInt(PREF_RENDERER_ASSETS_VERSION, 0);

@@ -1,0 +1,100 @@
+package com.elbedor.android.citymaps2go;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.db.AvailableMapsProvider;
+import com.elbedor.android.lib.db.DownloadedMapsProvider;
+import com.elbedor.android.lib.db.LocalDataProvider;
+import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.maps.PoiProvider;
+import com.elbedor.android.util.renderer.DeviceHelper;
+import com.elbedor.android.util.renderer.MapHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Starts the app as the launcher does, in what is for the app a new process: the singletons that
+ * outlive a test in Robolectric's sandbox are cleared first. The installed app is signed, as on
+ * a device, with a debug key of its own.
+ */
+final class AppStart {
+
+	private AppStart() {
+	}
+
+	/** Launches MainActivity; runs the main looper until setup hands over or gives up. */
+	static ActivityController<MainActivity> launch() throws Exception {
+		newProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0123456789abcdef") };
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		for (int i = 0; i < 200 && !main.get().isFinishing(); i++) {
+			idle();
+		}
+		return main;
+	}
+
+	/** The screen that the launcher activity handed over to, started and resumed. */
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) throws InterruptedException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("started " + next + " instead of " + expected.getName());
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+		idle();
+		return controller;
+	}
+
+	/** Runs what is due on the main looper, and gives the app's background threads a moment. */
+	static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(25);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void newProcess() throws Exception {
+		// the providers live on in the sandbox: their databases are opened anew, as in a new process
+		Application app = RuntimeEnvironment.getApplication();
+		for (String authority : new String[] { DownloadedMapsProvider.getAuthority(), AvailableMapsProvider.getAuthority(),
+				LocalDataProvider.getAuthority() }) {
+			ContentProvider provider = app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider();
+			for (Field field : provider.getClass().getDeclaredFields()) {
+				if (SQLiteOpenHelper.class.isAssignableFrom(field.getType())) {
+					field.setAccessible(true);
+					SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(provider);
+					if (helper != null) {
+						helper.close();
+					}
+				}
+			}
+		}
+		set(LaunchActivity.class, "setupDone", false);
+		set(MapProvider.class, "singleton", null);
+		set(PoiProvider.class, "singleton", null);
+		set(LocalDataProvider.class, "storedEntries", null);
+		set(LocalDataProvider.class, "userPins", null);
+		DeviceHelper.setInstance(null);
+		MapHelper.clearCache(0);
+	}
+
+	private static void set(Class<?> clazz, String field, Object value) throws Exception {
+		Field f = clazz.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
