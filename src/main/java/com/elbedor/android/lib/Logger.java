@@ -4,9 +4,12 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.analytics.tracking.android.EasyTracker;
+
 /**
  * The app's logging: wraps android.util.Log under one tag. Verbose and debug lines are dropped in a
- * release build. The track calls record analytics events.
+ * release build. The track calls send analytics hits through Google Analytics' EasyTracker, which
+ * drops them unless the user agreed to tracking.
  */
 public final class Logger {
 
@@ -95,17 +98,21 @@ public final class Logger {
 	/** An analytics event: category, action, label and a value. */
 	public static void track(String category, String action, String label, long value) {
 		d("track", category + "/" + action + "/" + label + "/" + value);
+		EasyTracker.getTracker().sendEvent(category, action, label, value);
 	}
 
 	public static void trackPage(String page) {
 		d("trackPage", page);
+		EasyTracker.getTracker().sendView(page);
 	}
 
 	public static void trackFragmentStart(Fragment fragment) {
 		trackPage(fragment.getClass().getName());
 	}
 
+	/** A purchase, sent as an event of the product with the transaction as its label and the price in micros. */
 	public static void trackPurchase(String transactionId, long microPrice, String sku, String name) {
 		d("trackPurchase", transactionId + "/" + sku + "/" + name + "/" + microPrice);
+		EasyTracker.getTracker().sendEvent("purchase", sku, transactionId, microPrice);
 	}
 }

@@ -81,7 +81,7 @@ public class SamsungInAppProvider implements InAppProvider, PlasmaListener {
                     MapProvider.getInstance().setPlusPackage(true);
                     NotificationHelper.showError(R.string.buy_thank_you, activity);
                     Logger.trackPurchase("sams" + Integer.toString(transactionId),
-                            1000000 * (long) purchasedItemInformation.getItemPrice(), SAMSUNG_PRODUCT_KEY_PLUS,
+                            (long) (1000000 * purchasedItemInformation.getItemPrice()), SAMSUNG_PRODUCT_KEY_PLUS,
                             purchasedItemInformation.getItemName());
                 }
                 break;

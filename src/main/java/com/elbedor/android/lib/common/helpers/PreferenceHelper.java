@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
+import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.Logger;
 
 import java.util.Locale;
@@ -20,19 +22,12 @@ import java.util.Locale;
  */
 public class PreferenceHelper {
 
-	// written by LaunchActivity (its PREF_FIRST_APPSTART, PREF_NUM_APPSTARTS, PREF_USERCONSENT)
-	// and FrameworkHelper.enable/disableUserTracking; LaunchActivity does not compile yet, so the
-	// values are repeated here
-	private static final String PREF_FIRST_APPSTART = "firstappstart";
-	private static final String PREF_NUM_APPSTARTS = "appstarts";
-	private static final String PREF_USERCONSENT = "userconsent";
-	private static final int USERCONSENT_UNDEF = 0;
-	private static final int USERCONSENT_YES = 1;
-
-	// written by MapProvider (its PREF_PLUSPACKAGE, PREF_MAXMAPS, CONF_MAXMAPS_DEFAULT)
-	private static final String PREF_PLUSPACKAGE = "pro";
-	private static final String PREF_MAXMAPS = "maxmaps";
-	private static final int MAXMAPS_DEFAULT = 5;
+	// written by LaunchActivity and FrameworkHelper.enable/disableUserTracking
+	private static final String PREF_FIRST_APPSTART = LaunchActivity.PREF_FIRST_APPSTART;
+	private static final String PREF_NUM_APPSTARTS = LaunchActivity.PREF_NUM_APPSTARTS;
+	private static final String PREF_USERCONSENT = LaunchActivity.PREF_USERCONSENT;
+	private static final int USERCONSENT_UNDEF = LaunchActivity.PREF_VALUE_UNDEF;
+	private static final int USERCONSENT_YES = LaunchActivity.PREF_VALUE_YES;
 
 	private static final String PREF_FIRST_APPSTART_VERSION_CODE = "firstappstartversioncode";
 	private static final String PREF_GOOGLE_AD_ID = "google_ad_id";
@@ -131,18 +126,14 @@ public class PreferenceHelper {
 	// --- map limit (MapProvider's plus package and max map count) ---
 
 	/**
-	 * How many maps may be downloaded, -1 for unlimited: unlimited with the plus package or in the
-	 * full app, else MapProvider's max map count (5 unless raised by a promotion or redeem code).
+	 * How many maps may be downloaded, -1 for unlimited: unlimited with the plus package, else
+	 * MapProvider's max map count (5 unless raised by a promotion or redeem code).
 	 */
 	public static int getMaxNumberOfMaps(Context context) {
-		SharedPreferences prefs = prefs(context);
-		if (prefs.getBoolean(PREF_PLUSPACKAGE, false) || "full".equals(ElbedorBuildConfig.getFlavorVersion())) {
-			return -1;
-		}
-		return prefs.getInt(PREF_MAXMAPS, MAXMAPS_DEFAULT);
+		return MapProvider.hasPlusPackage(context) ? -1 : MapProvider.getMaxMapCountPreference(context);
 	}
 
-	/** True while the number of maps is limited (no plus package, not the full app). */
+	/** True while the number of maps is limited (no plus package). */
 	public static boolean currentlyHasLimitations(Context context) {
 		return getMaxNumberOfMaps(context) != -1;
 	}
