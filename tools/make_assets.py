@@ -54,7 +54,9 @@ def catalogue():
 
 
 CATEGORIES = [
-    # obj_type_id, sort, cat1_id, cat1 names (en, de, fr, es, it), type names (en, de, fr, es, it)
+    # obj_type_id, sort, cat1_id, cat1 names (en, de, fr, es, it), type names (en, de, fr, es, it);
+    # type 0 lends its image to the types without one of their own
+    (0, 0, 30, ["Other", "Sonstiges", "Autres", "Otros", "Altro"], ["Other", "Sonstiges", "Autres", "Otros", "Altro"]),
     (101, 1, 1, ["Sights", "Sehenswürdigkeiten", "Curiosités", "Lugares de interés", "Attrazioni"],
      ["Museum", "Museum", "Musée", "Museo", "Museo"]),
     (201, 2, 2, ["Food and drink", "Essen und Trinken", "Restauration", "Comida y bebida", "Cibo e bevande"],

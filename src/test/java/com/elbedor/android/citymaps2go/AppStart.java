@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.db.LocalDataProvider;
@@ -30,7 +31,7 @@ import java.lang.reflect.Field;
  * outlive a test in Robolectric's sandbox are cleared first. The installed app is signed, as on
  * a device, with a debug key of its own.
  */
-final class AppStart {
+public final class AppStart {
 
 	private AppStart() {
 	}
@@ -67,7 +68,8 @@ final class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void newProcess() throws Exception {
+	/** Clears the app's singletons, as a new process starts without them. */
+	public static void newProcess() throws Exception {
 		// the providers live on in the sandbox: their databases are opened anew, as in a new process
 		Application app = RuntimeEnvironment.getApplication();
 		for (String authority : new String[] { DownloadedMapsProvider.getAuthority(), AvailableMapsProvider.getAuthority(),
@@ -86,6 +88,7 @@ final class AppStart {
 		set(LaunchActivity.class, "setupDone", false);
 		set(MapProvider.class, "singleton", null);
 		set(PoiProvider.class, "singleton", null);
+		set(PreferenceHelper.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);
 		set(LocalDataProvider.class, "userPins", null);
 		DeviceHelper.setInstance(null);

@@ -315,11 +315,14 @@ public class PoiProvider {
 
 	private synchronized HashMap<Integer, PoiType> getPoiTypes() {
 		if (poiTypes == null) {
+			// a type without an image of its own takes that of type 0, so type 0 is read first
+			// and each type is there for the ones read after it
 			HashMap<Integer, PoiType> types = new HashMap<Integer, PoiType>();
+			poiTypes = types;
 			com.elbedor.android.lib.common.Language lang = DeviceHelper.getCurrentLanguage();
 			SQLiteDatabase db = MapProvider.getInstance().getCategoryNamesDb(Language.valueOf(lang.name()));
 			try {
-				Cursor c = db.rawQuery("SELECT * FROM ulm_obj_type", null);
+				Cursor c = db.rawQuery("SELECT * FROM ulm_obj_type ORDER BY obj_type_id", null);
 				HashMap<String, Integer> index = new HashMap<String, Integer>();
 				while (c.moveToNext()) {
 					int id = DB.i(c, "obj_type_id", index);
@@ -334,7 +337,6 @@ public class PoiProvider {
 			} finally {
 				db.close();
 			}
-			poiTypes = types;
 		}
 		return poiTypes;
 	}
