@@ -520,6 +520,8 @@ public final class R {
 		public static int gradient_collapsing_toolbar_image_lower=2131231202;
 		public static int gradient_collapsing_toolbar_image_upper=2131231203;
 		public static int highlight_list=2131231204;
+		public static int hotelratingstarblank=2131231700;
+		public static int hotelratingstarfull=2131231701;
 		public static int ic_action_cancel=2131231205;
 		public static int ic_action_done=2131231206;
 		public static int ic_action_download=2131231207;
@@ -840,6 +842,7 @@ public final class R {
 		public static int map_overlay_userpin=2131231694;
 		public static int mapcat_30=2131231695;
 		public static int maplisticon=2131231696;
+		public static int maplisticondownloadedvector=2131231702;
 		public static int mapmarkerfoundmapentry=2131231697;
 		public static int maptoolkit=2131231569;
 		public static int menu_item_text_color=2131231580;
@@ -905,6 +908,7 @@ public final class R {
 		public static int ariv_photo=2131296344;
 		public static int available_lists=2131296352;
 		public static int available_maps_list=2131296353;
+		public static int banner=2131297430;
 		public static int bm_list_icon=2131296365;
 		public static int body=2131296366;
 		public static int btnBuy=2131296379;
@@ -954,6 +958,7 @@ public final class R {
 		public static int context_download_articles=2131296467;
 		public static int context_redownload=2131296468;
 		public static int context_update=2131296469;
+		public static int context_view=2131297431;
 		public static int ctl_destinationtag=2131296476;
 		public static int ctl_discoverstory=2131296477;
 		public static int ctl_top_place=2131296478;
@@ -980,6 +985,13 @@ public final class R {
 		public static int discover_new_text=2131296523;
 		public static int discover_title=2131296524;
 		public static int discover_weblink=2131296525;
+		public static int download_country=2131297432;
+		public static int download_delete=2131297433;
+		public static int download_download=2131297434;
+		public static int download_hint=2131297435;
+		public static int download_mapname=2131297436;
+		public static int download_plus=2131297437;
+		public static int download_wikiplus_countlabel=2131297438;
 		public static int downloaded_maps_list=2131296528;
 		public static int drawer_btn_browse=2131296537;
 		public static int drawer_btn_change_email=2131296538;
@@ -1174,6 +1186,8 @@ public final class R {
 		public static int listbookmarks_item_bookmarkname=2131297426;
 		public static int listbookmarks_item_icon=2131297427;
 		public static int listbookmarks_item_region=2131297428;
+		public static int listitem_viewpoi_headline=2131297439;
+		public static int listitem_viewpoi_text=2131297440;
 		public static int llCopyToList=2131296814;
 		public static int llDiscountInfo=2131296815;
 		public static int llGoToList=2131296816;
@@ -1247,6 +1261,9 @@ public final class R {
 		public static int maps_map_item_map_name=2131296885;
 		public static int maps_map_item_map_subtitle=2131296886;
 		public static int maps_map_item_size=2131296887;
+		public static int maps_mapitem_icon=2131297441;
+		public static int maps_mapitem_mapname=2131297442;
+		public static int maps_mapitem_region=2131297443;
 		public static int maps_state_item_label=2131296888;
 		public static int maps_type_item_allmaps_label=2131296889;
 		public static int maps_type_item_name=2131296890;
@@ -1256,9 +1273,13 @@ public final class R {
 		public static int menu_delete_list=2131296920;
 		public static int menu_delete_places=2131296921;
 		public static int menu_edit_list=2131296922;
+		public static int menu_frag_allmaps=2131297444;
+		public static int menu_frag_mymaps=2131297445;
+		public static int menu_frag_search_allmaps=2131297446;
 		public static int menu_frag_searchview=2131296923;
 		public static int menu_frag_showbookmarksonmap=2131297429;
 		public static int menu_frag_toc=2131296924;
+		public static int menu_frag_viewmap=2131297447;
 		public static int menu_help=2131296925;
 		public static int menu_lists=2131296926;
 		public static int menu_move_places=2131296927;
@@ -1316,11 +1337,24 @@ public final class R {
 		public static int pb_nearby_maps=2131297065;
 		public static int phone=2131297068;
 		public static int placeCalloutView=2131297070;
+		public static int poi_booking_banner=2131297448;
+		public static int poi_booking_book=2131297449;
+		public static int poi_booking_prices=2131297450;
+		public static int poi_booking_score=2131297451;
+		public static int poi_booking_score_sub=2131297452;
+		public static int poi_booking_stars=2131297453;
+		public static int poi_bookmark=2131297454;
+		public static int poi_boundary=2131297455;
 		public static int poi_category_iv=2131297079;
 		public static int poi_category_tv=2131297080;
 		public static int poi_cv_user_note=2131297081;
 		public static int poi_ll_container=2131297082;
+		public static int poi_more=2131297456;
+		public static int poi_name=2131297457;
+		public static int poi_pin=2131297458;
+		public static int poi_props=2131297459;
 		public static int poi_tv_user_note=2131297083;
+		public static int poi_type=2131297460;
 		public static int rb_map_and_wiki=2131297094;
 		public static int rb_map_only=2131297095;
 		public static int rg_colors=2131297099;
@@ -1566,7 +1600,10 @@ public final class R {
 		public static int activity_viewtoc=2131492931;
 		public static int activity_viewwiki=2131492932;
 		public static int activity_web_view=2131492933;
+		public static int allmaps=2131493178;
+		public static int allmaps_fragment=2131493179;
 		public static int buypro=2131493172;
+		public static int buypro_fragment=2131493180;
 		public static int citymaps2go=2131493170;
 		public static int cv_iap_button_section=2131492947;
 		public static int discover_activity_layout=2131492963;
@@ -1644,11 +1681,13 @@ public final class R {
 		public static int list_name_suggestion_item=2131493038;
 		public static int listbookmarks_item=2131493173;
 		public static int listitem_poi_category=2131493039;
+		public static int listitem_viewpoi=2131493181;
 		public static int maps_checkable_map_item=2131493048;
 		public static int maps_continent_item=2131493049;
 		public static int maps_country_item=2131493050;
 		public static int maps_header=2131493051;
 		public static int maps_map_item=2131493052;
+		public static int maps_mapitem=2131493182;
 		public static int maps_state_item=2131493053;
 		public static int maps_type_item=2131493054;
 		public static int maps_type_item_allmaps=2131493055;
@@ -1656,6 +1695,7 @@ public final class R {
 		public static int mylists_add_to_item=2131493105;
 		public static int mylists_item=2131493106;
 		public static int mymaps=2131493174;
+		public static int mymaps_fragment=2131493183;
 		public static int progress_dialog=2131493126;
 		public static int tag_header=2131493131;
 		public static int tag_item=2131493132;
@@ -1699,6 +1739,7 @@ public final class R {
 		public static int viewhelp=2131493175;
 		public static int viewmap=2131493171;
 		public static int viewpoi=2131493176;
+		public static int viewpoi_fragment=2131493184;
 		public static int viewuserpin=2131493177;
 
 		private layout() {}
@@ -1707,6 +1748,7 @@ public final class R {
 		public static int activity_allmaps=2131623936;
 		public static int activity_default=2131623937;
 		public static int activity_map=2131623938;
+		public static int allmaps=2131623953;
 		public static int bookmarks_item=2131623951;
 		public static int citymaps2go=2131623950;
 		public static int discover_item_options=2131623939;
@@ -1715,19 +1757,25 @@ public final class R {
 		public static int listbookmarks=2131623952;
 		public static int my_list_menu=2131623942;
 		public static int my_list_menu_select=2131623943;
+		public static int mymaps=2131623954;
+		public static int mymaps_item=2131623955;
 		public static int only_add=2131623944;
 		public static int only_save=2131623945;
 		public static int only_unsave=2131623946;
 		public static int poi_detail=2131623947;
 		public static int search=2131623948;
+		public static int viewpoi=2131623956;
 		public static int wiki=2131623949;
 
 		private menu() {}
 	}
 	public static final class plurals {
+		public static int articles=2131689483;
 		public static int booking_ratings=2131689472;
 		public static int booking_reviews=2131689473;
 		public static int list_places=2131689474;
+		public static int numberOfMapDownloadsLeft=2131689484;
+		public static int numberOfWikiDownloadsLeft=2131689485;
 		public static int poi_activity_reviews=2131689476;
 		public static int remaining_map_downloads=2131689477;
 		public static int saved_places=2131689478;
@@ -1759,6 +1807,7 @@ public final class R {
 		public static int add_list=2131820588;
 		public static int add_save=2131820589;
 		public static int add_to_bookmarks=2131820590;
+		public static int address=2131821518;
 		public static int admob_adUnitId=2131820591;
 		public static int admob_appId=2131820592;
 		public static int all_maps=2131820593;
@@ -1794,6 +1843,7 @@ public final class R {
 		public static int btn_edit_profile=2131820627;
 		public static int btn_send=2131820628;
 		public static int btn_verify_email=2131820629;
+		public static int buy_get_wiki_plus=2131821519;
 		public static int buy_of_maps_and_wiki=2131820630;
 		public static int buy_open_market_amazon=2131820631;
 		public static int buy_open_play_store=2131820632;
@@ -1801,7 +1851,9 @@ public final class R {
 		public static int buy_open_xiaomi_store=2131820634;
 		public static int buy_open_yandex_store=2131820635;
 		public static int buy_plus_banner_text=2131820636;
+		public static int buy_plus_maplimit_text=2131821520;
 		public static int buy_plus_title=2131820637;
+		public static int buy_plus_wikilimit_text=2131821521;
 		public static int buy_thank_you=2131821503;
 		public static int by=2131820638;
 		public static int cancel=2131820646;
@@ -1812,6 +1864,7 @@ public final class R {
 		public static int choose_a_list=2131820655;
 		public static int close=2131820657;
 		public static int common_error_occured=2131820682;
+		public static int confirm_delete=2131821522;
 		public static int contact_elbedor_support=2131820701;
 		public static int contact_elbedor_support_email_text=2131820702;
 		public static int continue_button=2131820703;
@@ -1868,10 +1921,13 @@ public final class R {
 		public static int discover_view_all=2131820756;
 		public static int distance_units=2131820757;
 		public static int dlg_msg_payment_success=2131820758;
+		public static int do_you_want_do_download=2131821523;
+		public static int do_you_want_update=2131821524;
 		public static int do_you_want_update_to_replacing_map=2131820759;
 		public static int dont_remind_me_again=2131820760;
 		public static int download=2131820761;
 		public static int download_articles=2131820762;
+		public static int download_hint=2131821525;
 		public static int download_size=2131820763;
 		public static int downloading=2131821504;
 		public static int downloading_failed=2131821505;
@@ -2258,6 +2314,7 @@ public final class R {
 		public static int rating_q3=2131821288;
 		public static int re_download=2131821289;
 		public static int read_complete_article=2131821290;
+		public static int read_more=2131821526;
 		public static int redeem=2131821291;
 		public static int redeem_congrats=2131821292;
 		public static int redeem_could_not_check=2131821293;
@@ -2447,6 +2504,7 @@ public final class R {
 		public static int wiki_paywall_incentive=2131821487;
 		public static int wiki_paywall_upgrade_cta=2131821488;
 		public static int wiki_paywall_warning=2131821489;
+		public static int wiki_plus=2131821527;
 		public static int worldwide=2131821490;
 		public static int worldwide_search_not_available_offline=2131821491;
 		public static int write_a_note=2131821492;
