@@ -1544,6 +1544,8 @@ public final class R {
 		public static int view_settings_time_sw=2131297409;
 		public static int view_settings_time_tv_sub=2131297410;
 		public static int view_settings_time_tv_title=2131297411;
+		public static int viewuserpin_name=2131297461;
+		public static int viewuserpin_place=2131297462;
 		public static int viewwiki_container=2131297417;
 		public static int vpIAP=2131297420;
 		public static int vp_discover_tutorial=2131297421;
