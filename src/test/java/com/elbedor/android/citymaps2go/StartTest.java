@@ -18,6 +18,7 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.views.ElbedorMapView;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ public class StartTest {
 
 		int center = drawUntilTilesShow(mapView);
 		assertTrue("land of the map at the center, was " + Integer.toHexString(center), isLand(center));
+		assertTrue("the map's showing was tracked, as the user agreed to",
+				EasyTracker.getTracker().getSentHits().contains("event|log|showMap|Vienna|1"));
 	}
 
 	@Test
