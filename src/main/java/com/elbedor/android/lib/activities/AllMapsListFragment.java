@@ -122,7 +122,7 @@ public class AllMapsListFragment extends BasePayloadListFragment implements Load
 			uiBindTo = new int[] { R.id.maps_country_item_flag, R.id.maps_country_item_label };
 
 			projection = new String[] { "_id", "COUNTRY_ID", "ISO_CODE", "country_name_localized", };
-			contentUri = AvailableMapsProvider.CONTENT_URI_COUNTRIES;
+			contentUri = AvailableMapsProvider.getContentUriCountries();
 			break;
 		case LISTSTATES:
 			layout = R.layout.maps_state_item;
@@ -149,7 +149,7 @@ public class AllMapsListFragment extends BasePayloadListFragment implements Load
 				// A search without a data URI searches all maps. The query is added as the
 				// SearchManager.QUERY parameter.
 				if (contentUri == null) {
-					contentUri = AvailableMapsProvider.CONTENT_URI;
+					contentUri = AvailableMapsProvider.getContentUri();
 				}
 				contentUri = contentUri.buildUpon().appendQueryParameter(SearchManager.QUERY,
 						getPayload().getString(SearchManager.QUERY)).build();
@@ -322,7 +322,7 @@ public class AllMapsListFragment extends BasePayloadListFragment implements Load
 				// Column 1 of the map-types projection is maptype_id.
 				mapTypeId = c.getString(1);
 			}
-			intent.setData(AvailableMapsProvider.buildMapsUri(countryId, stateId, mapTypeId));
+			intent.setData(AvailableMapsProvider.buildMapsUri(null, countryId, stateId, mapTypeId));
 			intent.putExtra(EXTRA_MODE, MODES.LISTMAPS.name());
 			startWithIntent(intent);
 			break;

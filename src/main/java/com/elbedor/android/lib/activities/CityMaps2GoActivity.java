@@ -76,6 +76,11 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 		Logger.v("CityMaps2GoActivity.showMap");
 	}
 
+	/** Shows the catalogue level the intent names; this screen has no catalogue pane, so the catalogue screen does. */
+	public void startAllMaps(Intent intent) {
+		startActivity(new Intent(intent).setClass(this, AllMapsActivity.class));
+	}
+
 	/** Shows a map on the main screen; map id 0 shows the map that is there. */
 	public static void startViewMapActivity(Activity activity, int mapId) {
 		startViewMapActivity(activity, mapId, null);

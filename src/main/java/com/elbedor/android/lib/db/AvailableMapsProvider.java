@@ -153,6 +153,7 @@ public class AvailableMapsProvider extends ContentProvider {
         sURIMatcher.addURI(getAuthority(), BASE_PATH+"/#", AVAILABLEMAP_ID);
         sURIMatcher.addURI(getAuthority(), BASE_PATH + "/continents", MAPCONTINENTS);
         sURIMatcher.addURI(getAuthority(), BASE_PATH + "/continents/*/countries", MAPCOUNTRIES);
+        sURIMatcher.addURI(getAuthority(), BASE_PATH + "/countries", MAPCOUNTRIES); // all countries
         sURIMatcher.addURI(getAuthority(), BASE_PATH + "/countries/*/states", MAPCOUNTRIES_ID_STATES);
         sURIMatcher.addURI(getAuthority(), BASE_PATH + "/countries/*/maptypes", MAPCOUNTRIES_ID_MAPTYPES);
         sURIMatcher.addURI(getAuthority(), BASE_PATH + "/countries/*/addressformat", ADDRESSFORMAT);
@@ -288,9 +289,9 @@ public class AvailableMapsProvider extends ContentProvider {
                 break;
             case MAPCOUNTRIES:
                 queryBuilder.setTables(AvailableMapsDatabase.TABLE_COUNTRIES);
-                // Segment 2 is the continent id in "availableMaps/continents/<id>/countries"; it
-                // is never null when this pattern matched.
-                String continentFilter = uri.getPathSegments().get(2);
+                // Segment 2 is the continent id in "availableMaps/continents/<id>/countries";
+                // "availableMaps/countries" has none and lists all countries.
+                String continentFilter = uri.getPathSegments().size() > 2 ? uri.getPathSegments().get(2) : null;
                 if (continentFilter != null) {
                     String cf = DatabaseUtils.sqlEscapeString(continentFilter);
                     // A country may belong to two continents and is listed under either.
