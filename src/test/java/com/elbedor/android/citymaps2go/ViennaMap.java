@@ -26,13 +26,17 @@ final class ViennaMap {
 	/** Writes the map's files into the maps folder and registers it as downloaded. */
 	static void register() throws Exception {
 		MapProvider provider = MapProvider.getInstance();
-		File folder = new File(provider.getLocalMapDirectoryPath());
+		write(new File(provider.getLocalMapDirectoryPath()));
+		provider.onMapSetupSuccess(provider.getAvailableMap(MAP_ID));
+	}
+
+	/** Writes the map's files (vienna.ulmdb, vienna.ulmdbAddon, vienna.ulmbin) into a folder. */
+	static void write(File folder) throws Exception {
 		writeDb(new File(folder, "vienna.ulmdb"));
 		writeAddonDb(new File(folder, "vienna.ulmdbAddon"));
 		try (FileOutputStream bin = new FileOutputStream(new File(folder, "vienna.ulmbin"))) {
 			bin.write(new byte[] { 'U', 'L', 'M', 'B', 'I', 'N' });
 		}
-		provider.onMapSetupSuccess(provider.getAvailableMap(MAP_ID));
 	}
 
 	private static void writeDb(File file) {

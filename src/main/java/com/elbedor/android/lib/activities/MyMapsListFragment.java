@@ -187,7 +187,7 @@ public class MyMapsListFragment extends ElbedorListFragment implements LoaderMan
 		Cursor myc;
 		boolean ret;
 		if (view.getId() == R.id.maps_mapitem_mapname) {
-        	myc = getActivity().getContentResolver().query(AvailableMapsProvider.CONTENT_URI.buildUpon().appendPath(Integer.toString(mapId)).build(), 
+        	myc = getActivity().getContentResolver().query(AvailableMapsProvider.getContentUri().buildUpon().appendPath(Integer.toString(mapId)).build(), 
         												   new String[]{"map_name_localized"}, null, null, null);
         	if (myc == null) {
         		Logger.e("MyMapsListFragment.setViewValue", "mapename: cursor was null, mapId:" + mapId);
@@ -202,7 +202,7 @@ public class MyMapsListFragment extends ElbedorListFragment implements LoaderMan
         		ret = true;
         	}
 		} else if (view.getId() == R.id.maps_mapitem_region) {
-        	myc = getActivity().getContentResolver().query(AvailableMapsProvider.CONTENT_URI.buildUpon().appendPath(Integer.toString(mapId)).build(), 
+        	myc = getActivity().getContentResolver().query(AvailableMapsProvider.getContentUri().buildUpon().appendPath(Integer.toString(mapId)).build(), 
         												   new String[]{"country_name_localized",
         															    "state_name_localized"}, null, null, null);
         	if (myc == null) {
