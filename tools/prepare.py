@@ -6,7 +6,7 @@
 2. Unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes into
    target/classes, their resources for aapt.
 3. Writes a public.xml from R.java, so that aapt gives each resource that src/main/res defines
-   the id that R.java holds (and declares the ids of the layouts for it).
+   the id that R.java holds, and declares every id of R.java.
 4. Runs Debian's aapt: the libraries' R classes into target/generated-sources/r, the resource
    table and the assets into target/resources.ap_ (read by Robolectric, see src/test/resources).
 
@@ -133,10 +133,11 @@ def write_public_xml():
     out = os.path.join(TARGET, "generated-res", "values")
     os.makedirs(out, exist_ok=True)
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
-    defined = defined_resources()
+    # Every id of R.java is declared, so that aapt gives it no library resource; aapt only
+    # counts the ids that layouts declare with @+id as defined once it has read them.
+    defined = defined_resources() | set(k for k in ids if k[0] == "id")
     for kind, name in sorted(defined):
         if kind == "id":
-            # aapt only sees ids that layouts declare with @+id as defined once it has read them
             lines.append('  <item type="id" name="%s"/>' % name)
     for kind, name in sorted(defined):
         value = ids.get((kind, name.replace(".", "_")))
