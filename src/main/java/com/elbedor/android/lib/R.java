@@ -1070,6 +1070,7 @@ public final class R {
 		public static int fragment_edit_list=2131296644;
 		public static int fragment_edit_profile=2131296645;
 		public static int fragment_forgot_password=2131296646;
+		public static int fragment_listbookmarks=2131297463;
 		public static int fragment_login=2131296647;
 		public static int fragment_my_list_details=2131296648;
 		public static int fragment_my_lists=2131296649;
@@ -1681,6 +1682,7 @@ public final class R {
 		public static int item_spinner_expanded_mapstoragelocation=2131493036;
 		public static int layout_dialog_buttons=2131493037;
 		public static int list_name_suggestion_item=2131493038;
+		public static int listbookmarks_activity=2131493185;
 		public static int listbookmarks_item=2131493173;
 		public static int listitem_poi_category=2131493039;
 		public static int listitem_viewpoi=2131493181;

@@ -2,13 +2,16 @@ package com.elbedor.android.citymaps2go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
+import com.elbedor.android.lib.activities.ListBookmarksActivity;
 import com.elbedor.android.lib.activities.ViewPoiActivity;
 import com.elbedor.android.lib.activities.ViewUserPinActivity;
 import com.elbedor.android.lib.db.LocalDataProvider;
@@ -20,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** The screens the map's pins open: a POI of the map, and a pin the user set. */
+/** The screens the map's pins open (a POI of the map, a pin the user set) and the bookmarks list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlaceScreensTest {
@@ -45,6 +49,17 @@ public class PlaceScreensTest {
 		poi.findViewById(R.id.poi_bookmark).performClick();
 		assertTrue(PoiProvider.getInstance().isBookmarkedOrPinned(ViennaMap.HOTEL, 0, poi, PoiProvider.BookmarkedOrPinned.BOOKMARKED));
 		assertEquals(poi.getString(R.string.remove_bookmark), ((TextView) poi.findViewById(R.id.poi_bookmark)).getText().toString());
+
+		// the main menu's bookmarks list has it, and shows the bookmarks on the map
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmarks));
+		ListBookmarksActivity list = AppStart.next(main, ListBookmarksActivity.class).get();
+		ListView rows = list.findViewById(android.R.id.list);
+		assertEquals(1, rows.getCount());
+		assertEquals("Hotel Sacher", rows.getAdapter().getItem(0).toString());
+		shadowOf(list).clickMenuItem(R.id.menu_frag_showbookmarksonmap);
+		Intent map = shadowOf(list).getNextStartedActivity();
+		assertEquals(CityMaps2GoActivity.class.getName(), map.getComponent().getClassName());
+		assertTrue(map.getBooleanExtra("showbookmarks", false));
 	}
 
 	@Test

@@ -59,6 +59,15 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 				mapFragment.setLocationMode(ElbedorMapFragment.LocationMode.DISABLED, false);
 			}
 			return true;
+		} else if (item.getItemId() == R.id.menu_bookmarks) {
+			startActivity(new Intent(this, ListBookmarksActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.menu_frag_mymaps) {
+			startMyMapsActivity(this);
+			return true;
+		} else if (item.getItemId() == R.id.menu_frag_allmaps) {
+			startAllMapsActivity(this);
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -89,11 +98,13 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 	/** Shows a map with the POIs (listpois) or bookmarks (showbookmarks) that the extras name. */
 	public static void startViewMapActivity(Activity activity, int mapId, Bundle extras) {
 		Intent intent = new Intent(activity, CityMaps2GoActivity.class);
-		intent.setAction(ACTION_VIEWMAP);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
-		intent.putExtra(EXTRA_MAPID, mapId);
+		if (mapId != 0) {
+			intent.setAction(ACTION_VIEWMAP);
+			intent.putExtra(EXTRA_MAPID, mapId);
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		activity.startActivity(intent);
 	}
