@@ -11,6 +11,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
+import com.elbedor.android.lib.notifications.NotificationManager;
+
+import static com.elbedor.android.lib.common.util.InstallReferrerHandlerKt.getInstallReferrer;
 
 /**
  * The app's Application: reachable from everywhere through get(), it knows the app's name and
@@ -39,6 +42,9 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		registerActivityLifecycleCallbacks(this);
 		// the catalogue's URIs name the app's package, known from here on
 		AvailableMapsProvider.initializeUriMatcher();
+		// the notification channels exist from the process start on
+		NotificationManager.getInstance(this);
+		getInstallReferrer(this);
 	}
 
 	public String getAppName() {

@@ -89,6 +89,7 @@ public final class AppStart {
 		set(MapProvider.class, "singleton", null);
 		set(PoiProvider.class, "singleton", null);
 		set(PreferenceHelper.class, "instance", null);
+		set(com.elbedor.android.lib.notifications.NotificationManager.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);
 		set(LocalDataProvider.class, "userPins", null);
 		DeviceHelper.setInstance(null);
