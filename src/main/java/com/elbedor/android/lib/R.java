@@ -519,6 +519,10 @@ public final class R {
 		public static int gradient_bottom_top=2131231201;
 		public static int gradient_collapsing_toolbar_image_lower=2131231202;
 		public static int gradient_collapsing_toolbar_image_upper=2131231203;
+		public static int helplocationicon=2131231703;
+		public static int helpmapicon=2131231704;
+		public static int helppinicon=2131231705;
+		public static int helproamingicon=2131231706;
 		public static int highlight_list=2131231204;
 		public static int hotelratingstarblank=2131231700;
 		public static int hotelratingstarfull=2131231701;
@@ -840,7 +844,12 @@ public final class R {
 		public static int map_overlay_mapentry=2131231692;
 		public static int map_overlay_mapentry_multiple=2131231693;
 		public static int map_overlay_userpin=2131231694;
+		public static int mapcat_100000=2131231707;
+		public static int mapcat_100003=2131231708;
+		public static int mapcat_28=2131231709;
 		public static int mapcat_30=2131231695;
+		public static int mapcatoverlaywikiplus=2131231710;
+		public static int mapdownloadicon=2131231711;
 		public static int maplisticon=2131231696;
 		public static int maplisticondownloadedvector=2131231702;
 		public static int mapmarkerfoundmapentry=2131231697;
@@ -862,12 +871,15 @@ public final class R {
 		public static int poi_header_placeholder=2131231646;
 		public static int poi_list_placeholder=2131231647;
 		public static int progressbar_middle=2131231650;
+		public static int redeem=2131231712;
 		public static int ripple_default=2131231651;
 		public static int search_view_selector=2131231653;
 		public static int selected_1=2131231654;
 		public static int selected_2=2131231655;
 		public static int selector_page_indicator=2131231656;
 		public static int selector_tab_icon_iap=2131231657;
+		public static int settingscopyrighticon=2131231713;
+		public static int settingsettingsicon=2131231714;
 		public static int shadowboxtrianglepatch=2131231699;
 		public static int socialemailicon=2131231658;
 		public static int socialfacebookicon=2131231659;
@@ -1071,6 +1083,13 @@ public final class R {
 		public static int fragment_edit_profile=2131296645;
 		public static int fragment_forgot_password=2131296646;
 		public static int fragment_listbookmarks=2131297463;
+		public static int fragment_listpoi_book=2131297464;
+		public static int fragment_listpoi_full=2131297465;
+		public static int fragment_listpoi_list=2131297466;
+		public static int fragment_listpoi_orderby=2131297467;
+		public static int fragment_listpoi_orderbydistance=2131297468;
+		public static int fragment_listpoi_orderbyname=2131297469;
+		public static int fragment_listpoi_orderbyrelevance=2131297470;
 		public static int fragment_login=2131296647;
 		public static int fragment_my_list_details=2131296648;
 		public static int fragment_my_lists=2131296649;
@@ -1079,6 +1098,7 @@ public final class R {
 		public static int fragment_poi_image_pager=2131296652;
 		public static int fragment_poi_popular_photos=2131296653;
 		public static int fragment_poi_user_tips=2131296654;
+		public static int fragment_redeem_full=2131297471;
 		public static int fragment_registration=2131296655;
 		public static int fragment_settings_full=2131296656;
 		public static int fragment_signup=2131296657;
@@ -1094,6 +1114,7 @@ public final class R {
 		public static int fragment_viewratings_root=2131296666;
 		public static int fragment_viewratings_users=2131296667;
 		public static int fragment_viewtoc_full=2131296668;
+		public static int fragment_viewwiki_embedded_container=2131297472;
 		public static int fragment_viewwiki_web=2131296669;
 		public static int gender_female=2131296672;
 		public static int gender_male=2131296673;
@@ -1111,6 +1132,7 @@ public final class R {
 		public static int guideline_personalize_top=2131296694;
 		public static int gv_popular_photos=2131296695;
 		public static int gyg_tickets_tours=2131296696;
+		public static int help=2131297473;
 		public static int image0=2131296712;
 		public static int imageView=2131296713;
 		public static int item_list_save_rl=2131296728;
@@ -1187,8 +1209,25 @@ public final class R {
 		public static int listbookmarks_item_bookmarkname=2131297426;
 		public static int listbookmarks_item_icon=2131297427;
 		public static int listbookmarks_item_region=2131297428;
+		public static int listitem_poi_distance=2131297474;
+		public static int listitem_poi_image=2131297475;
+		public static int listitem_poi_location=2131297476;
+		public static int listitem_poi_name=2131297477;
+		public static int listitem_poi_showallheader_image=2131297478;
+		public static int listitem_poi_type=2131297479;
+		public static int listitem_poi_wiki_abstract=2131297480;
+		public static int listitem_poi_wiki_distance=2131297481;
+		public static int listitem_poi_wiki_image=2131297482;
+		public static int listitem_poi_wiki_name=2131297483;
+		public static int listitem_poitype_image=2131297484;
+		public static int listitem_poitype_name=2131297485;
+		public static int listitem_poitype_subs=2131297486;
+		public static int listitem_settings_checkbox=2131297487;
+		public static int listitem_settings_image=2131297488;
+		public static int listitem_settings_label=2131297489;
 		public static int listitem_viewpoi_headline=2131297439;
 		public static int listitem_viewpoi_text=2131297440;
+		public static int listsettings_list=2131297490;
 		public static int llCopyToList=2131296814;
 		public static int llDiscountInfo=2131296815;
 		public static int llGoToList=2131296816;
@@ -1276,9 +1315,11 @@ public final class R {
 		public static int menu_edit_list=2131296922;
 		public static int menu_frag_allmaps=2131297444;
 		public static int menu_frag_mymaps=2131297445;
+		public static int menu_frag_search=2131297491;
 		public static int menu_frag_search_allmaps=2131297446;
 		public static int menu_frag_searchview=2131296923;
 		public static int menu_frag_showbookmarksonmap=2131297429;
+		public static int menu_frag_showonmap=2131297492;
 		public static int menu_frag_toc=2131296924;
 		public static int menu_frag_viewmap=2131297447;
 		public static int menu_help=2131296925;
@@ -1358,6 +1399,7 @@ public final class R {
 		public static int poi_type=2131297460;
 		public static int rb_map_and_wiki=2131297094;
 		public static int rb_map_only=2131297095;
+		public static int redeem_code=2131297493;
 		public static int rg_colors=2131297099;
 		public static int rg_guide_map_download_options=2131297100;
 		public static int rg_icons=2131297101;
@@ -1608,6 +1650,7 @@ public final class R {
 		public static int buypro=2131493172;
 		public static int buypro_fragment=2131493180;
 		public static int citymaps2go=2131493170;
+		public static int communitysettings=2131493186;
 		public static int cv_iap_button_section=2131492947;
 		public static int discover_activity_layout=2131492963;
 		public static int dlg_extra_cta_body=2131492964;
@@ -1684,8 +1727,18 @@ public final class R {
 		public static int list_name_suggestion_item=2131493038;
 		public static int listbookmarks_activity=2131493185;
 		public static int listbookmarks_item=2131493173;
+		public static int listhelp=2131493187;
+		public static int listitem_poi=2131493188;
 		public static int listitem_poi_category=2131493039;
+		public static int listitem_poi_showallheader=2131493189;
+		public static int listitem_poi_wiki=2131493190;
+		public static int listitem_poitype=2131493191;
+		public static int listitem_settings=2131493192;
 		public static int listitem_viewpoi=2131493181;
+		public static int listpoi=2131493193;
+		public static int listpoi_fragment=2131493194;
+		public static int listsettings=2131493195;
+		public static int listsettings_fragment=2131493196;
 		public static int maps_checkable_map_item=2131493048;
 		public static int maps_continent_item=2131493049;
 		public static int maps_country_item=2131493050;
@@ -1701,6 +1754,8 @@ public final class R {
 		public static int mymaps=2131493174;
 		public static int mymaps_fragment=2131493183;
 		public static int progress_dialog=2131493126;
+		public static int redeem=2131493197;
+		public static int redeem_fragment=2131493198;
 		public static int tag_header=2131493131;
 		public static int tag_item=2131493132;
 		public static int top_poi_item=2131493133;
@@ -1741,9 +1796,11 @@ public final class R {
 		public static int view_user_note_dialog=2131493168;
 		public static int view_webview_app_ad=2131493169;
 		public static int viewhelp=2131493175;
+		public static int viewhelp_fragment=2131493199;
 		public static int viewmap=2131493171;
 		public static int viewpoi=2131493176;
 		public static int viewpoi_fragment=2131493184;
+		public static int viewtoc=2131493200;
 		public static int viewuserpin=2131493177;
 
 		private layout() {}
@@ -1759,6 +1816,7 @@ public final class R {
 		public static int discover_list_menu=2131623940;
 		public static int drawer_my_guide_options=2131623941;
 		public static int listbookmarks=2131623952;
+		public static int listpois=2131623957;
 		public static int my_list_menu=2131623942;
 		public static int my_list_menu_select=2131623943;
 		public static int mymaps=2131623954;
@@ -1861,6 +1919,7 @@ public final class R {
 		public static int buy_thank_you=2131821503;
 		public static int by=2131820638;
 		public static int cancel=2131820646;
+		public static int cannot_show_nearby_location_not_known=2131821528;
 		public static int change_email=2131820648;
 		public static int change_email_title=2131820649;
 		public static int change_password=2131820650;
@@ -2151,6 +2210,7 @@ public final class R {
 		public static int my_pin=2131821510;
 		public static int my_saved_place=2131821103;
 		public static int native_crash=2131821105;
+		public static int nearby=2131821529;
 		public static int new_email_address=2131821108;
 		public static int new_password=2131821109;
 		public static int new_password_repeat=2131821110;
@@ -2327,8 +2387,11 @@ public final class R {
 		public static int redeem_hint=2131821296;
 		public static int redeem_invalid=2131821297;
 		public static int redeem_invalid_reuse=2131821298;
+		public static int redeem_plus_five_ok=2131821530;
 		public static int redeem_successful_webview_title=2131821299;
 		public static int redeem_unlock_all_ok=2131821300;
+		public static int redeem_unlock_all_ok_androidmag=2131821531;
+		public static int redeem_unlock_all_ok_galaxylife=2131821532;
 		public static int redeem_unlock_appturbo_ok=2131821301;
 		public static int redeem_unlock_computerbild_de_ok=2131821302;
 		public static int redeem_unlock_product_ok=2131821303;
@@ -2489,6 +2552,7 @@ public final class R {
 		public static int usage_tracking_text=2131821467;
 		public static int user_note_title=2131821468;
 		public static int user_ratings_title=2131821469;
+		public static int user_tracking=2131821533;
 		public static int username=2131821470;
 		public static int username_requirements_hint=2131821471;
 		public static int version=2131821472;
