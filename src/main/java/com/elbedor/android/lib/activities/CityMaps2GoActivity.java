@@ -85,6 +85,16 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 		Logger.v("CityMaps2GoActivity.showMap");
 	}
 
+	/**
+	 * A code taken in the redeem pane raised the map limit or unlocked all maps: back to the map,
+	 * and on to the catalogue, where those maps are downloaded (as after a promotion).
+	 */
+	public void redeemOK() {
+		Logger.d("CityMaps2GoActivity.redeemOK");
+		showMap();
+		startAllMapsActivity(this);
+	}
+
 	/** Shows the catalogue level the intent names; this screen has no catalogue pane, so the catalogue screen does. */
 	public void startAllMaps(Intent intent) {
 		startActivity(new Intent(intent).setClass(this, AllMapsActivity.class));
