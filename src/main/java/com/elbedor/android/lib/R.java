@@ -2038,6 +2038,7 @@ public final class R {
 		public static int error_no_connection_title=2131820807;
 		public static int error_no_connection_toast=2131820808;
 		public static int error_no_toc=2131820809;
+		public static int error_no_wiki_article=2131821534;
 		public static int error_not_enough_space_message=2131820810;
 		public static int error_not_enough_space_title=2131820811;
 		public static int external_storage_error=2131820813;

@@ -80,6 +80,13 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 		return getMapFragment().getMapView();
 	}
 
+	/** Shows the article this screen's intent names at an anchor; this screen has no wiki pane, so the wiki screen does. */
+	public void startWikiFragmentWithAnchor(String anchor) {
+		Intent intent = getIntent();
+		startViewWikiActivity(this, intent.getIntExtra(EXTRA_MAPID, 0), intent.getLongExtra(EXTRA_POIID, 0), anchor,
+				intent.getStringExtra(EXTRA_WIKIENTRY_URI));
+	}
+
 	/** Brings the map to the front; on this single-pane screen it always is. */
 	public void showMap() {
 		Logger.v("CityMaps2GoActivity.showMap");

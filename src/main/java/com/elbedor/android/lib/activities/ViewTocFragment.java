@@ -109,7 +109,7 @@ public class ViewTocFragment extends AbstractListSettingsFragment
 		final TocDetail toc = (TocDetail) detail;
 		// On tablets the anchor goes straight to the wiki fragment. Otherwise the payload is
 		// returned with an "anchor" extra and the activity is finished.
-		if (MapProvider.getInstance().isTabletMode()) {
+		if (MapProvider.getInstance().isTabletMode() && getActivity() instanceof CityMaps2GoActivity) {
 			CityMaps2GoActivity cityAct = (CityMaps2GoActivity) getActivity();
 			cityAct.startWikiFragmentWithAnchor(toc.anchor);
 		} else {
