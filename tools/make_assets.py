@@ -63,6 +63,8 @@ CATEGORIES = [
      ["Restaurant", "Restaurant", "Restaurant", "Restaurante", "Ristorante"]),
     (1401, 3, 14, ["Accommodation", "Unterkunft", "Hébergement", "Alojamiento", "Alloggio"],
      ["Hotel", "Hotel", "Hôtel", "Hotel", "Albergo"]),
+    # the road types (Const.ROAD_CATEGORY_IDS): streets found by name and house number
+    (3101, 4, 31, ["Streets", "Straßen", "Rues", "Calles", "Strade"], ["Street", "Straße", "Rue", "Calle", "Strada"]),
 ]
 
 

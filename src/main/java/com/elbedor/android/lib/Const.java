@@ -1,5 +1,10 @@
 package com.elbedor.android.lib;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Constants shared by the map code.
  */
@@ -7,6 +12,9 @@ public final class Const {
 
 	private Const() {
 	}
+
+	/** The POI types that are roads (category "Streets" of the category names): found by name and house number. */
+	public static final Set<Integer> ROAD_CATEGORY_IDS = Collections.unmodifiableSet(new HashSet<Integer>(Arrays.asList(3101)));
 
 	/**
 	 * How well the app supports a downloaded map, best first: callers compare ordinals, so every

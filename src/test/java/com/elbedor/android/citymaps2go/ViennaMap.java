@@ -55,7 +55,7 @@ final class ViennaMap {
 				+ "NULL, 1, 'Wollzeile', '5', NULL, NULL, NULL)", new Object[] { RESTAURANT });
 		db.execSQL("INSERT INTO mm_object VALUES (?, 1401, 'hotelsacher', 48.2039, 16.3699, 'Hotel Sacher', NULL, NULL, NULL, NULL, "
 				+ "NULL, 1, 'Philharmoniker Straße', '4', NULL, NULL, NULL)", new Object[] { HOTEL });
-		db.execSQL("INSERT INTO mm_object VALUES (?, 201, 'wollzeile', 48.2088, 16.3760, 'Wollzeile', NULL, NULL, NULL, NULL, "
+		db.execSQL("INSERT INTO mm_object VALUES (?, 3101, 'wollzeile', 48.2088, 16.3760, 'Wollzeile', NULL, NULL, NULL, NULL, "
 				+ "NULL, 1, NULL, NULL, NULL, NULL, NULL)", new Object[] { STREET });
 		db.execSQL("CREATE TABLE ULM_ADDRESSES (MM_OBJECT_ID INTEGER, ADDRHOUSENO VARCHAR, LATITUDE DOUBLE, LONGITUDE DOUBLE)");
 		db.execSQL("INSERT INTO ULM_ADDRESSES VALUES (?, '5', 48.2089, 16.3745)", new Object[] { STREET });

@@ -90,6 +90,11 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 		startActivity(new Intent(intent).setClass(this, AllMapsActivity.class));
 	}
 
+	/** Shows the POI list the intent names; this screen has no POI pane, so the POI list screen does. */
+	public void listPois(Intent intent) {
+		startActivity(new Intent(intent).setClass(this, ListPoiActivity.class));
+	}
+
 	/** Shows a map on the main screen; map id 0 shows the map that is there. */
 	public static void startViewMapActivity(Activity activity, int mapId) {
 		startViewMapActivity(activity, mapId, null);

@@ -828,7 +828,7 @@ public class ListPoiFragment extends BasePayloadFragment {
 					}
 					
 					try {
-						Map dm = MapProvider.getInstance().getDownloadedMap(getMapId());
+						com.elbedor.android.lib.maps.Map dm = MapProvider.getInstance().getDownloadedMap(getMapId());
 						if(MapProvider.getInstance().existsLocalLocalizedWiki(dm)){
 							// poi.poi is dereferenced here, so a Wikipedia entry with no POI
 							// throws when the localized wiki exists.

@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.maps;
 
+import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
@@ -59,6 +60,15 @@ public class Poi {
 		this.website = website;
 		this.phone = phone;
 		this.addonEntry = addonEntry;
+	}
+
+	/** A POI of a search index entry, with the article that entry holds (null for none). */
+	public Poi(int mapId, MapObjectIndexable mo, WikipediaEntry wikipediaEntry) {
+		this(mapId, mo.mapobjectID, mo.objTypeID, mo.name, mo.nameEN, mo.nameDE, mo.nameFR, mo.nameES, mo.nameIT, mo.latitude,
+				mo.longitude, mo.boundaryID, mo.street, mo.housenumber, mo.openingHours, mo.website, mo.phone,
+				mo.bookingURL != null ? new AddonEntry(mo) : null);
+		this.wikipediaEntry = wikipediaEntry;
+		this.wikipediaEntryLoaded = true;
 	}
 
 	public int getMapId() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Pair;
 
 import com.elbedor.android.lib.DB;
 import com.elbedor.android.lib.Logger;
@@ -18,8 +19,18 @@ import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.util.renderer.Language;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import org.mapsforge.android.maps.GeoPoint;
 import org.mapsforge.android.maps.MapView;
@@ -37,16 +48,35 @@ public class PoiProvider {
 		BOOKMARKED, PINNED
 	}
 
+	/** How a list of POIs is ordered (see PoiComparator). */
+	public enum SortBy {
+		NAME, DISTANCE, RELEVANCE
+	}
+
 	/** How far from a tap, in dp, a POI still counts as tapped. */
 	private static final int CONF_DP_TAP_TOLERANCE = 24;
 	/** At most this many POIs, the nearest to the center, are shown for a category or search. */
 	private static final int CONF_MAX_POI_LOCATIONS = 500;
 
-	private static final String SELECT_POI = "SELECT m.MM_OBJECT_ID, m.OBJ_TYPE, m.OBJECT_NAME, m.OBJECT_NAME_EN, m.OBJECT_NAME_DE, "
+	private static final String POI_COLUMNS = "m.MM_OBJECT_ID, m.OBJ_TYPE, m.OBJECT_NAME, m.OBJECT_NAME_EN, m.OBJECT_NAME_DE, "
 			+ "m.OBJECT_NAME_FR, m.OBJECT_NAME_ES, m.OBJECT_NAME_IT, m.LATITUDE, m.LONGITUDE, m.BOUNDARY_ID, m.ADDRSTREET, "
 			+ "m.ADDRHOUSENO, m.OPENING_HOURS, m.WEBSITE, m.PHONE, a.MM_OBJECT_ID ADDON_ID, a.PRICE_MIN, a.PRICE_MAX, a.RATING, "
-			+ "a.URL, a.IMAGE, a.CURRENCY, a.REVIEWS_NUMBER, a.REVIEWS_SCORE "
-			+ "FROM mm_object m LEFT JOIN addondb.mm_object a ON (a.MM_OBJECT_ID = m.MM_OBJECT_ID) ";
+			+ "a.URL, a.IMAGE, a.CURRENCY, a.REVIEWS_NUMBER, a.REVIEWS_SCORE ";
+	private static final String FROM_POI = "FROM mm_object m LEFT JOIN addondb.mm_object a ON (a.MM_OBJECT_ID = m.MM_OBJECT_ID) ";
+	private static final String SELECT_POI = "SELECT " + POI_COLUMNS + FROM_POI;
+	/** A POI with the id of its Wikipedia article (WIKI_ID, null for none), for the lists. */
+	private static final String SELECT_LISTED_POI = "SELECT " + POI_COLUMNS + ", w.elbedor_id WIKI_ID " + FROM_POI
+			+ "LEFT JOIN wikipedia w ON (w.elbedor_id = m.MM_OBJECT_ID) ";
+	/** A street with one of its house numbers, for the address search. */
+	private static final String SELECT_ADDRESS = "SELECT " + POI_COLUMNS + ", ad.ROWID ADDRESS_ID, ad.ADDRHOUSENO ADDRESS_NO, "
+			+ "ad.LATITUDE ADDRESS_LATITUDE, ad.LONGITUDE ADDRESS_LONGITUDE " + FROM_POI
+			+ "JOIN ULM_ADDRESSES ad ON (ad.MM_OBJECT_ID = m.MM_OBJECT_ID) ";
+	/** How many results the first page of a search (the search suggestions) holds. */
+	private static final int CONF_SEARCH_PAGE_SIZE = 20;
+	/** How many of the best Wikipedia articles head the top level of a single-map guide. */
+	private static final int CONF_MAX_GUIDE_HEADER_POIS = 3;
+	/** The lowest article score that heads a guide (WikipediaEntry.hasHighScore). */
+	private static final double CONF_MIN_GUIDE_HEADER_SCORE = 2.0;
 
 	private static PoiProvider singleton = null;
 
@@ -241,23 +271,10 @@ public class PoiProvider {
 			where.append(" AND m.SEARCHTEXTNORM LIKE ?");
 			args.add("%" + StringHelper.normalizeSearchTerm(query) + "%");
 		} else if (level > 0) {
-			where.append(" AND m.OBJ_TYPE IN (");
-			String separator = "";
-			for (PoiType type : getPoiTypes().values()) {
-				if (isOfCategory(type, cat, level)) {
-					where.append(separator).append(type.getObj_type_id());
-					separator = ",";
-				}
-			}
-			where.append(separator.length() == 0 ? "-1)" : ")");
+			appendCategoryFilter(where, cat, level);
 		}
-		where.append(" ORDER BY (m.LATITUDE - ?) * (m.LATITUDE - ?) + (m.LONGITUDE - ?) * (m.LONGITUDE - ?) LIMIT ").append(CONF_MAX_POI_LOCATIONS);
-		String lat = Double.toString(center.getLatitude());
-		String lon = Double.toString(center.getLongitude());
-		args.add(lat);
-		args.add(lat);
-		args.add(lon);
-		args.add(lon);
+		appendOrderByDistance(where, args, center);
+		where.append(" LIMIT ").append(CONF_MAX_POI_LOCATIONS);
 
 		List<Poi> pois = new ArrayList<Poi>();
 		SQLiteDatabase db = openMapDb(map.getId());
@@ -297,6 +314,212 @@ public class PoiProvider {
 		return locations;
 	}
 
+	/** Narrows a WHERE clause on mm_object m to the types of a category at a level (1 to 3). */
+	private void appendCategoryFilter(StringBuilder where, int cat, int level) {
+		where.append(" AND m.OBJ_TYPE IN (");
+		String separator = "";
+		for (PoiType type : getPoiTypes().values()) {
+			if (isOfCategory(type, cat, level)) {
+				where.append(separator).append(type.getObj_type_id());
+				separator = ",";
+			}
+		}
+		where.append(separator.length() == 0 ? "-1)" : ")");
+	}
+
+	/** Orders a query on mm_object m by the distance from a point, the nearest first. */
+	private static void appendOrderByDistance(StringBuilder sql, List<String> args, GeoPoint origin) {
+		sql.append(" ORDER BY (m.LATITUDE - ?) * (m.LATITUDE - ?) + (m.LONGITUDE - ?) * (m.LONGITUDE - ?)");
+		String lat = Double.toString(origin.getLatitude());
+		String lon = Double.toString(origin.getLongitude());
+		args.add(lat);
+		args.add(lat);
+		args.add(lon);
+		args.add(lon);
+	}
+
+	/**
+	 * The POIs of a category for the list: level 1 and 2 the category levels, 3 one type, 0 (or
+	 * less) the whole map; wikiOnly keeps the POIs with a Wikipedia article. The nearest to the
+	 * origin come first; limit is the most to return, 0 for all. Each POI carries its article.
+	 */
+	public List<SortedPoi> getPois(int mapId, int cat, int level, GeoPoint origin, boolean wikiOnly, int limit) throws NotAvailableException {
+		StringBuilder sql = new StringBuilder(SELECT_LISTED_POI).append("WHERE m.OBJECT_NAME <> ''");
+		List<String> args = new ArrayList<String>();
+		if (level > 0) {
+			appendCategoryFilter(sql, cat, level);
+		}
+		if (wikiOnly) {
+			sql.append(" AND w.elbedor_id IS NOT NULL");
+		}
+		appendOrderByDistance(sql, args, origin);
+		if (limit > 0) {
+			sql.append(" LIMIT ").append(limit);
+		}
+		return querySortedPois(mapId, sql.toString(), args);
+	}
+
+	/**
+	 * The POIs whose name holds the query (wikiOnly: those with a Wikipedia article), the nearest
+	 * to the origin first. A query that reads as a street and house number in the way of the map's
+	 * country (e.g. "Wollzeile 5") also finds that house number of the streets of that name.
+	 */
+	public List<SortedPoi> getPois(int mapId, GeoPoint origin, String query, boolean wikiOnly) throws NotAvailableException {
+		return search(mapId, origin, query, wikiOnly, 0);
+	}
+
+	/**
+	 * The first page of the search for a query (as getPois, without the articles only), by name:
+	 * the search suggestions.
+	 */
+	public List<SortedPoi> processSearchRequest(String query, int mapId) throws NotAvailableException {
+		return search(mapId, null, query, false, CONF_SEARCH_PAGE_SIZE);
+	}
+
+	/** The search of getPois: by distance from the origin, by name without one; limit 0 for all. */
+	private List<SortedPoi> search(int mapId, GeoPoint origin, String query, boolean wikiOnly, int limit) throws NotAvailableException {
+		Logger.d("PoiProvider.search", "map:" + mapId + ", query:" + query + ", wiki:" + wikiOnly);
+		List<SortedPoi> result = new ArrayList<SortedPoi>();
+		if (!wikiOnly) {
+			result.addAll(getAddresses(mapId, origin, query, limit));
+		}
+		StringBuilder sql = new StringBuilder(SELECT_LISTED_POI).append("WHERE m.OBJECT_NAME <> '' AND m.SEARCHTEXTNORM LIKE ?");
+		List<String> args = new ArrayList<String>();
+		args.add("%" + StringHelper.normalizeSearchTerm(query.trim()) + "%");
+		if (wikiOnly) {
+			sql.append(" AND w.elbedor_id IS NOT NULL");
+		}
+		appendOrder(sql, args, origin, limit - result.size());
+		if (limit <= 0 || result.size() < limit) {
+			result.addAll(querySortedPois(mapId, sql.toString(), args));
+		}
+		return result;
+	}
+
+	/** Orders by distance from the origin, or by name without one, and takes at most limit rows if limit > 0. */
+	private static void appendOrder(StringBuilder sql, List<String> args, GeoPoint origin, int limit) {
+		if (origin != null) {
+			appendOrderByDistance(sql, args, origin);
+		} else {
+			sql.append(" ORDER BY m.OBJECT_NAME");
+		}
+		if (limit > 0) {
+			sql.append(" LIMIT ").append(limit);
+		}
+	}
+
+	/** The house numbers a query names (street and number, in the order of the map's country). */
+	private List<SortedPoi> getAddresses(int mapId, GeoPoint origin, String query, int limit) throws NotAvailableException {
+		List<SortedPoi> result = new ArrayList<SortedPoi>();
+		MapProvider.AddressFormat format = MapProvider.getInstance().getAddressFormatForMapId(mapId);
+		Matcher matcher = Pattern.compile(format.addressRegex).matcher(query.trim());
+		if (!matcher.matches() || matcher.groupCount() < 2) {
+			return result;
+		}
+		String houseNumber = matcher.group(format.addressPosition == 2 ? 2 : 1);
+		String street = matcher.group(format.addressPosition == 2 ? 1 : 2);
+
+		StringBuilder sql = new StringBuilder(SELECT_ADDRESS).append("WHERE m.OBJECT_NAME <> '' AND m.SEARCHTEXTNORM LIKE ? AND ad.ADDRHOUSENO = ?");
+		List<String> args = new ArrayList<String>();
+		args.add("%" + StringHelper.normalizeSearchTerm(street.trim()) + "%");
+		args.add(houseNumber);
+		appendOrder(sql, args, origin, limit);
+		SQLiteDatabase db = openMapDb(mapId);
+		try {
+			Cursor c = db.rawQuery(sql.toString(), args.toArray(new String[args.size()]));
+			try {
+				while (c.moveToNext()) {
+					Poi poi = toPoi(mapId, c);
+					AddressLocation address = new AddressLocation(DB.l(c, "ADDRESS_ID", null), DB.s(c, "ADDRESS_NO", null),
+							DB.getD(c, "ADDRESS_LATITUDE", null), DB.getD(c, "ADDRESS_LONGITUDE", null));
+					format.createLabel(address, poi);
+					result.add(new SortedPoi(poi, null, address));
+				}
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+		return result;
+	}
+
+	/** Runs a SELECT_LISTED_POI query: each POI with its Wikipedia article, if it has one. */
+	private List<SortedPoi> querySortedPois(int mapId, String sql, List<String> args) throws NotAvailableException {
+		List<SortedPoi> result = new ArrayList<SortedPoi>();
+		SQLiteDatabase db = openMapDb(mapId);
+		try {
+			Cursor c = db.rawQuery(sql, args.toArray(new String[args.size()]));
+			try {
+				int wikiIdIndex = c.getColumnIndexOrThrow("WIKI_ID");
+				while (c.moveToNext()) {
+					Poi poi = toPoi(mapId, c);
+					WikipediaEntry wikipediaEntry = null;
+					if (!c.isNull(wikiIdIndex)) {
+						wikipediaEntry = getWikipediaEntry(mapId, poi.getId(), db);
+					}
+					result.add(new SortedPoi(poi, wikipediaEntry, null));
+				}
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+		return result;
+	}
+
+	/**
+	 * The best Wikipedia articles of a map (the highest scores, at least a high one), with their
+	 * POIs, to head the top level of a single-map guide.
+	 */
+	public List<SortedPoi> getGuideHeaderPois(int mapId) throws NotAvailableException {
+		List<String> args = new ArrayList<String>();
+		args.add(Double.toString(CONF_MIN_GUIDE_HEADER_SCORE));
+		String sql = SELECT_LISTED_POI + "WHERE m.OBJECT_NAME <> '' AND w.score >= ? ORDER BY w.score DESC LIMIT " + CONF_MAX_GUIDE_HEADER_POIS;
+		return querySortedPois(mapId, sql, args);
+	}
+
+	/** Sets the distance in metres of each entry (of its house number, else of its POI) from a point. */
+	public void updateDistance(List<SortedPoi> pois, GeoPoint origin) {
+		for (SortedPoi poi : pois) {
+			GeoPoint point = poi.address != null ? poi.address.getPoint() : (poi.poi != null ? poi.poi.getPoint() : null);
+			if (point == null) {
+				poi.unsetDistance();
+			} else {
+				poi.setDistance(GeoCoordinate.sphericalDistance(origin.getLongitudeE6(), origin.getLatitudeE6(), point.getLongitudeE6(),
+						point.getLatitudeE6()));
+			}
+		}
+	}
+
+	public void sort(List<SortedPoi> pois, SortBy by) {
+		Collections.sort(pois, new PoiComparator(by));
+	}
+
+	/**
+	 * The house numbers of a search index entry: its addresses are a JSON array of [house number,
+	 * latitude, longitude] arrays.
+	 */
+	public ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>> getHouseNumbers(String addresses) {
+		ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>> houseNumbers = new ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>>();
+		try {
+			JSONArray array = new JSONArray(addresses);
+			for (int i = 0; i < array.length(); i++) {
+				JSONArray address = array.getJSONArray(i);
+				houseNumbers.add(new Pair<String, com.elbedor.android.lib.model.GeoPoint>(address.getString(0),
+						new com.elbedor.android.lib.model.GeoPoint(address.getDouble(1), address.getDouble(2))));
+			}
+		} catch (JSONException e) {
+			Logger.e("PoiProvider.getHouseNumbers", e);
+		}
+		return houseNumbers;
+	}
+
 	private static boolean isOfCategory(PoiType type, int cat, int level) {
 		switch (level) {
 		case 1:
@@ -311,6 +534,88 @@ public class PoiProvider {
 	/** The type of a POI, named in the user's language; null for a type the category names don't know. */
 	public PoiType getPoiType(int typeId) {
 		return getPoiTypes().get(typeId);
+	}
+
+	/**
+	 * A type of a category at a level (1 and 2 the category levels, 3 one type): the type with the
+	 * category's own id if it is one of them (then the category has no levels below), else the
+	 * first; null for the whole map (level 0) or a category without types.
+	 */
+	public PoiType getPoiType(int cat, int level) {
+		if (level <= 0) {
+			return null;
+		}
+		HashMap<Integer, PoiType> types = getPoiTypes();
+		PoiType own = types.get(cat);
+		if (own != null && isOfCategory(own, cat, level)) {
+			return own;
+		}
+		for (PoiType type : new TreeMap<Integer, PoiType>(types).values()) {
+			if (isOfCategory(type, cat, level)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The categories one level below a category (level 0: the first-level categories of the map),
+	 * that have POIs on the map and are listed: one type of each (getCategoryId and
+	 * getCategoryName of level + 1 name the category), in their sort order.
+	 */
+	public List<PoiType> getPoiTypes(int mapId, int cat, final int level) throws NotAvailableException {
+		List<PoiType> result = new ArrayList<PoiType>();
+		if (level >= 3) {
+			return result;
+		}
+		Set<Integer> typesOnMap = new HashSet<Integer>();
+		SQLiteDatabase db = MapProvider.getInstance().getDownloadedMapDb(MapProvider.getInstance().getDownloadedMap(mapId), false);
+		try {
+			Cursor c = db.rawQuery("SELECT DISTINCT OBJ_TYPE FROM mm_object WHERE OBJECT_NAME <> ''", null);
+			try {
+				while (c.moveToNext()) {
+					typesOnMap.add(c.getInt(0));
+				}
+			} finally {
+				c.close();
+			}
+		} catch (SQLException e) {
+			throw new NotAvailableException(e);
+		} finally {
+			db.close();
+		}
+
+		final int subLevel = level + 1;
+		HashMap<Integer, PoiType> subCategories = new HashMap<Integer, PoiType>();
+		for (PoiType type : new TreeMap<Integer, PoiType>(getPoiTypes()).values()) {
+			if (typesOnMap.contains(type.getObj_type_id()) && type.isListable() && (level <= 0 || isOfCategory(type, cat, level))
+					&& !subCategories.containsKey(type.getCategoryId(subLevel))) {
+				subCategories.put(type.getCategoryId(subLevel), type);
+			}
+		}
+		result.addAll(subCategories.values());
+		Collections.sort(result, new Comparator<PoiType>() {
+			@Override
+			public int compare(PoiType lhs, PoiType rhs) {
+				int order = getSortOrder(lhs, subLevel) - getSortOrder(rhs, subLevel);
+				if (order == 0) {
+					order = String.valueOf(lhs.getCategoryName(subLevel)).compareTo(String.valueOf(rhs.getCategoryName(subLevel)));
+				}
+				return order;
+			}
+		});
+		return result;
+	}
+
+	private static int getSortOrder(PoiType type, int level) {
+		switch (level) {
+		case 1:
+			return type.getCat1_sort_order();
+		case 2:
+			return type.getCat2_sort_order();
+		default:
+			return type.getSort_order();
+		}
 	}
 
 	private synchronized HashMap<Integer, PoiType> getPoiTypes() {

@@ -216,6 +216,51 @@ public class PoiType {
     }
 
     /**
+     * The icon of the type's category at a level (1 and 2 the category levels, 3 the type): the
+     * categories below the first level show the icon of their first-level category.
+     */
+    public int getDrawableResource(Context context, int level) {
+        return getDrawableResource();
+    }
+
+    /** The id of the type's category at a level: 1 cat1, 2 cat2, 3 the type itself; 0 for the whole map. */
+    public int getCategoryId(int level) {
+        switch (level) {
+            case 1:
+                return cat1_id;
+            case 2:
+                return cat2_id;
+            case 3:
+                return obj_type_id;
+            default:
+                return 0;
+        }
+    }
+
+    /** The name of the type's category at a level (as getCategoryId), in the plural where there is one. */
+    public String getCategoryName(int level) {
+        String singular;
+        String plural;
+        switch (level) {
+            case 1:
+                singular = cat1;
+                plural = cat1_plural;
+                break;
+            case 2:
+                singular = cat2;
+                plural = cat2_plural;
+                break;
+            case 3:
+                singular = cat3;
+                plural = cat3_plural;
+                break;
+            default:
+                return getName();
+        }
+        return plural != null && plural.length() != 0 ? plural : singular;
+    }
+
+    /**
      * Not cached; -1 means no header for this category and triggers the same walk up the parent
      * chain.
      */

@@ -4,9 +4,9 @@ import android.util.Pair;
 
 import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.Const;
-import com.elbedor.android.lib.model.AddressLocation;
+import com.elbedor.android.lib.maps.AddressLocation;
 import com.elbedor.android.lib.model.GeoPoint;
-import com.elbedor.android.lib.model.WikipediaEntry;
+import com.elbedor.android.lib.maps.WikipediaEntry;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -64,6 +64,17 @@ public class SortedPoi {
 
     public double getDistance() {
         return this.distance;
+    }
+
+    /** The distance for the list: metres below one kilometre, else kilometres with one decimal. */
+    public String getIDistance() {
+        if (!hasDistance()) {
+            return "";
+        }
+        if (distance < 1000) {
+            return Math.round(distance) + " m";
+        }
+        return FORMAT.format(distance / 1000) + " km";
     }
 
     public boolean hasDistance() {

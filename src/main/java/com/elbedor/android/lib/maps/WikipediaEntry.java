@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.maps;
 
+import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.ReflectionHelper;
 import com.elbedor.android.lib.StringHelper;
@@ -61,6 +62,22 @@ public class WikipediaEntry {
 		this.uri_fr = uri_fr;
 		this.uri_it = uri_it;
 		this.score = score;
+	}
+
+	/**
+	 * An article of a search index entry (the search index holds the POI and its article in one);
+	 * an article's file name comes from its title, else from the POI's name in that language.
+	 */
+	public WikipediaEntry(MapObjectIndexable mo) {
+		this(mo.mapobjectID, mo.title_en, mo.title_de, mo.title_fr, mo.title_es, mo.title_it, mo.abstract_en,
+				mo.abstract_de, mo.abstract_fr, mo.abstract_es, mo.abstract_it, wikiFileName(mo.title_en, mo.nameEN, mo.name),
+				wikiFileName(mo.title_de, mo.nameDE, mo.name), wikiFileName(mo.title_fr, mo.nameFR, mo.name),
+				wikiFileName(mo.title_es, mo.nameES, mo.name), wikiFileName(mo.title_it, mo.nameIT, mo.name), mo.wikiScore);
+	}
+
+	private static String wikiFileName(String title, String localName, String name) {
+		String wikiName = title != null ? title : (localName != null ? localName : name);
+		return wikiName == null ? null : StringHelper.getWikiFileName(wikiName, true);
 	}
 
 	public long getId() {
