@@ -1323,6 +1323,7 @@ public final class R {
 		public static int menu_frag_toc=2131296924;
 		public static int menu_frag_viewmap=2131297447;
 		public static int menu_help=2131296925;
+		public static int menu_listpois=2131297494;
 		public static int menu_lists=2131296926;
 		public static int menu_move_places=2131296927;
 		public static int menu_mylocation=2131297425;
@@ -1333,6 +1334,7 @@ public final class R {
 		public static int menu_select_all=2131296932;
 		public static int menu_select_none=2131296933;
 		public static int menu_select_places=2131296934;
+		public static int menu_settings=2131297495;
 		public static int menu_share_list=2131296935;
 		public static int menu_sort_by=2131296936;
 		public static int menu_top_places=2131296937;
@@ -2308,6 +2310,7 @@ public final class R {
 		public static int placeholder_list_title=2131821216;
 		public static int placeholder_places_text=2131821217;
 		public static int placeholder_places_title=2131821218;
+		public static int places=2131821535;
 		public static int play_iap_initialization_error=2131821219;
 		public static int please_enable_location=2131821220;
 		public static int please_enable_location_enable=2131821221;

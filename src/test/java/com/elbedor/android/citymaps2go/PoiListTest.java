@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The POI list of the Vienna map: the categories down to the POIs, the search, the places nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,9 @@ public class PoiListTest {
 		main = AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get();
 	}
 
-	/** The list the main screen opens for the map shown. */
+	/** The list that the main menu opens for the map shown. */
 	private ListPoiActivity openList() throws Exception {
-		main.listPois(main.getMapFragment().getListPoiIntent());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_listpois));
 		return AppStart.next(main, ListPoiActivity.class).get();
 	}
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -52,7 +53,7 @@ public class SettingsScreensTest {
 	}
 
 	private ListSettingsActivity settings() throws Exception {
-		main.startActivity(new Intent(main, ListSettingsActivity.class));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 		return AppStart.next(main, ListSettingsActivity.class).get();
 	}
 
@@ -111,7 +112,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void aHelpTopicOpensItsPage() throws Exception {
-		CityMaps2GoActivity.startGenericActivity(main, ListHelpActivity.class, "com.elbedor.listhelp");
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
 		ListHelpActivity topics = AppStart.next(main, ListHelpActivity.class).get();
 		Intent page = tap(topics, 3);
 		assertEquals("ulmonhelp_roaming.html", page.getStringExtra("helpfile"));

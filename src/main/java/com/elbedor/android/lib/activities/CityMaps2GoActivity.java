@@ -8,7 +8,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.elbedor.android.lib.Logger;
+import com.elbedor.android.lib.NotificationHelper;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.db.PoiContentProvider;
 import com.elbedor.android.lib.views.ElbedorMapView;
 
 /**
@@ -68,8 +70,36 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 		} else if (item.getItemId() == R.id.menu_frag_allmaps) {
 			startAllMapsActivity(this);
 			return true;
+		} else if (item.getItemId() == R.id.menu_listpois) {
+			if (getMapView().getCenterMap() == null) {
+				NotificationHelper.showError(R.string.error_map_not_available, this);
+			} else {
+				listPois(getMapFragment().getListPoiIntent());
+			}
+			return true;
+		} else if (item.getItemId() == R.id.menu_search) {
+			return onSearchRequested();
+		} else if (item.getItemId() == R.id.menu_settings) {
+			startActivity(new Intent(this, ListSettingsActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.menu_help) {
+			startGenericActivity(this, ListHelpActivity.class, "com.elbedor.listhelp");
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Searches the POIs of the map under the center, with the POI list's extras as app data. */
+	@Override
+	public boolean onSearchRequested() {
+		if (getMapView().getCenterMap() == null) {
+			NotificationHelper.showError(R.string.error_map_not_available, this);
+			return true;
+		}
+		Intent list = getMapFragment().getListPoiIntent();
+		PoiContentProvider.setCurrentMapId(list.getIntExtra(EXTRA_MAPID, 0));
+		startSearch(null, false, list.getExtras(), false);
+		return true;
 	}
 
 	public ElbedorMapFragment getMapFragment() {
