@@ -25,6 +25,7 @@ import com.elbedor.android.lib.maps.PoiType;
 import com.elbedor.android.lib.maps.SortedPoi;
 
 import org.junit.Before;
+import org.mapsforge.android.maps.GeoPoint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +95,13 @@ public class PoiListTest {
 		assertEquals(1, suggestions.getCount());
 		suggestions.moveToFirst();
 		assertEquals("Wollzeile 5", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		// the suggestion clicked: the list hands it to the main screen, whose map centers the house
+		Uri place = Uri.parse(suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+		list.startActivity(new Intent("com.elbedor.poisuggestionclick", place).setClass(list, ListPoiActivity.class));
+		ListPoiActivity forward = AppStart.next(list, ListPoiActivity.class).get();
+		GeoPoint center = AppStart.next(forward, CityMaps2GoActivity.class).get().getMapView().getMapCenter();
+		assertEquals(48.2089, center.getLatitude(), 1e-6);
+		assertEquals(16.3745, center.getLongitude(), 1e-6);
 
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(list, ListPoiActivity.class)
 				.putExtra(SearchManager.QUERY, "Figl").putExtra(SearchManager.APP_DATA, appData);

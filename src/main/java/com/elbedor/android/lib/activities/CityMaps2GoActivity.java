@@ -23,6 +23,8 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 	public static final String ACTION_VIEWMAP = "com.elbedor.viewmap";
 	public static final String ACTION_ALLMAPS = "com.elbedor.allmaps";
 	public static final String ACTION_VIEWWIKI = "com.elbedor.viewwiki";
+	public static final String ACTION_FOCUSPOI = "com.elbedor.focuspoi";
+	public static final String ACTION_POISUGGESTIONCLICK = "com.elbedor.poisuggestionclick";
 
 	public static final String EXTRA_MAPID = "mapId";
 	public static final String EXTRA_POIID = "poiid";
@@ -35,6 +37,7 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logger.v("CityMaps2GoActivity.onCreate", "action:" + getIntent().getAction());
+		focusSuggestion(getIntent());
 		setContentView(R.layout.citymaps2go);
 	}
 
@@ -42,7 +45,26 @@ public class CityMaps2GoActivity extends InAppPurchaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// the map fragment reads what to show from the activity's intent in onResume
+		focusSuggestion(intent);
 		setIntent(intent);
+	}
+
+	/**
+	 * A clicked search suggestion names its map, POI and address in the query of its data (see
+	 * PoiContentProvider); the map focuses that place.
+	 */
+	private static void focusSuggestion(Intent intent) {
+		Uri data = intent.getData();
+		if (ACTION_POISUGGESTIONCLICK.equals(intent.getAction()) && data != null) {
+			intent.setAction(ACTION_FOCUSPOI);
+			intent.putExtra(EXTRA_MAPID, Integer.parseInt(data.getQueryParameter("mapId")));
+			if (data.getQueryParameter("poiId") != null) {
+				intent.putExtra(EXTRA_POIID, Long.parseLong(data.getQueryParameter("poiId")));
+			}
+			if (data.getQueryParameter("addressId") != null) {
+				intent.putExtra(EXTRA_ADDRESSID, Long.parseLong(data.getQueryParameter("addressId")));
+			}
+		}
 	}
 
 	@Override
