@@ -2,7 +2,7 @@ package com.elbedor.android.lib.maps;
 
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
-import com.elbedor.android.lib.model.GeoPoint;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.maprenderergl.Defaults;
 
 public class DownloadedMap extends Map {

@@ -505,14 +505,14 @@ public class PoiProvider {
 	 * The house numbers of a search index entry: its addresses are a JSON array of [house number,
 	 * latitude, longitude] arrays.
 	 */
-	public ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>> getHouseNumbers(String addresses) {
-		ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>> houseNumbers = new ArrayList<Pair<String, com.elbedor.android.lib.model.GeoPoint>>();
+	public ArrayList<Pair<String, com.elbedor.android.lib.poi.GeoPoint>> getHouseNumbers(String addresses) {
+		ArrayList<Pair<String, com.elbedor.android.lib.poi.GeoPoint>> houseNumbers = new ArrayList<Pair<String, com.elbedor.android.lib.poi.GeoPoint>>();
 		try {
 			JSONArray array = new JSONArray(addresses);
 			for (int i = 0; i < array.length(); i++) {
 				JSONArray address = array.getJSONArray(i);
-				houseNumbers.add(new Pair<String, com.elbedor.android.lib.model.GeoPoint>(address.getString(0),
-						new com.elbedor.android.lib.model.GeoPoint(address.getDouble(1), address.getDouble(2))));
+				houseNumbers.add(new Pair<String, com.elbedor.android.lib.poi.GeoPoint>(address.getString(0),
+						new com.elbedor.android.lib.poi.GeoPoint(address.getDouble(1), address.getDouble(2))));
 			}
 		} catch (JSONException e) {
 			Logger.e("PoiProvider.getHouseNumbers", e);

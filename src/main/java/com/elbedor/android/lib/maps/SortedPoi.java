@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.maps.AddressLocation;
-import com.elbedor.android.lib.model.GeoPoint;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.maps.WikipediaEntry;
 
 import java.text.DecimalFormat;

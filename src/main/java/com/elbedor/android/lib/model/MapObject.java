@@ -16,6 +16,7 @@ import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PinsLayer;
 import com.elbedor.android.lib.maps.Poi;
 import com.elbedor.android.lib.maps.PoiProvider;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.maprenderergl.entities.Overlay;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.maps.Poi;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.lib.maps.PoiType;
-import com.elbedor.android.lib.model.GeoPoint;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.model.MapObject;
 
 import java.util.List;

@@ -25,7 +25,7 @@ import com.elbedor.android.lib.FrameworkHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.lib.maps.SortedPoi;
-import com.elbedor.android.lib.model.GeoPoint;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
 import com.elbedor.android.lib.ui.fragments.supertypes.UlmFragment;
 

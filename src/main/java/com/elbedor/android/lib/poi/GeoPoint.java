@@ -1,4 +1,4 @@
-package com.elbedor.android.lib.model;
+package com.elbedor.android.lib.poi;
 
 import android.location.Location;
 
