@@ -76,6 +76,26 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void myLocationCentersTheMapOnTheFirstFix() throws Exception {
+		LocationManager locationManager = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mylocation));
+		mapView.getController().setZoom(14);
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.2100);
+		here.setLongitude(16.3800);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(here);
+		AppStart.idle();
+
+		assertEquals(48.2100, mapView.getMapCenter().getLatitude(), 1e-5);
+		assertEquals(16.3800, mapView.getMapCenter().getLongitude(), 1e-5);
+		assertEquals(18, mapView.getZoomLevel());
+	}
+
+	@Test
 	public void longPressOnTheMapSetsAPin() throws Exception {
 		pinsOverlay().onLongPress(new GeoPoint(48.2070, 16.3700), mapView);
 		AppStart.idle();

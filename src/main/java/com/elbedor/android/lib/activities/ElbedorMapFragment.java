@@ -777,14 +777,14 @@ public class ElbedorMapFragment extends MapActivity implements ElbedorMapView.On
 				lastLocation = location;
 			}
 			// lastLocation is seeded with the first fix before locking, so the monitor is never
-			// null; that first fix is then compared with itself by isBetterLocation.
+			// null; that first fix is used without comparing it with itself.
 			synchronized(lastLocation) {
 				if (lastLocation != null) {
 					diff = "time:" + ((int) ((location.getTime() - lastLocation.getTime()) / 1000)) +" s, acc:" + (location.getAccuracy() - lastLocation.getAccuracy()) + " m";
 				}
 
 
-				if (FrameworkHelper.isBetterLocation(location, lastLocation)) {
+				if (lastLocation == location || FrameworkHelper.isBetterLocation(location, lastLocation)) {
 					Logger.d("MyLocationListener.onLocationChanged", "USING new fix, delta " + diff);
 					lastLocation = location;
 				} else {
