@@ -3,6 +3,7 @@ package com.elbedor.android.lib.poi;
 import android.location.Location;
 
 import com.elbedor.android.lib.common.helpers.GeographyHelper;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
  * Coordinates plus optional view data; distance and zoomLevel use 0 to mean "not set".
@@ -72,12 +73,21 @@ public class GeoPoint {
         longitude = location.getLongitude();
     }
 
+    public GeoPoint(LatLng latLng) {
+        latitude = latLng.getLatitude();
+        longitude = latLng.getLongitude();
+    }
+
     public double getLatitude() {
         return latitude;
     }
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(latitude, longitude);
     }
 
     public float getDistance() {
