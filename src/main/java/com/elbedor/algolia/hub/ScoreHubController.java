@@ -20,6 +20,9 @@ import org.json.JSONObject;
  */
 public class ScoreHubController {
 
+	/** The score hub's base URL; the system property hub.url points it elsewhere. */
+	public static final String HUB_URL = System.getProperty("hub.url", "http://hub.example");
+
 	/**
 	 * Fetches the scores of all objects of the map table from the score hub
 	 * and stores them in the object_score column
@@ -80,7 +83,7 @@ public class ScoreHubController {
 			return;
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://hub.example/getscore.php")
+				HUB_URL + "/getscore.php")
 				.openConnection();
 		connection.setRequestMethod("POST");
 

@@ -178,7 +178,7 @@ public class UserAndRecommendations {
 		 * bounding box corners to get users, mapobjs and recommendations
 		 */
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://hub.example/getfeaturablerec.php")
+				ScoreHubController.HUB_URL + "/getfeaturablerec.php")
 				.openConnection();
 		connection.setRequestMethod("POST");
 

@@ -58,6 +58,12 @@ public class MapObjectIndexable implements Indexable{
 		return (int)getMapobjectID();
 	}
 
+	/** Equal when the ids of the hash codes are: a POI and the POI it overlaps count as one. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof MapObjectIndexable && ((MapObjectIndexable) other).getMapobjectID() == getMapobjectID();
+	}
+
 	@Override
 	public String toString() {
 		  return "[mapobjectID=" + mapobjectID

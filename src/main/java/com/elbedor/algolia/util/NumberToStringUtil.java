@@ -1,5 +1,7 @@
 package com.elbedor.algolia.util;
 
+import java.util.Locale;
+
 public class NumberToStringUtil {
 
     /**
@@ -10,9 +12,7 @@ public class NumberToStringUtil {
      */
 
     public static String floatToString(float f) {
-        // Uses the default locale. Where it formats with a decimal comma, the parse calls below
-        // throw NumberFormatException.
-        return String.format("%.5f", f);
+        return String.format(Locale.US, "%.5f", f);
     }
 
     public static float shortenFloat(float f) {
@@ -20,7 +20,7 @@ public class NumberToStringUtil {
     }
 
     public static String doubleToString(double f) {
-        return String.format("%.5f", f);
+        return String.format(Locale.US, "%.5f", f);
     }
 
     public static double shortenDouble(double f) {
