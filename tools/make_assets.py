@@ -2,7 +2,8 @@
 """Writes the SQLite assets that MapProvider copies on the first start (src/main/assets/lib),
 made from the tables and columns the code reads:
 
-- Maps2GoDownloadList_40.sqlite.mp3: the map catalogue (db.AvailableMapsProvider), one map;
+- Maps2GoDownloadList_40.sqlite.mp3: the map catalogue (db.AvailableMapsProvider and the newer
+  maps.AvailableMapsProvider);
 - <lang>/category_names.sqlite: the POI types of the maps in each language (PoiProvider);
 - Maps2Go.sqlite: the registry of downloaded maps (db.DownloadedMapsDatabase), empty;
 - LocalDBAttachM2Go.sqlite: the user's bookmarks and pins (db.LocalDataDatabase creates its
@@ -13,6 +14,7 @@ Run it from the project root after changing the data: python3 tools/make_assets.
 """
 import os
 import sqlite3
+import struct
 import zipfile
 
 ASSETS = os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))), "src", "main", "assets")
@@ -26,29 +28,81 @@ def new_db(path):
     return sqlite3.connect(path)
 
 
+def wkb_polygon(*points):
+    """A multi polygon of one polygon (its outer ring), in WKB: (lat, lng) points, x = longitude."""
+    ring = list(points) + [points[0]]
+    return (struct.pack("<BII", 1, 6, 1) + struct.pack("<BII", 1, 3, 1) + struct.pack("<I", len(ring))
+            + b"".join(struct.pack("<dd", lng, lat) for lat, lng in ring))
+
+
+# map id, names (en, de, fr, es, it), country id, state id, category id, download size (bytes), articles,
+# articles' download size (bytes), bounding box (min lat, min lng, max lat, max lng), shape or None (the box);
+# Vienna is also the old catalogue's map (with its file), the others are only in the newer one
+MAPS = [
+    (1, ["Vienna", "Wien", "Vienne", "Viena", "Vienna"], 1, None, 1, 12500000, 120, 4200000,
+     (48.1182, 16.1826, 48.3230, 16.5775), None),
+    (2, ["Munich", "München", "Munich", "Múnich", "Monaco di Baviera"], 2, 1, 1, 14800000, 150, 5100000,
+     (48.0616, 11.3608, 48.2482, 11.7229), None),
+    (3, ["Bavarian Alps", "Bayerische Alpen", "Alpes bavaroises", "Alpes bávaros", "Alpi bavaresi"], 2, 1, 2,
+     31000000, 60, 2000000, (47.2700, 10.2000, 47.9000, 13.1000),
+     [(47.27, 10.2), (47.9, 10.2), (47.9, 13.1)]),
+    (4, ["Berlin", "Berlin", "Berlin", "Berlín", "Berlino"], 2, 2, 1, 16300000, 180, 6000000,
+     (52.3383, 13.0884, 52.6755, 13.7611), None),
+]
+
+
 def catalogue():
+    """The map catalogue of both generations in one file (table and column names are the same where
+    both read them): db.AvailableMapsProvider reads COUNTRY, state and R_FILE_NAME of its maps, the
+    newer maps.AvailableMapsProvider the countries, states, sizes, shapes and boxes of its maps."""
     db = new_db(os.path.join(ASSETS, "lib", "Maps2GoDownloadList_40.sqlite.mp3"))
     names = ", ".join("name_%s VARCHAR" % l for l in LANGS[1:])
-    db.execute("CREATE TABLE CONTINENTS (CONTINENT_ID VARCHAR, DISPLAY_ORDER INTEGER, name_en VARCHAR, %s)" % names)
-    db.execute("CREATE TABLE COUNTRIES (country_id VARCHAR, ISO_CODE VARCHAR, continent1 VARCHAR, continent2 VARCHAR, "
-               "name_en VARCHAR, %s)" % names)
-    db.execute("CREATE TABLE states (state_id VARCHAR, name_en VARCHAR, %s)" % names)
+    db.execute("CREATE TABLE CONTINENTS (CONTINENT_ID INTEGER, DISPLAY_ORDER INTEGER, name_en VARCHAR, %s)" % names)
+    db.execute("CREATE TABLE COUNTRIES (COUNTRY_ID INTEGER, ISO_CODE VARCHAR, ADDRESS_FORMAT VARCHAR, ADDRESS_POSITION INTEGER, "
+               "continent1 INTEGER, continent2 INTEGER, name_en VARCHAR, %s)" % names)
+    db.execute("CREATE TABLE STATES (STATE_ID_NUMERICAL INTEGER, COUNTRY_ID INTEGER, STATE_ID VARCHAR, name_en VARCHAR, %s)"
+               % names)
     db.execute("CREATE TABLE categories (category_id INTEGER, name_en VARCHAR, %s, %s)"
                % (names, ", ".join("name_%s_singular VARCHAR" % l for l in LANGS)))
     db.execute("CREATE TABLE addressformat (COUNTRY VARCHAR, addressformat VARCHAR, addressposition INTEGER)")
     db.execute("CREATE TABLE MAPS (_id INTEGER, MAP_ID INTEGER, NAME_EN VARCHAR, %s, NAME_NORMALIZED_EN VARCHAR, %s, "
                "R_FILE_NAME VARCHAR, R_FILE_SIZE DOUBLE, R_VERSION INTEGER, MAP_DATE INTEGER, COUNTRY VARCHAR, state VARCHAR, "
-               "category_id INTEGER, UPDATED_TO_MAP_ID INTEGER, %s, %s)"
+               "STATE_ID INTEGER, category_id INTEGER, UPDATED_TO_MAP_ID INTEGER, %s, %s, %s, %s)"
                % (names, ", ".join("name_normalized_%s VARCHAR" % l for l in LANGS[1:]),
                   ", ".join("WIKI_ARTICLE_%s INTEGER" % l.upper() for l in LANGS),
-                  ", ".join("WIKI_FILE_SIZE_%s DOUBLE" % l.upper() for l in LANGS)))
-    db.execute("INSERT INTO CONTINENTS VALUES ('EU', 1, 'Europe', 'Europa', 'Europe', 'Europa', 'Europa')")
-    db.execute("INSERT INTO COUNTRIES VALUES ('AT', 'AT', 'EU', NULL, 'Austria', 'Österreich', 'Autriche', 'Austria', 'Austria')")
-    db.execute("INSERT INTO categories VALUES (1, 'City map', 'Stadtplan', 'Plan de ville', 'Plano de ciudad', 'Mappa della città', "
-               "'', '', '', '', '')")
-    db.execute("INSERT INTO addressformat VALUES ('AT', '(.+)\\s+(\\d+)', 2)")
-    db.execute("INSERT INTO MAPS VALUES (1, 1, 'Vienna', 'Wien', 'Vienne', 'Viena', 'Vienna', 'vienna', 'wien', 'vienne', 'viena', "
-               "'vienna', 'vienna.ulmbin.zip', 12.5, 40, 1388534400, 'AT', NULL, 1, NULL, 120, 110, 90, 80, 70, 4.2, 3.9, 3.1, 2.8, 2.5)")
+                  ", ".join("WIKI_FILE_SIZE_%s DOUBLE" % l.upper() for l in LANGS),
+                  ", ".join("DOWNLOAD_SIZE_%s INTEGER" % l.upper() for l in LANGS),
+                  ", ".join("WIKI_DOWNLOAD_SIZE_%s INTEGER" % l.upper() for l in LANGS)))
+    db.execute("CREATE TABLE MAPS_COUNTRIES (MAP_ID INTEGER, COUNTRY_ID INTEGER)")
+    db.execute("CREATE TABLE SHAPES (MAP_ID INTEGER, SHAPE BLOB)")
+    db.execute("CREATE TABLE BOUNDING_BOXES (MAP_ID INTEGER, MIN_LAT DOUBLE, MIN_LNG DOUBLE, MAX_LAT DOUBLE, MAX_LNG DOUBLE)")
+    db.execute("CREATE TABLE MAP_COVERS_MAP (COVERED_MAP_ID INTEGER, COVERING_MAP_ID INTEGER)")
+    db.execute("INSERT INTO CONTINENTS VALUES (1, 1, 'Europe', 'Europa', 'Europe', 'Europa', 'Europa')")
+    db.execute("INSERT INTO COUNTRIES VALUES (1, 'AT', '(.+)\\s+(\\d+)', 2, 1, NULL, 'Austria', 'Österreich', 'Autriche', "
+               "'Austria', 'Austria')")
+    db.execute("INSERT INTO COUNTRIES VALUES (2, 'DE', '(.+)\\s+(\\d+)', 2, 1, NULL, 'Germany', 'Deutschland', 'Allemagne', "
+               "'Alemania', 'Germania')")
+    db.execute("INSERT INTO STATES VALUES (1, 2, 'BY', 'Bavaria', 'Bayern', 'Bavière', 'Baviera', 'Baviera')")
+    db.execute("INSERT INTO STATES VALUES (2, 2, 'BE', 'Berlin', 'Berlin', 'Berlin', 'Berlín', 'Berlino')")
+    db.execute("INSERT INTO categories VALUES (1, 'City maps', 'Stadtpläne', 'Plans de ville', 'Planos de ciudad', "
+               "'Mappe della città', 'City map', 'Stadtplan', 'Plan de ville', 'Plano de ciudad', 'Mappa della città')")
+    db.execute("INSERT INTO categories VALUES (2, 'Region maps', 'Regionalkarten', 'Cartes régionales', 'Mapas regionales', "
+               "'Mappe regionali', 'Region map', 'Regionalkarte', 'Carte régionale', 'Mapa regional', 'Mappa regionale')")
+    db.execute("INSERT INTO addressformat VALUES ('1', '(.+)\\s+(\\d+)', 2)")
+    for map_id, name, country, state, category, size, articles, wiki_size, box, shape in MAPS:
+        old = map_id == 1
+        db.execute("INSERT INTO MAPS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1388534400, ?, ?, ?, ?, NULL, "
+                   "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                   [map_id, map_id] + name + [n.lower() for n in name] + ["vienna.ulmbin.zip" if old else None, size / 1e6,
+                    40, str(country), {None: None, 1: "BY", 2: "BE"}[state], state, category]
+                   + [articles] * 5 + [wiki_size / 1e6] * 5 + [size] * 5 + [wiki_size] * 5)
+        db.execute("INSERT INTO MAPS_COUNTRIES VALUES (?, ?)", (map_id, country))
+        db.execute("INSERT INTO BOUNDING_BOXES VALUES (?, ?, ?, ?, ?)", (map_id,) + box)
+        min_lat, min_lng, max_lat, max_lng = box
+        db.execute("INSERT INTO SHAPES VALUES (?, ?)", (map_id, wkb_polygon(
+            *(shape or [(min_lat, min_lng), (max_lat, min_lng), (max_lat, max_lng), (min_lat, max_lng)]))))
+    # map 9, an earlier Vienna map that the catalogue no longer offers, is now covered by map 1
+    db.execute("INSERT INTO MAP_COVERS_MAP VALUES (9, 1)")
     db.commit()
     db.close()
 

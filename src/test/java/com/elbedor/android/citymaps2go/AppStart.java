@@ -15,6 +15,7 @@ import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.db.LocalDataProvider;
+import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.util.renderer.DeviceHelper;
@@ -88,6 +89,7 @@ public final class AppStart {
 		set(LaunchActivity.class, "setupDone", false);
 		set(MapProvider.class, "singleton", null);
 		set(PoiProvider.class, "singleton", null);
+		set(MapManager.class, "instance", null);
 		set(PreferenceHelper.class, "instance", null);
 		set(com.elbedor.android.lib.notifications.NotificationManager.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);
