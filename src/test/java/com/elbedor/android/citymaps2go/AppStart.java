@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
+import com.elbedor.android.lib.common.helpers.UnlockHelper;
+import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
+import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.db.LocalDataProvider;
@@ -92,6 +95,9 @@ public final class AppStart {
 		set(com.elbedor.android.lib.notifications.NotificationManager.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);
 		set(LocalDataProvider.class, "userPins", null);
+		set(UserPropertyManager.class, "instance", null);
+		set(UserFeatureHelper.class, "instance", null);
+		set(UnlockHelper.class, "instance", null);
 		DeviceHelper.setInstance(null);
 		MapHelper.clearCache(0);
 	}

@@ -22,7 +22,7 @@ public class HubDbOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Logger.i("onCreate:  " + (db == null ? "null" : db.getPath()) + " version: " + (db == null ? "null" : db.getVersion()));
-        // The five tables are created in one transaction. It is committed only if every statement
+        // The tables are created in one transaction. It is committed only if every statement
         // runs.
         db.beginTransaction();
         try {
@@ -93,6 +93,8 @@ public class HubDbOpenHelper extends SQLiteOpenHelper {
                     +"deleted INTEGER NOT NULL,"
                     +"syncDate INTEGER NOT NULL"
                     +")");
+
+            db.execSQL(HubDescriptor.Feature.SQL_CREATE);
             // This is skipped when an SQLException occurs, so endTransaction rolls back every
             // table created so far. The exception is only logged.
             db.setTransactionSuccessful();

@@ -69,7 +69,30 @@ public class HubDescriptor {
             uriMatcher.addURI(authority, MapObjectLabel.PATH_FOR_ID, MapObjectLabel.PATH_FOR_ID_TOKEN);
         }
 
+        {
+            uriMatcher.addURI(authority, Feature.PATH, Feature.PATH_TOKEN);
+            uriMatcher.addURI(authority, Feature.PATH_FOR_ID, Feature.PATH_FOR_ID_TOKEN);
+        }
+
         return uriMatcher;
+    }
+
+    /**
+     * The user's features (ad removal, unlocks), one row per key, read through
+     * HubDb.queryUserFeatures; like label and mapObject, its deleted column is a flag.
+     */
+    public static class Feature {
+        public static final String NAME = "userFeature";
+        public static final String PATH = "userFeatures";
+        public static final String PATH_FOR_ID = "userFeatures/#";
+        public static final int PATH_FOR_ID_TOKEN = 610;
+        public static final int PATH_TOKEN = 600;
+        public static final String SQL_CREATE = "CREATE TABLE IF NOT EXISTS userFeature (_id INTEGER PRIMARY KEY,key TEXT NOT NULL,numberValue INTEGER,stringValue TEXT,createDate INTEGER NOT NULL,modifyDate INTEGER NOT NULL,deleted INTEGER NOT NULL,syncDate INTEGER NOT NULL)";
+        public static final Uri CONTENT_URI = HubDescriptor.getBaseUri().buildUpon().appendPath(PATH).build();
+
+        public static final Uri getContentUriForId(long dbId) {
+            return HubDescriptor.getBaseUri().buildUpon().appendPath(PATH).appendPath(String.valueOf(dbId)).build();
+        }
     }
 
     /**

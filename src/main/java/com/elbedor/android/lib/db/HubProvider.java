@@ -166,6 +166,9 @@ public class HubProvider extends ContentProvider {
                 queryBuilder.setTables(HubDescriptor.MapObject.NAME);
                 queryBuilder.appendWhere(HubDescriptor.MapObject.Cols.ID + "=" + uri.getLastPathSegment());
                 break;
+            case HubDescriptor.Feature.PATH_TOKEN:
+                queryBuilder.setTables(HubDescriptor.Feature.NAME);
+                break;
 
             // Unmatched URIs, including joined or item URIs not listed above, produce a null
             // cursor instead of an exception.
@@ -267,6 +270,9 @@ public class HubProvider extends ContentProvider {
             case HubDescriptor.MapObjectLabel.PATH_TOKEN:
                 id = sqlDB.insert(HubDescriptor.MapObjectLabel.NAME, null, values);
                 break;
+            case HubDescriptor.Feature.PATH_TOKEN:
+                id = sqlDB.insert(HubDescriptor.Feature.NAME, null, values);
+                break;
             default:
                 return null;
         }
@@ -317,6 +323,11 @@ public class HubProvider extends ContentProvider {
                 id = uri.getLastPathSegment();
             case HubDescriptor.MapObject.PATH_TOKEN:
                 tablename = HubDescriptor.MapObject.NAME;
+                break;
+            case HubDescriptor.Feature.PATH_FOR_ID_TOKEN:
+                id = uri.getLastPathSegment();
+            case HubDescriptor.Feature.PATH_TOKEN:
+                tablename = HubDescriptor.Feature.NAME;
                 break;
             default:
                 return -1;

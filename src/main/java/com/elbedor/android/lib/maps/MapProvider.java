@@ -40,6 +40,7 @@ import com.elbedor.android.util.renderer.MapHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1037,6 +1038,21 @@ public class MapProvider {
 		return getDownloadedMapDb(map, false);
 	}
 	
+	/** The ids of the downloaded maps whose area holds the point. */
+	public ArrayList<Integer> getDownloadedMapIdsAt(double latitude, double longitude) {
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		Uri uri = DownloadedMapsProvider.getContentUri().buildUpon().appendQueryParameter("latitude", Double.toString(latitude)).appendQueryParameter("longitude", Double.toString(longitude)).build();
+		Cursor c = this.context.getContentResolver().query(uri, new String[] { "MAP_ID" }, null, null, null);
+		try {
+			while (c.moveToNext()) {
+				ids.add(c.getInt(0));
+			}
+		} finally {
+			c.close();
+		}
+		return ids;
+	}
+
 	public int getMapIdAt(double latitude, double longitude)  {
 		
 		Uri uri = DownloadedMapsProvider.getContentUri().buildUpon().appendQueryParameter("latitude", Double.toString(latitude)).appendQueryParameter("longitude", Double.toString(longitude)).build();

@@ -17,7 +17,6 @@ import com.elbedor.android.lib.common.helpers.NotificationHelper;
 import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.db.HubDescriptor;
-import com.elbedor.android.lib.model.AddressLocation;
 import com.elbedor.android.lib.model.MapObject;
 import com.elbedor.android.lib.ui.interfaces.OverlayDisplay;
 import com.elbedor.android.maprenderergl.entities.CamProperties;

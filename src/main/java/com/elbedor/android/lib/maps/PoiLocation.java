@@ -1,5 +1,7 @@
 package com.elbedor.android.lib.maps;
 
+import com.elbedor.android.maprenderergl.entities.Overlay;
+
 /**
  * Where POIs of a category or a search lie on the map: one POI, or a group of count POIs that lie
  * too close together to be told apart at the current zoom.
@@ -46,5 +48,20 @@ public class PoiLocation {
 	/** The row id of the POI's address, 0 without one. */
 	public long getAddressId() {
 		return address == null ? 0 : address.getRowId();
+	}
+
+	/** The pin of the GL map (PinsLayer), with a fresh label; a group's pin is marked grouped. */
+	public Overlay toOverlay(int mapId) {
+		Overlay overlay = new Overlay();
+		overlay.setType(Overlay.Type.POIPIN);
+		overlay.setId(ulmonid);
+		overlay.setMapID(mapId);
+		overlay.setAddressID(getAddressId());
+		overlay.setLabel(PinsLayer.getNewLabel());
+		overlay.setLat(latitude);
+		overlay.setLng(longitude);
+		overlay.setCaption(label);
+		overlay.setGrouped(count > 1);
+		return overlay;
 	}
 }

@@ -94,6 +94,11 @@ public class PoiProvider {
 		return singleton;
 	}
 
+	/** Metres between two points. */
+	public static double getDistance(com.elbedor.android.lib.poi.GeoPoint from, com.elbedor.android.lib.poi.GeoPoint to) {
+		return from.distanceToMeters(to);
+	}
+
 	public static PoiProvider getInstance() {
 		if (singleton == null) {
 			throw new RuntimeException("not yet initialized");

@@ -294,17 +294,18 @@ public class PoiType {
     }
 
     /**
-     * Climbs to the type just below the root (parent -1) and maps that id to an overlay. At least
-     * one step is always taken, so this type must have a parent that getPoiType resolves.
+     * Climbs to the type just below the root (parent -1) and maps that id to an overlay. The types
+     * of the maps' category names all have type 0, itself included, as parent: their root is
+     * their first-level category.
      */
     public Overlay.Type getOverlayType() {
         PoiType categoryType = this;
-        int rootId;
+        int rootId = cat1_id;
 
-        do {
+        while (categoryType.parent_id > 0) {
             rootId = categoryType.parent_id;
             categoryType = PoiProvider.getInstance().getPoiType(categoryType.parent_id);
-        } while (categoryType.parent_id != -1);
+        }
 
         Overlay.Type overlayType;
 

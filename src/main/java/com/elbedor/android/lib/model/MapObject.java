@@ -11,11 +11,13 @@ import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.exceptions.ElbedorException;
 import com.elbedor.android.lib.common.helpers.LegacyHelper;
 import com.elbedor.android.lib.db.HubDescriptor;
+import com.elbedor.android.lib.maps.AddressLocation;
 import com.elbedor.android.lib.maps.DownloadedMap;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PinsLayer;
 import com.elbedor.android.lib.maps.Poi;
 import com.elbedor.android.lib.maps.PoiProvider;
+import com.elbedor.android.lib.maps.WikipediaEntry;
 import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.maprenderergl.entities.Overlay;
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.Logger;
 
@@ -47,6 +48,7 @@ public class PreferenceHelper {
 	private static final String PREF_NUMBER_SAVED_DISCOVER_POI = "number_saved_discover_poi";
 	private static final String PREF_MOST_RECENT_INGUIDE_SEARCH_QUERY = "most_recent_inguide_search_query";
 	private static final String PREF_SHOW_SAVES_ON_MAP = "show_saves_on_map";
+	private static final String PREF_LIST_SORT = "list_sort";
 
 	private static PreferenceHelper instance;
 
@@ -230,6 +232,11 @@ public class PreferenceHelper {
 	/** How many places of the shown Discover story are saved. */
 	public void setNumberSavedDiscoverPoi(int number) {
 		prefs.edit().putInt(PREF_NUMBER_SAVED_DISCOVER_POI, number).apply();
+	}
+
+	/** How My lists is sorted; by last interaction until the user picks another. */
+	public HubList.ListSort getListSort() {
+		return HubList.ListSort.valueOf(prefs.getString(PREF_LIST_SORT, HubList.ListSort.LAST_INTERACTION.name()));
 	}
 
 	// --- settings ---

@@ -28,6 +28,8 @@ class UserPlaceAttributes extends Persistable implements Parcelable{
     };
 
 
+    private static final int FIRST_COLUMN = HubContract.Places.ProjectionWithUserPlaces.projection.length;
+
     private boolean persisted = false;
 
     private Long id; //the id of this user place
@@ -64,19 +66,18 @@ class UserPlaceAttributes extends Persistable implements Parcelable{
     }
 
     UserPlaceAttributes(Cursor c, long placeId){
-        // The joined place projection places these attributes at columns 71 to 75; any change to
-        // that projection's layout must update these indices.
-        super(c, 73, 74, 75, -1);
+        // The joined place projection places these attributes right after the place's columns.
+        super(c, FIRST_COLUMN + 2, FIRST_COLUMN + 3, FIRST_COLUMN + 4, -1);
         if(c.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length)
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
 
         persisted = true;
-        id = c.getLong(71);
+        id = c.getLong(FIRST_COLUMN);
         // The attributes share the place's id, so a mismatch means the cursor row and the place do
         // not belong together.
         if(id != placeId)
             throw new IllegalArgumentException("Cannot load a UserPlaceAttributes with an id different from the Place's id");
-        note = c.getString(72);
+        note = c.getString(FIRST_COLUMN + 1);
     }
 
 
