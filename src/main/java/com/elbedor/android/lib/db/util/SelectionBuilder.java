@@ -1,33 +1,35 @@
 package com.elbedor.android.lib.db.util;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Builds a query step by step: a table (or join) clause, selections that are ANDed with their
- * arguments, and virtual columns that a projection may name and that are replaced by their SQL
- * clause.
+ * Builds the table, selection and arguments of one SQLite statement step by step; each where()
+ * clause is ANDed to the others, and mapped columns are replaced by their SQL expressions.
  */
 public class SelectionBuilder {
 
 	private String table;
+	private final Map<String, String> projectionMap = new HashMap<>();
 	private final StringBuilder selection = new StringBuilder();
 	private final List<String> selectionArgs = new ArrayList<>();
-	private final Map<String, String> projectionMap = new HashMap<>();
 
 	public SelectionBuilder table(String table) {
 		this.table = table;
 		return this;
 	}
 
-	/** ANDs the selection to the ones before; an empty selection adds nothing. */
+	/** An empty selection adds nothing. */
 	public SelectionBuilder where(String selection, String... selectionArgs) {
-		if (selection == null || selection.isEmpty()) {
+		if (TextUtils.isEmpty(selection)) {
 			return this;
 		}
 		if (this.selection.length() > 0) {
@@ -35,16 +37,14 @@ public class SelectionBuilder {
 		}
 		this.selection.append('(').append(selection).append(')');
 		if (selectionArgs != null) {
-			for (String arg : selectionArgs) {
-				this.selectionArgs.add(arg);
-			}
+			Collections.addAll(this.selectionArgs, selectionArgs);
 		}
 		return this;
 	}
 
-	/** A projection column named like fromColumn is read as "toClause AS fromColumn". */
-	public SelectionBuilder map(String fromColumn, String toClause) {
-		projectionMap.put(fromColumn, toClause + " AS " + fromColumn);
+	/** A projected column of this name is read from the expression instead. */
+	public SelectionBuilder map(String column, String expression) {
+		projectionMap.put(column, expression + " AS " + column);
 		return this;
 	}
 
@@ -62,6 +62,18 @@ public class SelectionBuilder {
 				}
 			}
 		}
-		return db.query(distinct, table, columns, selection.toString(), selectionArgs.toArray(new String[0]), groupBy, having, orderBy, limit);
+		return db.query(distinct, table, columns, getSelection(), getSelectionArgs(), groupBy, having, orderBy, limit);
+	}
+
+	public int update(SQLiteDatabase db, ContentValues values) {
+		return db.update(table, values, getSelection(), getSelectionArgs());
+	}
+
+	private String getSelection() {
+		return selection.length() > 0 ? selection.toString() : null;
+	}
+
+	private String[] getSelectionArgs() {
+		return selectionArgs.toArray(new String[0]);
 	}
 }
