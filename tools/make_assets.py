@@ -85,9 +85,9 @@ def catalogue():
     db.execute("INSERT INTO STATES VALUES (1, 2, 'BY', 'Bavaria', 'Bayern', 'Bavière', 'Baviera', 'Baviera')")
     db.execute("INSERT INTO STATES VALUES (2, 2, 'BE', 'Berlin', 'Berlin', 'Berlin', 'Berlín', 'Berlino')")
     db.execute("INSERT INTO categories VALUES (1, 'City maps', 'Stadtpläne', 'Plans de ville', 'Planos de ciudad', "
-               "'Mappe della città', 'City map', 'Stadtplan', 'Plan de ville', 'Plano de ciudad', 'Mappa della città')")
+               "'Mappe della città', '', '', '', '', '')")
     db.execute("INSERT INTO categories VALUES (2, 'Region maps', 'Regionalkarten', 'Cartes régionales', 'Mapas regionales', "
-               "'Mappe regionali', 'Region map', 'Regionalkarte', 'Carte régionale', 'Mapa regional', 'Mappa regionale')")
+               "'Mappe regionali', '', '', '', '', '')")
     db.execute("INSERT INTO addressformat VALUES ('1', '(.+)\\s+(\\d+)', 2)")
     for map_id, name, country, state, category, size, articles, wiki_size, box, shape in MAPS:
         old = map_id == 1
