@@ -6,7 +6,7 @@ import android.os.Parcel;
 import com.localytics.android.AnalyticsListener;
 import com.localytics.android.Localytics;
 import com.elbedor.android.lib.CityMaps2GoApplication;
-import com.elbedor.android.lib.LocationEngine;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.db.HubDb;
@@ -117,7 +117,8 @@ public class LocalyticsListener implements AnalyticsListener {
 			if(userIdStr!=null) Localytics.setCustomerId(userIdStr);
 		}
 
-		Location guessedLocation = LocationEngine.getInstance(CityMaps2GoApplication.get()).getRecentLastFix();
+		LocationEngine locationEngine = LocationEngine.getInstance(CityMaps2GoApplication.get());
+		Location guessedLocation = locationEngine != null ? locationEngine.getRecentLocation(10 * 60 * 1000) : null;
 
 		if(guessedLocation!=null) {
 			// Outside the production hub type, the reported location is replaced by one of four

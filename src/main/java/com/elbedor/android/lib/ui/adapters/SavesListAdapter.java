@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elbedor.android.lib.LocationEngine;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.maps.Poi;
@@ -103,7 +103,7 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
         if (save.getPoi() != null) {
             Poi poi = save.getPoi();
             holder.tvTitle.setText(save.getName());
-            Location location = LocationEngine.getInstance(getContext()).getRecentLastFix();
+            Location location = getRecentLocation();
             String distance = UnitHelper.getFormattedDistance(getContext(), save.getDistance(location));
             // An empty formatted distance leaves the field blank instead of showing a lone " - "
             // separator.
@@ -133,7 +133,7 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
             // formatted text is not empty.
             holder.tvDistance.setVisibility(View.GONE);
 
-            Location l = LocationEngine.getInstance(getContext()).getRecentLastFix();
+            Location l = getRecentLocation();
             if (l != null) {
                 double distance = PoiProvider.getDistance(save.getPoint(), new GeoPoint(l));
                 String distanceStr = UnitHelper.getFormattedDistance(getContext(), distance);
@@ -146,6 +146,11 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
         }
 
         return v;
+    }
+
+    private Location getRecentLocation() {
+        LocationEngine locationEngine = LocationEngine.getInstance(getContext());
+        return locationEngine != null ? locationEngine.getRecentLocation(10 * 60 * 1000) : null;
     }
 
     class ViewHolder {

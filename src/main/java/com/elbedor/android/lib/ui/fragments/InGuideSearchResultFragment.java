@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.elbedor.android.lib.LocationEngine;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
@@ -92,7 +92,8 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
 
         // Nearby results need both a GPS fix and a map center. Without them the pager has a single
         // page and the tab bar is hidden.
-        isLocationAvailable =  (LocationEngine.getInstance(getActivity()).hasFix() && lastMapCenter != null);
+        LocationEngine locationEngine = LocationEngine.getInstance(getActivity());
+        isLocationAvailable =  (locationEngine != null && locationEngine.getRecentLocation(10 * 60 * 1000) != null && lastMapCenter != null);
 
         if(!isLocationAvailable) {
             llTabBar.setVisibility(View.GONE);

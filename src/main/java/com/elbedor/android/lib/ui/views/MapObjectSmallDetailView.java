@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elbedor.android.lib.LocationEngine;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.StringHelper;
@@ -116,7 +116,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
         tvMapObjectTitle.setText(selectedMapObject.getName());
         setSaveSelected(selectedMapObject.isSaved());
 
-        updateMapObjectDistace(LocationEngine.getInstance(getContext()).getRecentLastFix());
+        updateMapObjectDistace(getRecentLocation());
         // Result is discarded; only the call itself happens here.
         selectedMapObject.getDistance(null);
 
@@ -222,6 +222,11 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
         tvSave.setText(selected ? R.string.remove_save : R.string.add_save);
     }
 
+    private Location getRecentLocation() {
+        LocationEngine locationEngine = LocationEngine.getInstance(getContext());
+        return locationEngine != null ? locationEngine.getRecentLocation(10 * 60 * 1000) : null;
+    }
+
     private void updateMapObjectDistace(Location location) {
         if (selectedMapObject != null) {
             String formattedDistance = UnitHelper.getFormattedDistance(getContext(), selectedMapObject.getDistance(location));
@@ -250,7 +255,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
             String action = intent.getAction();
             Logger.i("MapObjectSmallDetailView", "onReceive(): " + action);
             if (action.equals("location_update")) {
-                updateMapObjectDistace(LocationEngine.getInstance(getContext()).getRecentLastFix());
+                updateMapObjectDistace(getRecentLocation());
             }
         }
     };
