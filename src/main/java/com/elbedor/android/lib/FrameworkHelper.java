@@ -21,6 +21,7 @@ import androidx.core.view.MenuCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.util.renderer.DeviceHelper;
@@ -230,6 +231,11 @@ public class FrameworkHelper {
 	 * Guide app only: opens the store page of the full app, the guide upsell application id of
 	 * the build; without one there is nothing to open.
 	 */
+	/** Shows a map on the main screen, with the POIs or bookmarks that the extras name. */
+	public static void startViewMapActivity(Activity activity, int mapId, Bundle extras) {
+		CityMaps2GoActivity.startViewMapActivity(activity, mapId, extras);
+	}
+
 	public static void startGuideToCmtgUpsell(Activity activity, String trigger) {
 		String appId = ElbedorBuildConfig.getGuideUpsellApplicationId();
 		Logger.d("FrameworkHelper.startGuideToCmtgUpsell", "trigger:" + trigger + ", app:" + appId);

@@ -846,6 +846,7 @@ public final class R {
 		public static int map_overlay_userpin=2131231694;
 		public static int mapcat_100000=2131231707;
 		public static int mapcat_100003=2131231708;
+		public static int mapcat_1_header=2131232915;
 		public static int mapcat_28=2131231709;
 		public static int mapcat_30=2131231695;
 		public static int mapcatoverlaywikiplus=2131231710;
@@ -923,7 +924,11 @@ public final class R {
 		public static int banner=2131297430;
 		public static int bm_list_icon=2131296365;
 		public static int body=2131296366;
+		public static int btnBestMatch=2131298704;
+		public static int btnBookHotels=2131298703;
 		public static int btnBuy=2131296379;
+		public static int btnNearby=2131298705;
+		public static int btnShowOnMap=2131298702;
 		public static int btn_all_information=2131296380;
 		public static int btn_app_ad_close=2131296381;
 		public static int btn_bookmark=2131296382;
@@ -1082,6 +1087,8 @@ public final class R {
 		public static int fragment_edit_list=2131296644;
 		public static int fragment_edit_profile=2131296645;
 		public static int fragment_forgot_password=2131296646;
+		public static int fragment_inguide_search_category=2131298697;
+		public static int fragment_inguide_search_result=2131298696;
 		public static int fragment_listbookmarks=2131297463;
 		public static int fragment_listpoi_book=2131297464;
 		public static int fragment_listpoi_full=2131297465;
@@ -1095,6 +1102,7 @@ public final class R {
 		public static int fragment_my_lists=2131296649;
 		public static int fragment_poi_accommodations_nearby=2131296650;
 		public static int fragment_poi_detail=2131296651;
+		public static int fragment_poi_detail_image_pager=2131298709;
 		public static int fragment_poi_image_pager=2131296652;
 		public static int fragment_poi_popular_photos=2131296653;
 		public static int fragment_poi_user_tips=2131296654;
@@ -1159,6 +1167,8 @@ public final class R {
 		public static int iv_offline_search_no_map_hint=2131296750;
 		public static int iv_poi_cover_image=2131296751;
 		public static int iv_poi_cover_image_placeholder=2131296752;
+		public static int iv_poi_detail_image_default=2131298707;
+		public static int iv_poi_detail_image_ken_burns=2131298708;
 		public static int iv_poi_foursquare_logo=2131296753;
 		public static int iv_save_list_image=2131296754;
 		public static int iv_save_list_image_placeholder=2131296755;
@@ -1234,6 +1244,7 @@ public final class R {
 		public static int llMoveToList=2131296817;
 		public static int llNoListPlaceholder=2131296818;
 		public static int llNoPlacesPlaceholder=2131296819;
+		public static int llTabBar=2131298700;
 		public static int llUnsave=2131296820;
 		public static int ll_activity_dialog=2131296821;
 		public static int ll_center=2131296822;
@@ -1406,9 +1417,12 @@ public final class R {
 		public static int rg_guide_map_download_options=2131297100;
 		public static int rg_icons=2131297101;
 		public static int rg_storage_options=2131297102;
+		public static int rlBottomButtons=2131298701;
 		public static int rl_ad=2131297107;
 		public static int rl_ad_choices_view=2131297108;
 		public static int rl_ad_click_view=2131297109;
+		public static int rl_container_category_list=2131298699;
+		public static int rl_container_result_list=2131298698;
 		public static int rl_discover_tutorial_illustration_container=2131297110;
 		public static int rl_move=2131297111;
 		public static int rl_onboarding_page_indicator=2131297112;
@@ -1434,6 +1448,7 @@ public final class R {
 		public static int sPlaceCallout=2131297134;
 		public static int s_visible_on_map=2131297135;
 		public static int s_visited=2131297136;
+		public static int search_src_text=2131298706;
 		public static int selector_bar=2131297162;
 		public static int settings_iv_ulmonlogo=2131297163;
 		public static int settings_ll_items=2131297164;
@@ -1620,6 +1635,7 @@ public final class R {
 		public static int activity_edit_profile=2131492904;
 		public static int activity_forgot_password=2131492905;
 		public static int activity_iap=2131492906;
+		public static int activity_inguide_search=2131494401;
 		public static int activity_login=2131492907;
 		public static int activity_map=2131492908;
 		public static int activity_my_list_details=2131492909;
@@ -1629,6 +1645,7 @@ public final class R {
 		public static int activity_poi=2131492913;
 		public static int activity_poi_accommodations=2131492914;
 		public static int activity_poi_detail=2131492915;
+		public static int activity_poi_detail_image_pager=2131494406;
 		public static int activity_poi_image_pager=2131492916;
 		public static int activity_poi_popular_photos=2131492917;
 		public static int activity_poi_search=2131492918;
@@ -1673,6 +1690,8 @@ public final class R {
 		public static int fragment_iap_page_basic=2131492979;
 		public static int fragment_iap_page_premium=2131492980;
 		public static int fragment_iap_page_pro=2131492981;
+		public static int fragment_inguide_search_list=2131494403;
+		public static int fragment_inguide_search_result=2131494402;
 		public static int fragment_list=2131492982;
 		public static int fragment_login=2131492983;
 		public static int fragment_map=2131492984;
@@ -1688,6 +1707,8 @@ public final class R {
 		public static int fragment_poi=2131492994;
 		public static int fragment_poi_accommodations=2131492995;
 		public static int fragment_poi_detail=2131492996;
+		public static int fragment_poi_detail_image_pager=2131494405;
+		public static int fragment_poi_detail_image_preview=2131494404;
 		public static int fragment_poi_image_pager=2131492997;
 		public static int fragment_poi_popular_photos=2131492998;
 		public static int fragment_poi_search_pager=2131492999;
@@ -1817,6 +1838,7 @@ public final class R {
 		public static int discover_item_options=2131623939;
 		public static int discover_list_menu=2131623940;
 		public static int drawer_my_guide_options=2131623941;
+		public static int inguide_search=2131625158;
 		public static int listbookmarks=2131623952;
 		public static int listpois=2131623957;
 		public static int my_list_menu=2131623942;

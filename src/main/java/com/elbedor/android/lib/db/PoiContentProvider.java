@@ -16,6 +16,7 @@ import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.lib.maps.PoiType;
 import com.elbedor.android.lib.maps.SortedPoi;
+import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
 
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class PoiContentProvider extends ContentProvider {
                 try {
                     // Only the first page is fetched, so the suggestions never cover more than
                     // that page.
-                    List<SortedPoi> result = PoiProvider.getInstance(getContext()).processSearchRequest(searchText, currentMapId);
+                    List<SortedPoi> result = PoiProvider.getInstance(getContext()).processSearchRequest(searchText, currentMapId, null, InGuideSearchActivity.Pagination.FirstPage);
                     MatrixCursor c = new MatrixCursor(COLUMNS);
                     for(SortedPoi sortedPoi : result){
                         Long rowId;

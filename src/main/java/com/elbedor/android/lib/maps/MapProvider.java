@@ -28,6 +28,7 @@ import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.exceptions.ExternalStorageMissingException;
 import com.elbedor.android.lib.exceptions.ExternalStorageWriteException;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.exceptions.SetupFailed;
 import com.elbedor.android.lib.inapp.InAppProvider;
@@ -818,6 +819,15 @@ public class MapProvider {
 		}
 	}
 	
+	/** Whether the map is downloaded in a format of version 40 on, which the in-guide search pages through. */
+	public static boolean isNewMap(int mapId) {
+		try {
+			return getInstance().getDownloadedMap(mapId).getSupportStatus() != Const.MapSupportStatus.MAP_NOT_SUPPORTED;
+		} catch (NotAvailableException e) {
+			return false;
+		}
+	}
+
 	public DownloadedMap getDownloadedMap(int id) throws NotAvailableException {
 		return this.getDownloadedMap(id, false);
 	}

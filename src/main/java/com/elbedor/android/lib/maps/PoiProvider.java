@@ -16,7 +16,9 @@ import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.db.LocalDataContract;
 import com.elbedor.android.lib.db.LocalDataProvider;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
+import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
 import com.elbedor.android.util.renderer.Language;
+import com.elbedor.algolia.model.MapObjectCategoriesIndexable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,8 +74,8 @@ public class PoiProvider {
 	private static final String SELECT_ADDRESS = "SELECT " + POI_COLUMNS + ", ad.ROWID ADDRESS_ID, ad.ADDRHOUSENO ADDRESS_NO, "
 			+ "ad.LATITUDE ADDRESS_LATITUDE, ad.LONGITUDE ADDRESS_LONGITUDE " + FROM_POI
 			+ "JOIN ULM_ADDRESSES ad ON (ad.MM_OBJECT_ID = m.MM_OBJECT_ID) ";
-	/** How many results the first page of a search (the search suggestions) holds. */
-	private static final int CONF_SEARCH_PAGE_SIZE = 20;
+	/** How many results a page of a search (the first: the search suggestions) holds. */
+	private static final int CONF_SEARCH_PAGE_SIZE = 50;
 	/** How many of the best Wikipedia articles head the top level of a single-map guide. */
 	private static final int CONF_MAX_GUIDE_HEADER_POIS = 3;
 	/** The lowest article score that heads a guide (WikipediaEntry.hasHighScore). */
@@ -82,6 +85,8 @@ public class PoiProvider {
 
 	private final Context context;
 	private HashMap<Integer, PoiType> poiTypes;
+	/** How many results of each search (best match or nearby, and query) the pages so far held. */
+	private final java.util.Map<String, Integer> searchPages = new ConcurrentHashMap<String, Integer>();
 
 	private PoiProvider(Context context) {
 		this.context = context;
@@ -357,10 +362,7 @@ public class PoiProvider {
 		if (wikiOnly) {
 			sql.append(" AND w.elbedor_id IS NOT NULL");
 		}
-		appendOrderByDistance(sql, args, origin);
-		if (limit > 0) {
-			sql.append(" LIMIT ").append(limit);
-		}
+		appendOrder(sql, args, origin, limit);
 		return querySortedPois(mapId, sql.toString(), args);
 	}
 
@@ -373,12 +375,69 @@ public class PoiProvider {
 		return search(mapId, origin, query, wikiOnly, 0);
 	}
 
-	/**
-	 * The first page of the search for a query (as getPois, without the articles only), by name:
-	 * the search suggestions.
-	 */
+	/** The first page of the search for a query (as getPois, without the articles only), by name. */
 	public List<SortedPoi> processSearchRequest(String query, int mapId) throws NotAvailableException {
 		return search(mapId, null, query, false, CONF_SEARCH_PAGE_SIZE);
+	}
+
+	/**
+	 * A page of the search for a query (as getPois, without the articles only; the name of a
+	 * first-level category finds that category's POIs): by name without a center, the nearest to
+	 * the center first with one, each then with its distance. The next page follows the last one
+	 * of the same query and kind.
+	 */
+	public List<SortedPoi> processSearchRequest(String query, int mapId, com.elbedor.android.lib.poi.GeoPoint center,
+			InGuideSearchActivity.Pagination pagination) throws NotAvailableException {
+		GeoPoint origin = center != null ? new GeoPoint(center.getLatitude(), center.getLongitude()) : null;
+		String key = (center == null ? "best:" : "nearby:") + query;
+		Integer paged = pagination == InGuideSearchActivity.Pagination.NextPage ? searchPages.get(key) : null;
+		int offset = paged != null ? paged : 0;
+		int limit = pagination == InGuideSearchActivity.Pagination.AllResults ? 0 : offset + CONF_SEARCH_PAGE_SIZE;
+		PoiType category = null;
+		for (PoiType type : getPoitypeCacheFirstLevel()) {
+			if (type.getName() != null && type.getName().equalsIgnoreCase(query.trim())) {
+				category = type;
+			}
+		}
+		List<SortedPoi> all = category != null ? getPois(mapId, category.getCat1_id(), 1, origin, false, limit)
+				: search(mapId, origin, query, false, limit);
+		List<SortedPoi> page = new ArrayList<SortedPoi>(all.subList(Math.min(offset, all.size()), all.size()));
+		searchPages.put(key, offset + page.size());
+		if (origin != null) {
+			updateDistance(page, origin);
+		}
+		return page;
+	}
+
+	/** Forgets the pages of the searches of that kind (best match or nearby) for other queries. */
+	public void cleanResultMemoryExcept(String query, boolean bestMatch) {
+		String prefix = bestMatch ? "best:" : "nearby:";
+		for (String key : searchPages.keySet()) {
+			if (key.startsWith(prefix) && !key.equals(prefix + query)) {
+				searchPages.remove(key);
+			}
+		}
+	}
+
+	/**
+	 * The users' recommendations of the POIs came from the old hub, whose model (hub.model) is
+	 * not part of the build; the POIs keep none.
+	 */
+	public void loadRecommendationsForSortedPois(List<SortedPoi> pois) {
+	}
+
+	/** The listed first-level categories of the category names, in their sort order. */
+	public List<PoiType> getPoitypeCacheFirstLevel() {
+		TreeMap<Integer, PoiType> categories = new TreeMap<Integer, PoiType>();
+		for (PoiType type : getPoiTypes().values()) {
+			if (type.isListable()) {
+				MapObjectCategoriesIndexable category = new MapObjectCategoriesIndexable();
+				category.tagID = Integer.toString(type.getCat1_id());
+				category.categoryName = type.getCat1();
+				categories.put(type.getCat1_sort_order() * 100000 + type.getCat1_id(), new PoiType(category));
+			}
+		}
+		return new ArrayList<PoiType>(categories.values());
 	}
 
 	/** The search of getPois: by distance from the origin, by name without one; limit 0 for all. */

@@ -18,7 +18,7 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.GeographyHelper;
-import com.elbedor.android.lib.common.helpers.MapHelper;
+import com.elbedor.android.util.renderer.MapHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.maps.DownloadedMap;
 import com.elbedor.android.lib.maps.MapProvider;
@@ -58,7 +58,7 @@ public class InGuideSearchActivity extends ElbedorActivity implements SearchView
         setContentView(R.layout.activity_inguide_search);
         tintManager.setNavigationBarAlpha(0f);
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(EXTRA_MAP_ID)) {
             mapId = getIntent().getExtras().getInt(EXTRA_MAP_ID);
