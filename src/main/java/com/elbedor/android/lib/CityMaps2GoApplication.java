@@ -2,15 +2,13 @@ package com.elbedor.android.lib;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Bundle;
-
-import androidx.collection.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
+import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.notifications.NotificationManager;
 
 import static com.elbedor.android.lib.common.util.InstallReferrerHandlerKt.getInstallReferrer;
@@ -28,7 +26,6 @@ public class CityMaps2GoApplication extends Application implements Application.A
 	private int appUsageActivityCount = 0;
 	private String appLaunchTrigger = "normal";
 	private RequestQueue requestQueue;
-	private ImageLoader imageLoader;
 
 	/** Null before onCreate. */
 	public static CityMaps2GoApplication get() {
@@ -90,23 +87,8 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		return requestQueue;
 	}
 
-	public synchronized ImageLoader getImageLoader() {
-		if (imageLoader == null) {
-			imageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
-				private final LruCache<String, Bitmap> cache = new LruCache<>(32);
-
-				@Override
-				public Bitmap getBitmap(String url) {
-					return cache.get(url);
-				}
-
-				@Override
-				public void putBitmap(String url, Bitmap bitmap) {
-					cache.put(url, bitmap);
-				}
-			});
-		}
-		return imageLoader;
+	public ImageLoader getImageLoader() {
+		return ElbedorImageLoader.getInstance();
 	}
 
 	@Override

@@ -8,6 +8,9 @@ import com.elbedor.android.citymaps2go.BuildConfig;
  */
 public final class ElbedorBuildConfig {
 
+	/** The hub's base URL (accounts, sync, messages, images), ending with a slash. */
+	public static String HUB_URL = "https://api.hub.example/v2/";
+
 	private ElbedorBuildConfig() {
 	}
 

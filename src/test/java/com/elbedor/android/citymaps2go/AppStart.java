@@ -18,6 +18,8 @@ import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.db.LocalDataProvider;
+import com.elbedor.android.lib.hub.ElbedorHub;
+import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PoiProvider;
@@ -100,6 +102,8 @@ public final class AppStart {
 		set(UserPropertyManager.class, "instance", null);
 		set(UserFeatureHelper.class, "instance", null);
 		set(UnlockHelper.class, "instance", null);
+		set(ElbedorHub.class, "instance", null);
+		set(ElbedorImageLoader.class, "instance", null);
 		DeviceHelper.setInstance(null);
 		MapHelper.clearCache(0);
 	}
