@@ -10,6 +10,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.common.Language;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.db.Persistable;
@@ -85,6 +86,18 @@ public abstract class Place extends Persistable implements Parcelable {
 		locationDescriptionGlobal = place.getLocationDescriptionGlobal();
 		offlineCategoryId = place.getOfflineCategoryId();
 		onlineCategoryIds = place.getOnlineCategoryIds();
+	}
+
+	/** A place of a downloaded map's search index, shown under a first-level category; the hub's ids of it are not known. */
+	Place(MapObjectIndexable record, Type type, int offlineCategoryId, String locationDescription) {
+		this(type, record.name, record.latitude, record.longitude);
+		nameEn = record.nameEN;
+		nameDe = record.nameDE;
+		nameFr = record.nameFR;
+		nameEs = record.nameES;
+		nameIt = record.nameIT;
+		this.offlineCategoryId = offlineCategoryId;
+		this.locationDescription = locationDescription;
 	}
 
 	/** A cursor with the columns of ProjectionWithUserPlaces, or of ProjectionWithUserPlacesUserPlaceAttributes. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 
@@ -81,6 +82,11 @@ public class PlaceFactory implements Parcelable.Creator<Place> {
 			default:
 				return new PoiPlace(hubPlace, cr);
 		}
+	}
+
+	/** A point of interest of a downloaded map's search index. */
+	public static Place createFromSearchIndex(MapObjectIndexable record, int offlineCategoryId, String locationDescription) {
+		return new PoiPlace(record, offlineCategoryId, locationDescription);
 	}
 
 	/** A place row with its saved state and note (ProjectionWithUserPlacesUserPlaceAttributes). */
