@@ -3,6 +3,7 @@ package com.elbedor.android.lib;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -15,6 +16,12 @@ public final class Const {
 
 	/** The POI types that are roads (category "Streets" of the category names): found by name and house number. */
 	public static final Set<Integer> ROAD_CATEGORY_IDS = Collections.unmodifiableSet(new HashSet<Integer>(Arrays.asList(3101)));
+
+	/**
+	 * The tours site's location ids of the maps; this build knows none, so the tours of a map are
+	 * found by where it lies.
+	 */
+	public static final Map<Integer, String> MAP_ID_TO_GYG_LOCATION_ID = Collections.emptyMap();
 
 	/**
 	 * How well the app supports a downloaded map, best first: callers compare ordinals, so every

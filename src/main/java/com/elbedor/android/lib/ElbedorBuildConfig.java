@@ -11,6 +11,9 @@ public final class ElbedorBuildConfig {
 	/** The hub's base URL (accounts, sync, messages, images), ending with a slash. */
 	public static String HUB_URL = "https://api.hub.example/v2/";
 
+	/** The tours and tickets site's base URL, ending with a slash. */
+	public static String TOURS_URL = "https://tours.example/";
+
 	private ElbedorBuildConfig() {
 	}
 

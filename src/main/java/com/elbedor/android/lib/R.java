@@ -1140,6 +1140,7 @@ public final class R {
 		public static int guideline_personalize_top=2131296694;
 		public static int gv_popular_photos=2131296695;
 		public static int gyg_tickets_tours=2131296696;
+		public static int gyg_web_webview=2131298710;
 		public static int help=2131297473;
 		public static int image0=2131296712;
 		public static int imageView=2131296713;
@@ -1634,6 +1635,7 @@ public final class R {
 		public static int activity_edit_list=2131492903;
 		public static int activity_edit_profile=2131492904;
 		public static int activity_forgot_password=2131492905;
+		public static int activity_gyg_web=2131494407;
 		public static int activity_iap=2131492906;
 		public static int activity_inguide_search=2131494401;
 		public static int activity_login=2131492907;
@@ -1687,6 +1689,7 @@ public final class R {
 		public static int fragment_edit_list=2131492976;
 		public static int fragment_edit_profile=2131492977;
 		public static int fragment_forgot_password=2131492978;
+		public static int fragment_gyg_web=2131494408;
 		public static int fragment_iap_page_basic=2131492979;
 		public static int fragment_iap_page_premium=2131492980;
 		public static int fragment_iap_page_pro=2131492981;

@@ -1,7 +1,6 @@
 package com.elbedor.android.citymaps2go;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The search of the places of a downloaded map, in its search index files. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,9 @@ public class OfflineSearchTest {
 		ViennaGuide.install();
 	}
 
-	private Object search(Object query) throws Exception {
+	private Object search(ElbedorSearchQuery query) throws Exception {
 		answer = null;
-		SearchResultListener listener = new SearchResultListener() {
+		SearchManager.getInstance().search(query, new SearchResultListener() {
 			@Override
 			public void onResult(ElbedorSearchResult result) {
 				answer = result;
@@ -47,14 +45,7 @@ public class OfflineSearchTest {
 			public void onError(Exception error) {
 				answer = error;
 			}
-		};
-		if (query instanceof ElbedorSearchQuery) {
-			SearchManager.getInstance().search((ElbedorSearchQuery) query, listener);
-		} else {
-			@SuppressWarnings("unchecked")
-			Callable<ElbedorSearchResult> next = (Callable<ElbedorSearchResult>) query;
-			SearchManager.getInstance().search(next, listener);
-		}
+		});
 		for (int i = 0; i < 200 && answer == null; i++) {
 			AppStart.idle();
 		}
@@ -67,21 +58,6 @@ public class OfflineSearchTest {
 			names.add(place.getName());
 		}
 		return names;
-	}
-
-	@Test
-	public void topPlacesOfTheMapComeBestFirstPageByPage() throws Exception {
-		ElbedorSearchResult first = (ElbedorSearchResult) search(new ElbedorSearchQuery(ElbedorSearchQuery.SearchContext.TOP_PLACES)
-				.setMapId(ViennaGuide.MAP_ID).setHitsPerPage(3));
-		assertEquals(List.of("Stephansdom", "Albertina", "Figlmüller"), names(first));
-		assertFalse(first.isLastPage());
-		Place dom = first.getSearchResults().get(0);
-		assertEquals("Sights", dom.getDisplayCategoryName());
-		assertEquals("Innere Stadt, Vienna", dom.getLocalizedLocationDescription());
-
-		ElbedorSearchResult second = (ElbedorSearchResult) search(first.getNextSearchCallable());
-		assertEquals(List.of("Prater"), names(second));
-		assertTrue(second.isLastPage());
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import java.util.Collections;
 
 /**
  * Map 1 of the newer catalogue, Vienna, installed with the search index files that the index
- * tools make: four top places (tagged by their scores), a hotel and a street with house numbers,
- * all in the boundary "Innere Stadt, Vienna".
+ * tools make: 24 top places (tagged by their scores), a hotel and a street with house numbers, all
+ * in the boundary "Innere Stadt, Vienna".
  */
 final class ViennaGuide {
 
@@ -36,6 +36,9 @@ final class ViennaGuide {
 		places.setEntry(place(1001, "Albertina", 101, 9f, 48.2045, 16.3681));
 		places.setEntry(place(1002, "Figlmüller", 201, 8.5f, FIGLMUELLER_LAT, FIGLMUELLER_LON));
 		places.setEntry(place(1006, "Prater", 101, 8f, 48.2166, 16.3958));
+		for (int i = 1; i <= 20; i++) {
+			places.setEntry(place(2000 + i, "Sight " + i, 101, 8f, 48.2 + i / 1000.0, 16.37));
+		}
 		MapObjectIndexable hotel = place(1003, "Hotel Sacher", 1401, 9.8f, 48.2039, 16.3699);
 		hotel.bookingURL = "https://booking.example/sacher";
 		places.setEntry(hotel);

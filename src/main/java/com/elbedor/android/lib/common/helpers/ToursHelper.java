@@ -5,6 +5,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
+import com.elbedor.android.lib.maps.MapManager;
+import com.elbedor.android.lib.maps.model.AvailableMap;
+import com.elbedor.android.lib.poi.GeoPoint;
 
 /**
  * Links for the tours and tickets offers: the ad card for the Viator app shown beside them.
@@ -33,6 +36,17 @@ public final class ToursHelper {
 				.appendQueryParameter("id", VIATOR_APPLICATION_ID)
 				.appendQueryParameter("referrer", referrer)
 				.build();
+	}
+
+	/** The tours site's page of the tours around a map's center; the site's start page for a map it does not know. */
+	public static String buildGygUrlForMapId(int mapId) {
+		AvailableMap map = MapManager.getInstance().getAvailableMap(mapId);
+		return map != null ? buildGygUrl(map.detectLargestBox().getCenter()) : ElbedorBuildConfig.TOURS_URL;
+	}
+
+	/** The tours site's search of the tours around a point. */
+	public static String buildGygUrl(GeoPoint point) {
+		return ElbedorBuildConfig.TOURS_URL + "?q=" + point.getLatitude() + "," + point.getLongitude();
 	}
 
 	/** The ad is only worth showing while the Viator app is not installed. */

@@ -10,10 +10,10 @@ import com.elbedor.android.lib.poi.GeoPoint;
  */
 public class BoundingBox implements Parcelable {
 
-	private final double minLat;
-	private final double minLng;
-	private final double maxLat;
-	private final double maxLng;
+	private double minLat;
+	private double minLng;
+	private double maxLat;
+	private double maxLng;
 
 	/** The box spanned by two opposite corners, in any order. */
 	public BoundingBox(GeoPoint a, GeoPoint b) {
@@ -26,6 +26,10 @@ public class BoundingBox implements Parcelable {
 		this.minLng = minLng;
 		this.maxLat = maxLat;
 		this.maxLng = maxLng;
+	}
+
+	public BoundingBox(BoundingBox other) {
+		this(other.minLat, other.minLng, other.maxLat, other.maxLng);
 	}
 
 	public double getMinLat() {
@@ -50,6 +54,23 @@ public class BoundingBox implements Parcelable {
 
 	public GeoPoint getNE() {
 		return new GeoPoint(maxLat, maxLng);
+	}
+
+	/** Area in square metres. */
+	public double area() {
+		double centerLat = (minLat + maxLat) / 2;
+		return new GeoPoint(minLat, minLng).distanceToMeters(new GeoPoint(maxLat, minLng))
+				* new GeoPoint(centerLat, minLng).distanceToMeters(new GeoPoint(centerLat, maxLng));
+	}
+
+	/** Moves each side out by the factor times the box's size (0.5 makes it four times as big). */
+	public void scale(double factor) {
+		double lat = (maxLat - minLat) * factor;
+		double lng = (maxLng - minLng) * factor;
+		minLat -= lat;
+		maxLat += lat;
+		minLng -= lng;
+		maxLng += lng;
 	}
 
 	/** Area in square degrees; enough to compare boxes that lie near each other. */
