@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
+import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.lib.maps.PoiType;
 import com.elbedor.android.lib.maps.SortedPoi;
 import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
@@ -120,6 +121,11 @@ public class InGuideSearchTest {
 		ListView nearby = page(1);
 		assertEquals(List.of("Wollzeile", "Figlmüller", "Hotel Sacher", "Albertina"), names(nearby));
 		assertEquals("0 m", ((SortedPoi) nearby.getItemAtPosition(0)).getIDistance());
+		// the next page follows the first one, until the search of another query is kept instead
+		PoiProvider provider = PoiProvider.getInstance();
+		assertEquals(0, provider.processSearchRequest("e", ViennaMap.MAP_ID, null, InGuideSearchActivity.Pagination.NextPage).size());
+		provider.cleanResultMemoryExcept("albert", true);
+		assertEquals(4, provider.processSearchRequest("e", ViennaMap.MAP_ID, null, InGuideSearchActivity.Pagination.NextPage).size());
 
 		page(0).performItemClick(null, 0, 0);
 		Intent detail = shadowOf(search).getNextStartedActivityForResult().intent;
