@@ -45,8 +45,8 @@ public class InGuideSearchTest {
 
 	private InGuideSearchActivity search;
 
-	/** The screen for the map, around Wollzeile, with a recent location fix. */
-	private void open() throws Exception {
+	/** The screen for the map, with a recent location fix; with a map center (around Wollzeile) or without. */
+	private void open(boolean withCenter) throws Exception {
 		AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get().finish();
 		ViennaMap.register();
 		AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get().finish();
@@ -57,8 +57,10 @@ public class InGuideSearchTest {
 		fix.setLongitude(16.3755);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Intent intent = new Intent(app, InGuideSearchActivity.class).putExtra(InGuideSearchActivity.EXTRA_MAP_ID, ViennaMap.MAP_ID)
-				.putExtra(InGuideSearchActivity.EXTRA_LAT, 48.2088).putExtra(InGuideSearchActivity.EXTRA_LON, 16.3760);
+		Intent intent = new Intent(app, InGuideSearchActivity.class).putExtra(InGuideSearchActivity.EXTRA_MAP_ID, ViennaMap.MAP_ID);
+		if (withCenter) {
+			intent.putExtra(InGuideSearchActivity.EXTRA_LAT, 48.2088).putExtra(InGuideSearchActivity.EXTRA_LON, 16.3760);
+		}
 		search = Robolectric.buildActivity(InGuideSearchActivity.class, intent).setup().get();
 		AppStart.idle();
 	}
@@ -102,19 +104,24 @@ public class InGuideSearchTest {
 
 	@Test
 	public void emptyQueryShowsTheCategoriesAndOneListsItsPlaces() throws Exception {
-		open();
+		open(false);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.rl_container_category_list).getVisibility());
 		ListView categories = search.findViewById(R.id.fragment_inguide_search_category).findViewById(R.id.list);
 		assertEquals("Sights", ((PoiType) categories.getItemAtPosition(1)).getName());
 
 		categories.performItemClick(null, 1, 0);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.rl_container_result_list).getVisibility());
-		assertEquals(List.of("Albertina"), names(page(0)));
+		ListView sights = page(0);
+		for (int i = 0; i < 10; i++) {
+			AppStart.idle();
+		}
+		// without a map center there is no nearby page, and no second result
+		assertEquals(List.of("Albertina"), names(sights));
 	}
 
 	@Test
 	public void aWordFindsTheMapsPlacesByNameAndNearby() throws Exception {
-		open();
+		open(true);
 		find(search.getWindow().getDecorView(), SearchView.class).setQuery("e", false);
 
 		assertEquals(List.of("Albertina", "Figlmüller", "Hotel Sacher", "Wollzeile"), names(page(0)));

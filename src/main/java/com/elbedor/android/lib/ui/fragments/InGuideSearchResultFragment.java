@@ -164,10 +164,11 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
         if(mapId != -1) {
             showLoading();
             // Both searches run in parallel. A null center means best match, and lastMapCenter
-            // means nearby. When there is no location, the second search also goes out with a null
-            // center and is then treated as a second best-match result.
+            // means nearby; without a map center there is no nearby search.
             new PoiSearchAsyncTask(query, mapId, null, InGuideSearchActivity.Pagination.FirstPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new PoiSearchAsyncTask(query, mapId, lastMapCenter, InGuideSearchActivity.Pagination.FirstPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (lastMapCenter != null) {
+                new PoiSearchAsyncTask(query, mapId, lastMapCenter, InGuideSearchActivity.Pagination.FirstPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
             lastQuery = query;
             lastMapId = mapId;
         }
