@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
+import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.notifications.NotificationManager;
@@ -42,6 +44,12 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		// the notification channels exist from the process start on
 		NotificationManager.getInstance(this);
 		getInstallReferrer(this);
+		TrackingManager.getInstance().trackingInitialized(this, true);
+		// the purchases of the store's account are restored at each start
+		ElbedorIAPHandler iapHandler = ElbedorIAPHandler.getInstance();
+		if (iapHandler != null) {
+			iapHandler.queryInventory();
+		}
 	}
 
 	public String getAppName() {
@@ -99,9 +107,12 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		}
 	}
 
+	/** The app comes to the front when the first of its activities starts: that is an app launch. */
 	@Override
 	public void onActivityStarted(Activity activity) {
-		appUsageActivityCount++;
+		if (appUsageActivityCount++ == 0) {
+			TrackingManager.getInstance().trackAppLaunchEvent(this);
+		}
 	}
 
 	@Override

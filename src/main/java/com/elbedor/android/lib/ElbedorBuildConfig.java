@@ -1,6 +1,7 @@
 package com.elbedor.android.lib;
 
 import com.elbedor.android.citymaps2go.BuildConfig;
+import com.elbedor.android.lib.common.iap.ElbedorProduct;
 
 /**
  * The build's settings, read from the app's generated BuildConfig. The flavor names the store and
@@ -47,6 +48,11 @@ public final class ElbedorBuildConfig {
 	/** The store that in-app purchases go through: the flavor's store. */
 	public static String getIapStore() {
 		return getFlavorStore();
+	}
+
+	/** The product that the build comes with: the full app comes with PRO. */
+	public static ElbedorProduct getFactoryProduct() {
+		return "full".equals(getFlavorVersion()) ? ElbedorProduct.PRO : ElbedorProduct.BASE;
 	}
 
 	/** A guide app comes with one map; this build is the city-maps app. */

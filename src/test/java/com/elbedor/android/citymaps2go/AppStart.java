@@ -14,6 +14,7 @@ import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
+import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
@@ -104,6 +105,12 @@ public final class AppStart {
 		set(UnlockHelper.class, "instance", null);
 		set(ElbedorHub.class, "instance", null);
 		set(ElbedorImageLoader.class, "instance", null);
+		set(ElbedorIAPHandler.class, "instance", null);
+		set(ElbedorIAPHandler.class, "hasInstance", false);
+		set(ElbedorIAPHandler.class, "listener", null);
+		ElbedorIAPHandler.PRODUCT_FOR_ID.clear();
+		ElbedorIAPHandler.ID_FOR_PRODUCT.clear();
+		ElbedorIAPHandler.ALL_KNOWN_PRODUCT_IDS.clear();
 		DeviceHelper.setInstance(null);
 		MapHelper.clearCache(0);
 	}

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 
 public class LTVHelper {
 
+    /** The lifetime values of a purchase per store (a setting, pointed elsewhere by tests). */
+    public static String LTV_URL = "http://assets.example/ltv.json";
+
     /**
      * Does nothing when the JSON is null or empty; a missing store key throws JSONException, which
      * is printed and the event is dropped.
@@ -53,7 +56,9 @@ public class LTVHelper {
                     attributes.put("campaign", campaign);
                 }
                 // Price is passed as null rather than 0 when the handler gives no amount.
-                TrackingManager.getInstance().tagEventWithTargetAndLTV(TrackingManager.TrackingTarget.ALL, "In_app_purchase", ltv, price != null ? price.doubleValue() : null, currency, attributes);
+                attributes.put("price_value", price != null ? price.doubleValue() : null);
+                attributes.put("currency", currency);
+                TrackingManager.getInstance().tagEventWithTargetAndLTV(TrackingManager.TrackingTarget.ALL, "In_app_purchase", ltv, attributes);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -96,7 +101,7 @@ public class LTVHelper {
 
         @Override
         protected String doInBackground(String... strings) {
-            String url = "http://assets.example/ltv.json";
+            String url = LTV_URL;
             String ltvJson = null;
             if (url != null) {
                 try {

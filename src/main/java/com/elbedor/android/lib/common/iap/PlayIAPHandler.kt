@@ -102,7 +102,7 @@ class PlayIAPHandler(app: CityMaps2GoApplication, private var privateListener: E
                         cont.resume(Unit)
                     } else {
                         Logger.e("PlayIAPHandler.connectOrThrow", "Failure: ${billingResult.debugMessage}")
-                        TrackingManager.getInstance().logException(Exception(billingResult.toString()))
+                        TrackingManager.instance.logException(Exception(billingResult.toString()))
                         billingClient.endConnection()
                         privateListener?.onInitializationFinished(false)
                         cont.resumeWithException(RuntimeException("Billing setup failed: ${billingResult.debugMessage} (code ${billingResult.responseCode})"))
@@ -184,7 +184,7 @@ class PlayIAPHandler(app: CityMaps2GoApplication, private var privateListener: E
             }
         } catch (e: Exception) {
             Logger.e("PlayIAPHandler.queryInventory", e.message)
-            TrackingManager.getInstance().logException(e)
+            TrackingManager.instance.logException(e)
             privateListener?.onInventoryQueryFinished(false)
         }
     }

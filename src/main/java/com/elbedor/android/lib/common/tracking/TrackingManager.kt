@@ -264,7 +264,7 @@ class TrackingManager private constructor() {
             // Builds a comma-separated list of map ids without a trailing comma, e.g. ids 3 and 7
             // give "3,7"; no maps give an empty string.
             if (builder.isNotEmpty()) builder.append(",")
-            builder.append(map.id)
+            builder.append(map.mapId)
         }
 
         FirebaseHelper.setUserProperty("Maps_Downloaded", builder.toString())
@@ -962,6 +962,11 @@ class TrackingManager private constructor() {
         const val FLAG_SINK_HUB: Int = 0x00000001
         const val FLAG_SINK_FIREBASE: Int = 0x00000002
         const val FLAG_SING_FACEBOOK: Int = 0x00000004
+    }
+
+    object TrackingTarget {
+        const val ALL: Long = DEFAULT_SINK_MASK
+        const val HUB_ONLY: Long = 0x00000001L
     }
 
     object FirebaseHelper {

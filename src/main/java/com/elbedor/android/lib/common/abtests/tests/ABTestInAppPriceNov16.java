@@ -99,7 +99,7 @@ public enum ABTestInAppPriceNov16 implements ABTestDecision {
     public void apply(Context context) {
         ElbedorIAPHandler iapHandler = ElbedorIAPHandler.getInstance();
         if (iapHandler != null && "play".equals(iapHandler.getStoreName())) {
-            iapHandler.setPrimarySkuForProduct(ElbedorProduct.PRO, sku);
+            iapHandler.setPrimaryProductIdForProduct(ElbedorProduct.PRO, sku);
         }
     }
 

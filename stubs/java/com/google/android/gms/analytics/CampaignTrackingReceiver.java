@@ -1,0 +1,23 @@
+package com.google.android.gms.analytics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for Google Analytics v4 (play-services-analytics): the receiver of the install campaign's referrer. It keeps the last
+ * broadcast it was handed; nothing is sent anywhere.
+ */
+public class CampaignTrackingReceiver extends BroadcastReceiver {
+
+	private static Intent lastReceived;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		lastReceived = intent;
+	}
+
+	public static Intent getLastReceived() {
+		return lastReceived;
+	}
+}
