@@ -77,6 +77,10 @@ public class TrackingTest {
 	public void aScreenViewAndAPurchaseReachTheTrackersAndTheEventsStore() throws Exception {
 		Robolectric.buildActivity(AllMapsActivity.class, new Intent(app, AllMapsActivity.class)).setup();
 		assertTrue(Localytics.getTaggedScreens().contains("com.elbedor.android.lib.ui.fragments.AllMapsListFragment_Continents"));
+		// the first screen to start is the app's launch
+		List<String> launch = storedEvents("App_launch", 1);
+		assertEquals(1, launch.size());
+		assertTrue(launch.get(0), launch.get(0).contains("\"app_launch_trigger\":\"normal\""));
 
 		restoreAPurchase();
 
