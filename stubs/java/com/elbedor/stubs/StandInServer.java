@@ -26,12 +26,13 @@ import org.json.JSONObject;
  * the files of a folder. Started in-process by the tests and the start example; the app is
  * pointed at it through MapProvider's download site settings. It also stands in for the score
  * hub of the index tools (com.elbedor.algolia, pointed at it with -Dhub.url): scores and
- * recommendations of places, as a test puts them in.
+ * recommendations of places, as a test puts them in. And the app's hub, under /hub/ (StandInHub).
  */
 public final class StandInServer {
 
 	private final HttpServer server;
 	private final File folder;
+	private final StandInHub hub = new StandInHub();
 
 	private StandInServer(HttpServer server, File folder) {
 		this.server = server;
@@ -54,6 +55,7 @@ public final class StandInServer {
 		server.createContext("/", standIn::serveFile);
 		server.createContext("/getscore.php", standIn::scores);
 		server.createContext("/getfeaturablerec.php", standIn::featurableRecommendations);
+		server.createContext("/hub/", standIn.hub);
 		server.start();
 		return standIn;
 	}
@@ -61,6 +63,11 @@ public final class StandInServer {
 	/** The address of the folder's root, ending with a slash. */
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** The app's hub, served under getUrl() + "hub/" (ElbedorBuildConfig.HUB_URL). */
+	public StandInHub getHub() {
+		return hub;
 	}
 
 	public void stop() {

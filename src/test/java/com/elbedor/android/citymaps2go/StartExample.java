@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.stubs.StandInServer;
@@ -36,6 +37,7 @@ public class StartExample {
 		StandInServer server = StandInServer.start(new File("target/stand-in-server"));
 		MapProvider.DOWNLOADSITE = server.getUrl();
 		MapProvider.DOWNLOADSITE_WIKI = server.getUrl();
+		ElbedorBuildConfig.HUB_URL = server.getUrl() + "hub/";
 
 		Activity screen = AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get();
 		if (Boolean.getBoolean("start.map")) {

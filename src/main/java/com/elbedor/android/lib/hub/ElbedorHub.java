@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,7 +97,7 @@ public class ElbedorHub
 	{
 		this.context = context;
 		accountManager = AccountManager.get(context);
-		accountType = context.getPackageName() + ".account";
+		accountType = context.getString(R.string.gradle_elbedor_account_type);
 		backgroundQueue = startQueue(4);
 		tokenQueue = startQueue(1);
 	}
@@ -206,8 +207,32 @@ public class ElbedorHub
 		accountManager.setUserData(account, USER_DATA_USER_ID, Long.toString(response.getUserId()));
 		if (oldUserId != response.getUserId())
 		{
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("userid_changed"));
+			userChanged();
 		}
+	}
+
+	/** Removes the hub's account, with the user's tokens, from the device (logout). */
+	public synchronized void removeAccount()
+	{
+		final Account account = peekAccount();
+		if (account != null)
+		{
+			invalidateAccessToken();
+			accountManager.removeAccountExplicitly(account);
+			userChanged();
+		}
+	}
+
+	private void userChanged()
+	{
+		getSyncPreferences().edit().clear().apply();
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("userid_changed"));
+	}
+
+	/** What the syncs keep between runs (the hub time each kind was last downloaded at); a new user starts anew. */
+	public SharedPreferences getSyncPreferences()
+	{
+		return context.getSharedPreferences("hubsync", Context.MODE_PRIVATE);
 	}
 
 	/** Drops the access token; the next request gets a new one with the refresh token. */

@@ -69,6 +69,10 @@ public class SelectionBuilder {
 		return db.update(table, values, getSelection(), getSelectionArgs());
 	}
 
+	public int delete(SQLiteDatabase db) {
+		return db.delete(table, getSelection(), getSelectionArgs());
+	}
+
 	private String getSelection() {
 		return selection.length() > 0 ? selection.toString() : null;
 	}

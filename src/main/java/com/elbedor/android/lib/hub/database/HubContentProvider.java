@@ -67,9 +67,12 @@ public class HubContentProvider extends ContentProvider {
 		return rows;
 	}
 
+	/** Rows are flagged deleted by update, so that the deletion is synced; this removes them for good (e.g. on logout). */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("rows are flagged deleted by update: " + uri);
+		int rows = tableBuilder(uri).where(selection, selectionArgs).delete(database.getWritableDatabase());
+		notifyChange(table(uri));
+		return rows;
 	}
 
 	@Override

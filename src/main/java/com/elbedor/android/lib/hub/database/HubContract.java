@@ -124,6 +124,10 @@ public final class HubContract {
 	}
 
 	public static class Tags {
+		public static Uri getContentUri() {
+			return uri("tags");
+		}
+
 		/** tags with the user's selection of each (left join on the selections not deleted). */
 		public static Uri buildUserTagsUri() {
 			return uri("tags/usertags");
@@ -132,6 +136,13 @@ public final class HubContract {
 		/** The tag's name in the user's language, else in English: for ORDER BY. */
 		public static String getLocalizedNameClause() {
 			return "COALESCE(tags.name_" + DeviceHelper.getCurrentLanguage().getLang() + ", tags.name_en)";
+		}
+	}
+
+	/** The tags the user selected (tagId). */
+	public static class UserTags {
+		public static Uri getContentUri() {
+			return uri("usertags");
 		}
 	}
 

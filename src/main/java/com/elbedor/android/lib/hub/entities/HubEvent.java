@@ -13,4 +13,10 @@ public class HubEvent {
 	long time;
 	@Expose
 	Map<String, String> attributes;
+
+	public HubEvent(String name, long time, Map<String, String> attributes) {
+		this.name = name;
+		this.time = time;
+		this.attributes = attributes;
+	}
 }

@@ -1,6 +1,7 @@
 package com.elbedor.android.lib.hub.entities;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.elbedor.android.lib.hub.database.HubContract;
@@ -46,6 +47,18 @@ public class HubUser {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The columns of the users row of this user. */
+	public ContentValues toContentValues() {
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("email", email);
+		cv.put("authenticationStatus", authenticationStatus != null ? authenticationStatus.name() : null);
+		cv.put("picUrlPreview", picUrlPreview);
+		cv.put("emailUser", emailUser ? 1 : 0);
+		cv.put("facebookUser", facebookUser ? 1 : 0);
+		return cv;
 	}
 
 	public AuthenticationStatus getAuthenticationStatus() {

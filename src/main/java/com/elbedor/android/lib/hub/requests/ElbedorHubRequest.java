@@ -20,12 +20,12 @@ import java.util.Map;
 
 /**
  * A request to the hub: the path is relative to ElbedorBuildConfig's hub URL, the body is the JSON
- * of the subclass's @Expose fields, the user's access token goes along as a bearer token, and the
+ * of the subclass's @Expose fields (nulls included), the user's access token goes along as a bearer token, and the
  * answer is read as JSON into the response class.
  */
 public abstract class ElbedorHubRequest<T> extends Request<T>
 {
-	private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+	private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().serializeNulls().create();
 	private static final int TIMEOUT_MS = 15000;
 
 	protected final ElbedorHub hub;

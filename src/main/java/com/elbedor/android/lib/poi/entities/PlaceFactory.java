@@ -7,11 +7,17 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.android.volley.toolbox.RequestFuture;
+import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubPlace;
+import com.elbedor.android.lib.hub.requests.PoiDataRequest;
+import com.elbedor.android.lib.hub.responses.PoiDataResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -140,15 +146,29 @@ public class PlaceFactory implements Parcelable.Creator<Place> {
 	}
 
 	/**
-	 * Loads the place of that unique id, else of that hub id, from the local store on the
-	 * executor, and tells the listener on the main thread. The persist listener is for places that
-	 * come from the hub.
+	 * Loads the place of that unique id, else of that hub id, on the executor, and tells the
+	 * listener on the main thread: from the local store, else (by unique id) from the hub's place
+	 * data, handed to the persist listener to be stored first.
 	 */
 	public static void loadByUniqueIdAsync(Long uniqueId, Long hubId, Integer mapId, ContentResolver cr,
 			PlaceLoadedListener listener, PersistPlaceListener persistListener, Executor executor) {
 		loadAsync(() -> {
 			Place place = uniqueId != null ? queryByUniqueId(cr, uniqueId, mapId) : null;
-			return place == null && hubId != null ? queryFirst(cr, "places.hubId=?", hubId) : place;
+			if (place == null && hubId != null) {
+				place = queryFirst(cr, "places.hubId=?", hubId);
+			}
+			if (place == null && uniqueId != null) {
+				RequestFuture<PoiDataResponse> future = RequestFuture.newFuture();
+				List<HubPlace> pois = ElbedorHub.getInstance().queryAndWait(
+						new PoiDataRequest(Collections.singletonList(uniqueId), future, future), future).getPois();
+				if (pois != null && !pois.isEmpty()) {
+					place = createFromHubPlace(pois.get(0), cr);
+					if (persistListener != null) {
+						persistListener.persistPlace(place, cr);
+					}
+				}
+			}
+			return place;
 		}, "uniqueId=" + uniqueId + ", hubId=" + hubId, listener, executor);
 	}
 
