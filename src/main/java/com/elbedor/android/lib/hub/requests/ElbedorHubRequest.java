@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * A request to the hub: the path is relative to ElbedorBuildConfig's hub URL, the body is the JSON
- * of the subclass's @Expose fields (nulls included), the user's access token goes along as a bearer token, and the
- * answer is read as JSON into the response class.
+ * of the subclass's @Expose fields (nulls included), the user's access token goes along as a
+ * bearer token, and the answer is read as JSON into the response class.
  */
 public abstract class ElbedorHubRequest<T> extends Request<T>
 {
