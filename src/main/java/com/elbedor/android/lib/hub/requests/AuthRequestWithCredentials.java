@@ -49,7 +49,7 @@ public class AuthRequestWithCredentials extends ElbedorHubRequest<TokenResponse>
 	/** A log-in, or with signup a sign-up (username may be null). */
 	public AuthRequestWithCredentials(final boolean signup, final Credentials credentials, final String username, final Response.Listener<TokenResponse> listener, final Response.ErrorListener errorListener)
 	{
-		super(Method.POST, signup ? "auth/signup" : "auth/login", TokenResponse.class, listener, errorListener, false, true, false);
+		super(Method.POST, signup ? "auth/signup" : "auth/login", TokenResponse.class, listener, errorListener, false, false, false);
 		this.credentials = credentials;
 		this.username = username;
 	}

@@ -14,6 +14,7 @@ import bolts.Task;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.concurrency.NamedThreadFactory;
+import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.notifications.NotificationManager;
 import com.elbedor.android.lib.poi.entities.Place;
@@ -26,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Base of the hub's sync adapters: a sync runs its Bolts tasks on an executor of its own and can
- * be cancelled; ElbedorHub's sync observers hear when it starts and ends, and testers who have the
- * user property for it get a local notification of each sync.
+ * be cancelled; ElbedorHub's sync observers hear when it starts and ends, tracking gets an event
+ * of its outcome, and testers who have the user property for it get a local notification of it.
  */
 public abstract class ElbedorSyncAdapter extends AbstractThreadedSyncAdapter
 {
@@ -103,7 +104,11 @@ public abstract class ElbedorSyncAdapter extends AbstractThreadedSyncAdapter
 			parameters.put("syncExtra_" + key, extras.get(key));
 		}
 		parameters.put("success", success);
-		Logger.i("ElbedorSyncAdapter.finish", getTrackingEventName() + " " + addDefaultTrackingParameters(parameters) + (error != null ? " " + error : ""));
+		if (error != null)
+		{
+			parameters.put("error", error);
+		}
+		TrackingManager.getInstance().tagEvent(getTrackingEventName(), addDefaultTrackingParameters(parameters));
 		if (shouldSendDebugLocalNotification())
 		{
 			final Context context = getContext();
