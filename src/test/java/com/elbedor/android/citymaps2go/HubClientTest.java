@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -13,16 +14,20 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.hub.ElbedorHub;
+import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubList;
@@ -58,6 +63,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,6 +229,32 @@ public class HubClientTest {
 		assertEquals("ok", send(new ScheduleFirstMessagesRequest(this::answer, this::refused)));
 		assertNotEquals(first, hub.getAccessToken());
 		assertEquals(userId, hub.peekUserId());
+	}
+
+	@Test
+	public void aPlacesCoverImageComesFromTheHub() throws Exception {
+		server.getHub().putImage("poi/777/cover/thumb", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_stat_notify.png")));
+		AtomicReference<Bitmap> cover = new AtomicReference<>();
+		ElbedorImageLoader.getInstance().getCoverImage(777, ElbedorImageLoader.Size.THUMB, true, new ImageLoader.ImageListener() {
+			@Override
+			public void onResponse(ImageLoader.ImageContainer image, boolean isImmediate) {
+				if (image.getBitmap() != null) {
+					cover.set(image.getBitmap());
+					answer(image);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				refused(error);
+			}
+		});
+		for (int i = 0; i < 200 && heard.isEmpty(); i++) {
+			// the image loader hands its answers over after a short delay
+			AppStart.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(24, cover.get().getWidth());
 	}
 
 	private void signUp(String email, String password) throws Exception {
