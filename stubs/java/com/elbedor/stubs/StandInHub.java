@@ -281,6 +281,9 @@ public final class StandInHub implements HttpHandler {
 			JSONObject item = items.getJSONObject(i);
 			if (kind.equals("profile")) {
 				user.put("name", item.opt("name"));
+				if (!item.isNull("email")) {
+					user.put("email", item.getString("email"));
+				}
 			} else if (kind.equals("timezone")) {
 				user.put("timezone", item.getString("timezone"));
 			} else {

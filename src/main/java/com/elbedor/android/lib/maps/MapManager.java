@@ -430,17 +430,22 @@ public class MapManager {
 	// storage
 
 	public boolean supportsMultipleStorageLocations(Context context) {
-		int locations = 0;
+		return getStorageLocations(context).size() > 1;
+	}
+
+	/** The folders that maps can be stored in: the app's files on each storage device, the built-in one first. */
+	public List<StorageLocation> getStorageLocations(Context context) {
+		List<StorageLocation> locations = new ArrayList<>();
 		for (File directory : context.getExternalFilesDirs(null)) {
 			if (directory != null) {
-				locations++;
+				locations.add(new StorageLocation(directory));
 			}
 		}
-		return locations > 1;
+		return locations;
 	}
 
 	/** Where maps are downloaded to: the one set, else the app's (external) files. */
-	private StorageLocation getStorageLocation() {
+	public StorageLocation getStorageLocation() {
 		String path = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_STORAGE_LOCATION, null);
 		if (path != null) {
 			return new StorageLocation(new File(path));

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.Date;
+
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.google.gson.annotations.Expose;
 
@@ -47,6 +49,14 @@ public class HubUser {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Changes a column (name, email) of the signed-in user; the next sync sends it to the hub. */
+	public static void updateSelf(ContentResolver cr, String column, String value) {
+		ContentValues cv = new ContentValues();
+		cv.put(column, value);
+		cv.put("modifyDate", new Date().getTime());
+		cr.update(HubContract.Users.getContentUri(), cv, "deleted=0", null);
 	}
 
 	/** The columns of the users row of this user. */

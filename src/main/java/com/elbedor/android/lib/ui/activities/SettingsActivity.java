@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.SettingsFragment;
 
 /**
  * The newer settings (SettingsFragment); opened from the storage settings intent, it asks for the
@@ -27,5 +28,8 @@ public class SettingsActivity extends ElbedorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_SHOW_STORAGE_SETTINGS, false)) {
+            ((SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_settings_full)).showSelectStorageDialog();
+        }
     }
 }

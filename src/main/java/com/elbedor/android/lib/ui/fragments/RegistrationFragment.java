@@ -105,8 +105,7 @@ public class RegistrationFragment extends ElbedorFragment {
 		// Removes the tap highlight drawn over a span when it is pressed.
 		txTerms.setHighlightColor(Color.TRANSPARENT);
 
-		// Facebook results are routed through this manager. The hosting code must forward activity
-		// results to it for the callback to fire.
+		// Facebook results are routed through this manager; onActivityResult hands them on to it.
 		callbackManager = CallbackManager.Factory.create();
 
 		LoginButton facebookLoginButton = rootView.findViewById(R.id.btn_facebook);
@@ -130,6 +129,12 @@ public class RegistrationFragment extends ElbedorFragment {
 		});
 
 		return rootView;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void loginWithFacebook(Context ctx, LoginResult loginResult) {

@@ -3,7 +3,7 @@ package com.elbedor.android.lib.hub.sync.hub.callables;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.sync.SyncContext;
 
-/** Sends the user's name when it changed on the device. */
+/** Sends the user's name and e-mail address when they changed on the device. */
 public class UpSyncUserProfileCallable extends HubSyncCallable
 {
 	public UpSyncUserProfileCallable(final SyncContext syncContext)
@@ -14,7 +14,7 @@ public class UpSyncUserProfileCallable extends HubSyncCallable
 	@Override
 	public Void call() throws Exception
 	{
-		uploadRows("profile", HubContract.Users.getContentUri(), HubContract.Users.getContentUri(), "users", null, "_id", "modifyDate", "name");
+		uploadRows("profile", HubContract.Users.getContentUri(), HubContract.Users.getContentUri(), "users", null, "_id", "modifyDate", "name", "email");
 		return null;
 	}
 }

@@ -1,0 +1,25 @@
+package com.google.firebase.installations;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Firebase Installations (not served): the app's installation id, made once per
+ * process; nothing is registered anywhere.
+ */
+public class FirebaseInstallations {
+
+	private static final FirebaseInstallations instance = new FirebaseInstallations();
+
+	private final String id = UUID.randomUUID().toString();
+
+	public static FirebaseInstallations getInstance() {
+		return instance;
+	}
+
+	public Task<String> getId() {
+		return Tasks.forResult(id);
+	}
+}
