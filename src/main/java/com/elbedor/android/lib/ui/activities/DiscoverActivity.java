@@ -1,0 +1,52 @@
+package com.elbedor.android.lib.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.maps.model.BoundingBox;
+import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+
+/**
+ * Discover: the message stream, the destinations and the bookmarks in the navigation pane under
+ * its toolbar; the story of an opened message shows above them. Back goes one step back.
+ */
+public class DiscoverActivity extends ElbedorActivity {
+
+    private static final String EXTRA_VISIBLE_MAP_BOUNDS = "EXTRA_VISIBLE_MAP_BOUNDS";
+
+    /** Discover, its destinations row led by the map closest to the bounds the map showed (may be null). */
+    public static Intent getDefaultIntent(Context context, BoundingBox visibleMapBounds) {
+        return new Intent(context, DiscoverActivity.class).putExtra(EXTRA_VISIBLE_MAP_BOUNDS, visibleMapBounds);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.discover_activity_layout);
+
+        final Toolbar toolbar = findViewById(R.id.discover_navigation_toolbar);
+        setNavigationIcon(toolbar);
+        toolbar.setNavigationOnClickListener(v -> navigateAction(toolbar));
+    }
+
+    /** Shows a list (stream, bookmarks, destinations, one destination) in the navigation pane. */
+    public void showNavigationFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_discover_navigation_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    public void setNavigationIcon(Toolbar toolbar) {
+        toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
+    }
+
+    public void navigateAction(Toolbar toolbar) {
+        onBackPressed();
+    }
+}
