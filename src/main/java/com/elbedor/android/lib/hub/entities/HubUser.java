@@ -4,10 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import java.util.Date;
-
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.google.gson.annotations.Expose;
+
+import java.util.Date;
 
 /** A hub user: the signed-in user (HubContract's users), or one the hub names, e.g. beside an image. */
 public class HubUser {
