@@ -1,8 +1,12 @@
 package com.elbedor.android.lib;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
@@ -10,8 +14,10 @@ import com.android.volley.toolbox.Volley;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
+import com.elbedor.android.lib.geofence.GeofenceManager;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.notifications.NotificationManager;
+import com.elbedor.android.lib.service.LocationAlarmService;
 
 import static com.elbedor.android.lib.common.util.InstallReferrerHandlerKt.getInstallReferrer;
 
@@ -50,6 +56,14 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		if (iapHandler != null) {
 			iapHandler.queryInventory();
 		}
+		// the Discover fences around the maps and the moving fence of the background tracking
+		GeofenceManager geofenceManager = GeofenceManager.getInstance(this);
+		geofenceManager.addDiscoverGeofences();
+		geofenceManager.addLocationTrackingGeofence();
+		// the location alarm, which tracks a location at most once in half an hour
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
+				PendingIntent.getService(this, 0, new Intent(this, LocationAlarmService.class), PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	public String getAppName() {

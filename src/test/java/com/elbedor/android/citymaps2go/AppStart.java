@@ -15,10 +15,12 @@ import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
 import com.elbedor.android.lib.db.LocalDataProvider;
+import com.elbedor.android.lib.geofence.GeofenceManager;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.maps.MapManager;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts the app as the launcher does, in what is for the app a new process: the singletons that
@@ -108,6 +111,10 @@ public final class AppStart {
 		set(ElbedorIAPHandler.class, "instance", null);
 		set(ElbedorIAPHandler.class, "hasInstance", false);
 		set(ElbedorIAPHandler.class, "listener", null);
+		set(GeofenceManager.class, "instance", null);
+		Field engines = LocationEngine.class.getDeclaredField("instances");
+		engines.setAccessible(true);
+		((Map<?, ?>) engines.get(null)).clear();
 		ElbedorIAPHandler.PRODUCT_FOR_ID.clear();
 		ElbedorIAPHandler.ID_FOR_PRODUCT.clear();
 		ElbedorIAPHandler.ALL_KNOWN_PRODUCT_IDS.clear();

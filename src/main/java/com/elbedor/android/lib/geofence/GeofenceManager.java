@@ -142,17 +142,17 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         geofenceIntent.setAction("geofence");
         // All three PendingIntents use request code 0, and only their different actions keep them
         // from replacing one another.
-        this.discoverGeofencePendingIntent = PendingIntent.getService(ctx, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        this.discoverGeofencePendingIntent = PendingIntent.getService(ctx, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         if (preferenceHelper != null && preferenceHelper.isUserTrackingEnabled()) {
             this.alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             Intent locationTrackingGeofenceIntent = new Intent(ctx, GeofenceService.class);
             locationTrackingGeofenceIntent.setAction("location_tracking_geofence");
-            this.locationTrackingGeofencePendingIntent = PendingIntent.getService(ctx, 0, locationTrackingGeofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.locationTrackingGeofencePendingIntent = PendingIntent.getService(ctx, 0, locationTrackingGeofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             Intent locationTrackingGeofenceExpiredIntent = new Intent(ctx, GeofenceService.class);
             locationTrackingGeofenceExpiredIntent.setAction("location_tracking_geofence_timeout");
-            this.locationTrackingGeofenceExpiredPendingIntent = PendingIntent.getService(ctx, 0, locationTrackingGeofenceExpiredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.locationTrackingGeofenceExpiredPendingIntent = PendingIntent.getService(ctx, 0, locationTrackingGeofenceExpiredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             alarmManager = null;
             locationTrackingGeofencePendingIntent = null;

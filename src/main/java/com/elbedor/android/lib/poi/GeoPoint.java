@@ -1,6 +1,8 @@
 package com.elbedor.android.lib.poi;
 
 import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.elbedor.android.lib.common.helpers.GeographyHelper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -8,7 +10,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 /**
  * Coordinates plus optional view data; distance and zoomLevel use 0 to mean "not set".
  */
-public class GeoPoint {
+public class GeoPoint implements Parcelable {
 
     private double latitude;
     private double longitude;
@@ -139,4 +141,34 @@ public class GeoPoint {
         return GeographyHelper.sphericalDistance(longitude, latitude, other.longitude, other.latitude);
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeFloat(distance);
+        dest.writeFloat(azimuth);
+        dest.writeFloat(elevation);
+        dest.writeByte(zoomLevel);
+    }
+
+    public static final Creator<GeoPoint> CREATOR = new Creator<GeoPoint>() {
+        @Override
+        public GeoPoint createFromParcel(Parcel in) {
+            GeoPoint point = new GeoPoint(in.readDouble(), in.readDouble(), in.readFloat());
+            point.azimuth = in.readFloat();
+            point.elevation = in.readFloat();
+            point.zoomLevel = in.readByte();
+            return point;
+        }
+
+        @Override
+        public GeoPoint[] newArray(int size) {
+            return new GeoPoint[size];
+        }
+    };
 }

@@ -2,7 +2,6 @@ package com.elbedor.android.lib.service;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
+import com.elbedor.android.lib.notifications.NotificationManager;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
@@ -30,7 +30,7 @@ import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.requests.IAmOnLocationRequest;
 import com.elbedor.android.lib.hub.responses.EmptyHubResponse;
 import com.elbedor.android.lib.poi.GeoPoint;
-import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
+import com.elbedor.android.lib.activities.AppLaunchActivity;
 import com.elbedor.android.lib.ui.activities.DiscoverActivity;
 
 import java.util.ArrayList;
@@ -265,9 +265,9 @@ public class GeofenceService extends IntentService {
                 Intent notificationIntent = new Intent(GeofenceService.this, DiscoverActivity.class);
                 notificationIntent.putExtra("app_launch_trigger", "geofence");
 
-                PendingIntent contentIntent = PendingIntent.getActivity(GeofenceService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(GeofenceService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                Notification.Builder builder = new Notification.Builder(GeofenceService.this);
+                Notification.Builder builder = NotificationManager.build(GeofenceService.this, NotificationManager.NotificationChannelSpec.DEFAULT);
 
                 builder.setContentTitle(String.format(GeofenceService.this.getString(R.string.geofencing_notification_title), geofence.getName()))
                         .setContentText(GeofenceService.this.getString(R.string.geofencing_notification_description))
@@ -284,7 +284,7 @@ public class GeofenceService extends IntentService {
                     n = builder.getNotification();
                 }
 
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = NotificationManager.getInstance(GeofenceService.this);
                 // A fixed id means a newer discover notification replaces the previous one.
                 mNotificationManager.notify(0x00010000, n);
 
@@ -310,8 +310,8 @@ public class GeofenceService extends IntentService {
         Intent notificationIntent = new Intent(context, AppLaunchActivity.class);
         notificationIntent.putExtra("app_launch_trigger", "normal");
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = new Notification.Builder(context);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = NotificationManager.build(context, NotificationManager.NotificationChannelSpec.DEBUG_LOCATION);
 
         builder.setContentTitle(title)
                 .setContentText(text)
@@ -332,7 +332,7 @@ public class GeofenceService extends IntentService {
 
         int notificationId = preferenceHelper.getDebugLastBackgroundTrackingNotifiactionId();
         
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = NotificationManager.getInstance(context);
         // Debug notifications use ids from 0x00030000 up; masking the counter to 16 bits keeps
         // them in their own block, apart from the discover id 0x00010000, and wraps after 65536.
         mNotificationManager.notify(0x00030000 + (notificationId & 0xFFFF), n);

@@ -1,7 +1,6 @@
 package com.elbedor.android.lib.service;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -18,7 +17,8 @@ import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.TrackingHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
-import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
+import com.elbedor.android.lib.notifications.NotificationManager;
+import com.elbedor.android.lib.activities.AppLaunchActivity;
 
 public class LocationAlarmService extends Service {
 
@@ -138,8 +138,8 @@ public class LocationAlarmService extends Service {
             Intent notificationIntent = new Intent(context, AppLaunchActivity.class);
             notificationIntent.putExtra("app_launch_trigger", "normal");
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder builder = new Notification.Builder(context);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder builder = NotificationManager.build(context, NotificationManager.NotificationChannelSpec.DEBUG_LOCATION);
 
             builder.setContentTitle(title)
                     .setContentText(text)
@@ -160,7 +160,7 @@ public class LocationAlarmService extends Service {
 
             int notificationId = preferenceHelper.getDebugLastBackgroundTrackingNotifiactionId();
 
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = NotificationManager.getInstance(context);
             // Shares the 0x00030000 id block and the preference counter with GeofenceService, so
             // debug notifications from both services do not overwrite each other.
             mNotificationManager.notify(0x00030000 + (notificationId & 0xFFFF), n);

@@ -11,7 +11,7 @@ import com.beaconsinspace.android.beacon.detector.BISDetectorDelegate;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
+import com.elbedor.android.lib.activities.AppLaunchActivity;
 
 /**
  * Receives detector callbacks and logs them; local notifications fire only when the debug string

@@ -9,9 +9,13 @@ import android.preference.PreferenceManager;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.Logger;
+import com.google.gson.Gson;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.Locale;
 
@@ -49,6 +53,8 @@ public class PreferenceHelper {
 	private static final String PREF_MOST_RECENT_INGUIDE_SEARCH_QUERY = "most_recent_inguide_search_query";
 	private static final String PREF_SHOW_SAVES_ON_MAP = "show_saves_on_map";
 	private static final String PREF_LIST_SORT = "list_sort";
+	private static final String PREF_LAST_BACKGROUND_TRACKING_GEOFENCE = "last_background_tracking_geofence";
+	private static final String PREF_MAP_CAMERA_POSITION = "map_camera_position";
 
 	private static PreferenceHelper instance;
 
@@ -188,6 +194,15 @@ public class PreferenceHelper {
 		prefs.edit().putInt(PREF_DELAYED_GEOFENCE_MAPID, mapId).apply();
 	}
 
+	/** The moving fence of the background location tracking last added, null if none. */
+	public BackgroundTrackingGeofence getLastBackgroundTrackingGeofence() {
+		return new Gson().fromJson(prefs.getString(PREF_LAST_BACKGROUND_TRACKING_GEOFENCE, null), BackgroundTrackingGeofence.class);
+	}
+
+	public void setLastBackgroundTrackingGeofence(BackgroundTrackingGeofence geofence) {
+		prefs.edit().putString(PREF_LAST_BACKGROUND_TRACKING_GEOFENCE, new Gson().toJson(geofence)).apply();
+	}
+
 	public int getDebugLastBackgroundTrackingNotifiactionId() {
 		return prefs.getInt(PREF_DEBUG_LAST_BACKGROUND_TRACKING_NOTIFICATION_ID, 0);
 	}
@@ -269,6 +284,22 @@ public class PreferenceHelper {
 	}
 
 	// --- map screen ---
+
+	/** Where the map looked when it was left; before that no target (the map keeps its own), zoom and bearing 0. */
+	public CameraPosition getMapCameraPosition() {
+		String[] stored = prefs.getString(PREF_MAP_CAMERA_POSITION, ",,0,0").split(",", -1);
+		return new CameraPosition.Builder()
+				.target(stored[0].isEmpty() ? null : new LatLng(Double.parseDouble(stored[0]), Double.parseDouble(stored[1])))
+				.zoom(Double.parseDouble(stored[2]))
+				.bearing(Double.parseDouble(stored[3]))
+				.build();
+	}
+
+	/** Kept as "lat,lng,zoom,bearing", the target's two values empty when it has none. */
+	public void setMapCameraPosition(CameraPosition position) {
+		String target = position.target != null ? position.target.getLatitude() + "," + position.target.getLongitude() : ",";
+		prefs.edit().putString(PREF_MAP_CAMERA_POSITION, target + "," + position.zoom + "," + position.bearing).apply();
+	}
 
 	/** The last in-guide search query, "" if none. */
 	public static String getMostRecentInGuideSearchQuery(Context context) {
