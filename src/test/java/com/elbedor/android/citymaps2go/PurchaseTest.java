@@ -205,7 +205,13 @@ public class PurchaseTest {
 		AppStart.idle();
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		// beside the location alarm of the app's start
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+			if (DiscountReminderService.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName())) {
+				alarm = scheduled;
+			}
+		}
 		long tenHoursBeforeTheWeekEnds = System.currentTimeMillis() + (7 * 24 - 10) * 3600_000L;
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - tenHoursBeforeTheWeekEnds) < 60_000);
 
