@@ -24,6 +24,8 @@ import android.view.MenuItem;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.model.MapObject;
+import com.elbedor.android.lib.ui.activities.PoiDetailActivity;
 import com.elbedor.android.util.renderer.DeviceHelper;
 
 public class FrameworkHelper {
@@ -234,6 +236,13 @@ public class FrameworkHelper {
 	/** Shows a map on the main screen, with the POIs or bookmarks that the extras name. */
 	public static void startViewMapActivity(Activity activity, int mapId, Bundle extras) {
 		CityMaps2GoActivity.startViewMapActivity(activity, mapId, extras);
+	}
+
+	/** The details of a map object of that map. */
+	public static void startViewPoiDetailActivity(Activity activity, int mapId, MapObject mapObject) {
+		activity.startActivity(new Intent(activity, PoiDetailActivity.class)
+				.putExtra(PoiDetailActivity.EXTRA_CURRENT_MAP_ID, mapId)
+				.putExtra(PoiDetailActivity.EXTRA_MAP_OBJECT, mapObject));
 	}
 
 	public static void startGuideToCmtgUpsell(Activity activity, String trigger) {

@@ -6,6 +6,8 @@ public final class R {
 	public static final class anim {
 		public static int discover_item_animation=2130771996;
 		public static int do_nothing=2130771997;
+		// Debian's aapt needs attr as the first type (0x01), so an anim that res/ defines takes type 0x15
+		public static int save_animation=2132084535;
 		public static int tag_item_animation=2130772014;
 
 		private anim() {}
@@ -216,6 +218,7 @@ public final class R {
 		private dimen() {}
 	}
 	public static final class drawable {
+		public static int ab_background_translucent=2131234716;
 		public static int ab_icon=2131230764;
 		public static int activity=2131230844;
 		public static int activity1=2131230845;
@@ -265,6 +268,7 @@ public final class R {
 		public static int btn_lighter_turquoise_background=2131230898;
 		public static int btn_premium_iap_background=2131230899;
 		public static int btn_pro_iap_background=2131230900;
+		public static int btn_red_selector=2131234717;
 		public static int btn_toggle_gray_background=2131230905;
 		public static int btn_toggle_white_background=2131230906;
 		public static int btn_turquoise_background=2131230907;
@@ -718,6 +722,7 @@ public final class R {
 		public static int ic_poi_rating_happy=2131231412;
 		public static int ic_poi_rating_ok=2131231413;
 		public static int ic_poi_rating_quote=2131231414;
+		public static int ic_poipin_selected=2131234718;
 		public static int ic_privacy=2131231415;
 		public static int ic_quality=2131231416;
 		public static int ic_rate=2131231417;
@@ -728,6 +733,7 @@ public final class R {
 		public static int ic_rooms=2131231422;
 		public static int ic_save_filled=2131231423;
 		public static int ic_save_outlined=2131231424;
+		public static int ic_save_selector=2131234719;
 		public static int ic_save_selector_white=2131231425;
 		public static int ic_saves_drawer=2131231426;
 		public static int ic_settings_storage=2131231428;
@@ -742,6 +748,7 @@ public final class R {
 		public static int ic_twitter=2131231437;
 		public static int ic_ulmonaccount=2131231438;
 		public static int ic_ulmonlogo=2131231439;
+		public static int ic_userpin_selected=2131234720;
 		public static int ic_viator_install_logo=2131231440;
 		public static int ic_web=2131231441;
 		public static int ic_webview_app_ad_close=2131231442;
@@ -845,6 +852,7 @@ public final class R {
 		public static int map_overlay_mapentry_multiple=2131231693;
 		public static int map_overlay_userpin=2131231694;
 		public static int mapcat_100000=2131231707;
+		public static int mapcat_100001=2131234721;
 		public static int mapcat_100003=2131231708;
 		public static int mapcat_1_header=2131232915;
 		public static int mapcat_28=2131231709;
@@ -927,6 +935,8 @@ public final class R {
 		public static int btnBestMatch=2131298704;
 		public static int btnBookHotels=2131298703;
 		public static int btnBuy=2131296379;
+		public static int btnClose=2131300511;
+		public static int btnLabelAdd=2131300512;
 		public static int btnNearby=2131298705;
 		public static int btnShowOnMap=2131298702;
 		public static int btn_all_information=2131296380;
@@ -1053,6 +1063,7 @@ public final class R {
 		public static int empty=2131296587;
 		public static int et=2131296593;
 		public static int etEmail=2131296594;
+		public static int etLabelAdd=2131300513;
 		public static int et_listName=2131296595;
 		public static int et_poi_name=2131296596;
 		public static int et_user_note=2131296597;
@@ -1108,6 +1119,20 @@ public final class R {
 		public static int fragment_poi_user_tips=2131296654;
 		public static int fragment_redeem_full=2131297471;
 		public static int fragment_registration=2131296655;
+		public static int fragment_saves_btn_manage=2131300514;
+		public static int fragment_saves_btn_show_all=2131300515;
+		public static int fragment_saves_lv=2131300516;
+		public static int fragment_saves_lv_observable=2131300517;
+		public static int fragment_saves_no_saves_in_map_ll_content=2131300518;
+		public static int fragment_saves_no_saves_in_map_other_guides=2131300519;
+		public static int fragment_saves_no_saves_in_map_scroll_view=2131300520;
+		public static int fragment_saves_no_saves_in_map_summary=2131300521;
+		public static int fragment_saves_no_saves_in_map_title=2131300522;
+		public static int fragment_saves_no_saves_ll_content=2131300523;
+		public static int fragment_saves_no_saves_scroll_view=2131300524;
+		public static int fragment_saves_no_saves_title=2131300525;
+		public static int fragment_saves_sticky_labels=2131300526;
+		public static int fragment_saves_tv_labels=2131300527;
 		public static int fragment_settings_full=2131296656;
 		public static int fragment_signup=2131296657;
 		public static int fragment_sort_by=2131296658;
@@ -1144,13 +1169,20 @@ public final class R {
 		public static int help=2131297473;
 		public static int image0=2131296712;
 		public static int imageView=2131296713;
+		public static int item_list_label_cb_checked=2131300528;
+		public static int item_list_label_tv_name=2131300529;
+		public static int item_list_save_iv=2131300530;
 		public static int item_list_save_rl=2131296728;
 		public static int item_list_save_tv_category=2131296729;
 		public static int item_list_save_tv_distance=2131296730;
 		public static int item_list_save_tv_location=2131296731;
 		public static int item_list_save_tv_price_level=2131296732;
 		public static int item_list_save_tv_title=2131296733;
+		public static int item_list_save_tv_type=2131300531;
+		public static int item_list_saves_worldwide_tv_count=2131300532;
+		public static int item_list_saves_worldwide_tv_name=2131300533;
 		public static int item_list_tv_score=2131296734;
+		public static int ivMapObjectIcon=2131300534;
 		public static int ivNotVerified=2131296736;
 		public static int iv_ads_cover=2131296737;
 		public static int iv_ads_icon=2131296738;
@@ -1239,9 +1271,11 @@ public final class R {
 		public static int listitem_viewpoi_headline=2131297439;
 		public static int listitem_viewpoi_text=2131297440;
 		public static int listsettings_list=2131297490;
+		public static int llBtnSave=2131300535;
 		public static int llCopyToList=2131296814;
 		public static int llDiscountInfo=2131296815;
 		public static int llGoToList=2131296816;
+		public static int llMainLayout=2131300536;
 		public static int llMoveToList=2131296817;
 		public static int llNoListPlaceholder=2131296818;
 		public static int llNoPlacesPlaceholder=2131296819;
@@ -1293,6 +1327,7 @@ public final class R {
 		public static int ll_upsell=2131296864;
 		public static int location=2131296865;
 		public static int locked=2131296866;
+		public static int lvLabels=2131300537;
 		public static int lv_accommodations_nearby=2131296867;
 		public static int lv_poi_tips=2131296868;
 		public static int lv_popular_photos=2131296869;
@@ -1419,6 +1454,7 @@ public final class R {
 		public static int rg_icons=2131297101;
 		public static int rg_storage_options=2131297102;
 		public static int rlBottomButtons=2131298701;
+		public static int rlContainer=2131300538;
 		public static int rl_ad=2131297107;
 		public static int rl_ad_choices_view=2131297108;
 		public static int rl_ad_click_view=2131297109;
@@ -1476,11 +1512,14 @@ public final class R {
 		public static int top_poi_item=2131297263;
 		public static int top_poi_location=2131297264;
 		public static int top_poi_title=2131297265;
+		public static int tvBtnSaveTitle=2131300539;
 		public static int tvClearSearchResults=2131297275;
 		public static int tvDiscountDescription=2131297276;
 		public static int tvDiscountPrice=2131297277;
 		public static int tvEmpty=2131297278;
 		public static int tvHeaderText=2131297279;
+		public static int tvMapObjectSub=2131300540;
+		public static int tvMapObjectTitle=2131300541;
 		public static int tvNoListsPlaceholderText=2131297280;
 		public static int tvNoListsPlaceholderTitle=2131297281;
 		public static int tvOffline=2131297282;
@@ -1583,9 +1622,15 @@ public final class R {
 		public static int tv_user_default_profile=2131297379;
 		public static int elbedor_logo=2131297380;
 		public static int username=2131297387;
+		public static int vMapObjectDivider=2131300542;
 		public static int v_discover_dual_separator=2131297388;
 		public static int v_more_separator=2131297389;
 		public static int v_offline_maps_separator=2131297390;
+		public static int view_btn_saves_worldwide_title=2131300543;
+		public static int view_floating_footer_tv=2131300544;
+		public static int view_floating_label_iv=2131300545;
+		public static int view_floating_label_shape=2131300546;
+		public static int view_floating_label_tv=2131300547;
 		public static int view_gradient=2131297392;
 		public static int view_line=2131297393;
 		public static int view_map_map=2131297394;
@@ -1598,6 +1643,8 @@ public final class R {
 		public static int view_poi_recommendation_tv_title=2131297402;
 		public static int view_poi_score_iv_rating=2131297403;
 		public static int view_poi_score_tv_score=2131297404;
+		public static int view_saves_list_head_floating_layout=2131300548;
+		public static int view_saves_list_head_tv_summary=2131300549;
 		public static int view_separator_features=2131297405;
 		public static int view_separator_hours=2131297406;
 		public static int view_separator_info=2131297407;
@@ -1653,6 +1700,8 @@ public final class R {
 		public static int activity_poi_search=2131492918;
 		public static int activity_poi_user_tips=2131492919;
 		public static int activity_registration=2131492920;
+		public static int activity_saves=2131496209;
+		public static int activity_saves_worldwide=2131496210;
 		public static int activity_set_private_place_name=2131492921;
 		public static int activity_settings=2131492922;
 		public static int activity_settings_community=2131492923;
@@ -1675,6 +1724,7 @@ public final class R {
 		public static int cv_iap_button_section=2131492947;
 		public static int discover_activity_layout=2131492963;
 		public static int dlg_extra_cta_body=2131492964;
+		public static int dlg_label_manage=2131496211;
 		public static int dlg_redeem=2131492965;
 		public static int fragment_add_to_list=2131492966;
 		public static int fragment_allmaps=2131492967;
@@ -1720,6 +1770,10 @@ public final class R {
 		public static int fragment_poi_user_tips=2131493002;
 		public static int fragment_quick_maps=2131493003;
 		public static int fragment_registration=2131493004;
+		public static int fragment_saves=2131496212;
+		public static int fragment_saves_no_saves=2131496213;
+		public static int fragment_saves_no_saves_in_map=2131496214;
+		public static int fragment_saves_worldwide=2131496215;
 		public static int fragment_select_mapstorage=2131493005;
 		public static int fragment_set_private_place_name=2131493006;
 		public static int fragment_settings=2131493007;
@@ -1743,7 +1797,10 @@ public final class R {
 		public static int item_discover_special=2131493028;
 		public static int item_discover_tutorial=2131493029;
 		public static int item_discover_upsell=2131493030;
+		public static int item_list_label=2131496216;
 		public static int item_list_poi=2131493031;
+		public static int item_list_save=2131496217;
+		public static int item_list_saves_worldwide=2131496218;
 		public static int item_poi_accommodation=2131493032;
 		public static int item_poi_recommendation=2131493033;
 		public static int item_poi_story=2131493034;
@@ -1791,13 +1848,19 @@ public final class R {
 		public static int view_add_to_list_note=2131493137;
 		public static int view_add_to_list_save_to=2131493138;
 		public static int view_add_to_list_small=2131493139;
+		public static int view_btn_saves_worldwide=2131496219;
 		public static int view_drawer_map_list_cell=2131493140;
+		public static int view_floating_footer=2131496220;
+		public static int view_floating_label=2131496221;
+		public static int view_floating_layout=2131496222;
+		public static int view_floating_layout_row=2131496223;
 		public static int view_guide_app_upgrade=2131493141;
 		public static int view_kenburns=2131493142;
 		public static int view_list_item=2131493143;
 		public static int view_map_control_elements=2131493144;
 		public static int view_map_control_elements_broad=2131493145;
 		public static int view_map_control_elements_tight=2131493146;
+		public static int view_map_object_small_detail=2131496224;
 		public static int view_no_internet_connection=2131493147;
 		public static int view_onboarding_footer=2131493148;
 		public static int view_onboarding_tutorial_1=2131493149;
@@ -1809,6 +1872,7 @@ public final class R {
 		public static int view_poi_score=2131493155;
 		public static int view_poi_story_info_section=2131493156;
 		public static int view_poi_tip=2131493157;
+		public static int view_saves_list_header_title=2131496225;
 		public static int view_settings_item=2131493158;
 		public static int view_sort_by_item=2131493159;
 		public static int view_top_places_ads=2131493160;

@@ -239,6 +239,10 @@ public class PreferenceHelper {
 		return HubList.ListSort.valueOf(prefs.getString(PREF_LIST_SORT, HubList.ListSort.LAST_INTERACTION.name()));
 	}
 
+	public void setListSort(HubList.ListSort sort) {
+		prefs.edit().putString(PREF_LIST_SORT, sort.name()).apply();
+	}
+
 	// --- settings ---
 
 	/** Whether a map download brings its wiki articles too; on by default. */

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -16,6 +17,9 @@ import androidx.core.content.res.ResourcesCompat;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.poi.Category;
+
+import java.util.Collection;
 
 /**
  * Finds drawables by name (flags, continents, POI category art) and draws the pins of saved
@@ -28,6 +32,10 @@ public class ResourcesHelper {
 	private static final int BORDER_DP = 2;
 	private static final int ICON_DP = 20;
 	private static final int BADGE_DP = 12;
+
+	/** How long each icon of a list's categories shows, and how long two fade into each other. */
+	private static final int CATEGORY_ICON_MS = 2000;
+	private static final int CATEGORY_FADE_MS = 500;
 
 	private static final ResourcesHelper INSTANCE = new ResourcesHelper();
 
@@ -69,6 +77,21 @@ public class ResourcesHelper {
 		Context app = CityMaps2GoApplication.get();
 		int id = app.getResources().getIdentifier(name, "drawable", app.getPackageName());
 		return id != 0 ? id : -1;
+	}
+
+	/**
+	 * The icons of the categories (offline category ids) one after another, each fading into the
+	 * next while the drawable runs; null for no categories.
+	 */
+	public static Drawable createCrossfadingCategoryDrawable(Resources resources, Collection<String> categoryIds) {
+		AnimationDrawable drawable = new AnimationDrawable();
+		for (String id : categoryIds) {
+			int icon = new Category(Integer.parseInt(id)).getCategoryIconDrawableResourceId();
+			drawable.addFrame(ResourcesCompat.getDrawable(resources, icon, null), CATEGORY_ICON_MS);
+		}
+		drawable.setEnterFadeDuration(CATEGORY_FADE_MS);
+		drawable.setExitFadeDuration(CATEGORY_FADE_MS);
+		return drawable.getNumberOfFrames() > 0 ? drawable : null;
 	}
 
 	/** A round pin in the list's colour with the icon on it, and a check mark once visited. */

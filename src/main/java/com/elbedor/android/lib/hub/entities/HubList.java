@@ -202,6 +202,12 @@ public class HubList extends Persistable {
 		}
 	}
 
+	/** Flags the list deleted; its places are taken out first (removePlace). */
+	public void delete(ContentResolver cr) {
+		setDeleted(true);
+		persist(cr);
+	}
+
 	/** The ids of the first-level categories of the list's places. */
 	public Collection<String> queryDistinctPrimaryCategories(ContentResolver cr) {
 		LinkedHashSet<String> categories = new LinkedHashSet<>();

@@ -123,6 +123,11 @@ public class PlaceFactory implements Parcelable.Creator<Place> {
 		return queryFirst(cr, "places.uniqueId=?", uniqueId);
 	}
 
+	/** The places of the list of that local id. */
+	public static ArrayList<Place> queryByList(ContentResolver cr, long listId) {
+		return query(cr, "places._id IN (SELECT placeId FROM listplaces WHERE listId=? AND deleted=0)", String.valueOf(listId));
+	}
+
 	public static Collection<Place> querySaved(ContentResolver cr) {
 		return query(cr, HubContract.Places.SELECTION_SAVED);
 	}

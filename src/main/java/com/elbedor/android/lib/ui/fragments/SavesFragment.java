@@ -165,7 +165,7 @@ public class SavesFragment extends UlmFragment implements UndoBar.Listener, Adap
 		listView.setOnItemClickListener(this);
 		
 		final Drawable actionbar = getResources().getDrawable(R.drawable.ab_background_translucent);
-		getActivity().getActionBar().setBackgroundDrawable(actionbar);
+		getSavesActivity().getSupportActionBar().setBackgroundDrawable(actionbar);
 		
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -176,11 +176,11 @@ public class SavesFragment extends UlmFragment implements UndoBar.Listener, Adap
 				// The action bar and status bar are shown only while the first row is visible.
 				// Otherwise they become transparent and are hidden.
 				if (firstVisibleItem == 0) {
-					getActivity().getActionBar().show();
+					getSavesActivity().getSupportActionBar().show();
 					getTintManager().setStatusBarAlpha(1.0f);
 					actionbar.setAlpha(255);
 				} else {
-					getActivity().getActionBar().hide();
+					getSavesActivity().getSupportActionBar().hide();
 					getTintManager().setStatusBarAlpha(0.0f);
 					actionbar.setAlpha(0);
 				}
