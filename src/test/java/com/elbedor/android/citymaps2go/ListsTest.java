@@ -80,6 +80,8 @@ public class ListsTest {
 		AddToListActivity addToList = Robolectric.buildActivity(AddToListActivity.class, addIntent).setup().get();
 		Intent createIntent = waitForStart(addToList, CreateListActivity.class);
 		CreateListActivity createList = Robolectric.buildActivity(CreateListActivity.class, createIntent).setup().get();
+		shadowOf(createList).clickMenuItem(R.id.btn_save);
+		assertFalse("a list needs a name", createList.isFinishing());
 		((EditText) createList.findViewById(R.id.et_listName)).setText("Vienna");
 		shadowOf(createList).clickMenuItem(R.id.btn_save);
 		assertTrue(createList.isFinishing());
