@@ -74,4 +74,17 @@ public final class ElbedorBuildConfig {
 	public static String getGuideUpsellApplicationId() {
 		return null;
 	}
+
+	/** The native ad placements of Discover: its stream, its bookmarks and a destination's messages. */
+	public static String getFacebookNativeDiscoverPlacementIdStream() {
+		return "discover_stream";
+	}
+
+	public static String getFacebookNativeDiscoverPlacementIdBookmarks() {
+		return "discover_bookmarks";
+	}
+
+	public static String getFacebookNativeDiscoverPlacementIdDestination() {
+		return "discover_destination";
+	}
 }

@@ -21,6 +21,8 @@ import androidx.core.view.MenuCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.ui.activities.PoiActivity;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.maps.MapProvider;
@@ -275,5 +277,10 @@ public class FrameworkHelper {
 				})
 				.setNegativeButton(android.R.string.cancel, null)
 				.show();
+	}
+
+	/** The screen of a place; the channel names where it was opened. */
+	public static void startViewPoiActivity(Activity activity, Place place, String channel) {
+		activity.startActivity(PoiActivity.getDefaultIntent(activity, place, null, null));
 	}
 }

@@ -9,6 +9,7 @@ public final class R {
 		// Debian's aapt needs attr as the first type (0x01), so an anim that res/ defines takes type 0x15
 		public static int save_animation=2132084535;
 		public static int tag_item_animation=2130772014;
+		public static int tutorial_fade_in=2132084735;
 
 		private anim() {}
 	}
@@ -63,6 +64,7 @@ public final class R {
 		public static int color_discover_poistory_main_text=2131099718;
 		public static int color_discover_poistory_sub_text=2131099719;
 		public static int color_discover_poistory_tip_text=2131099720;
+		public static int color_discover_webstory_poi_background=2131102562;
 		public static int color_discoverstory_description_text=2131099721;
 		public static int color_divider=2131099722;
 		public static int color_drawer_ripple=2131099723;
@@ -610,10 +612,13 @@ public final class R {
 		public static int ic_close=2131231291;
 		public static int ic_copyright=2131231292;
 		public static int ic_default_interest=2131231293;
+		public static int ic_delete=2131234916;
 		public static int ic_discover_bookmarked=2131231294;
 		public static int ic_discover_menu=2131231295;
 		public static int ic_discover_not_bookmarked=2131231296;
 		public static int ic_discover_placeholder_icon=2131231297;
+		public static int ic_discover_save=2131234917;
+		public static int ic_discover_saved=2131234918;
 		public static int ic_discover_stories=2131231298;
 		public static int ic_discover_tut_bookmark=2131231299;
 		public static int ic_discover_tut_explore_icon=2131231300;
@@ -633,6 +638,7 @@ public final class R {
 		public static int ic_drawer_more=2131231314;
 		public static int ic_drawer_redeem=2131231315;
 		public static int ic_drawer_settings=2131231316;
+		public static int ic_expand=2131234919;
 		public static int ic_facebook=2131231317;
 		public static int ic_flagmask_normal=2131231318;
 		public static int ic_flagmask_selected=2131231319;
@@ -730,18 +736,23 @@ public final class R {
 		public static int ic_rating_full=2131231419;
 		public static int ic_rating_half=2131231420;
 		public static int ic_refresh_white_24dp=2131231421;
+		public static int ic_retract=2131234920;
 		public static int ic_rooms=2131231422;
+		public static int ic_save=2131234921;
 		public static int ic_save_filled=2131231423;
 		public static int ic_save_outlined=2131231424;
 		public static int ic_save_selector=2131234719;
 		public static int ic_save_selector_white=2131231425;
 		public static int ic_saves_drawer=2131231426;
+		public static int ic_settings=2131234922;
 		public static int ic_settings_storage=2131231428;
 		public static int ic_settings_elbedor=2131231429;
 		public static int ic_social=2131231430;
 		public static int ic_stat_notify=2131231431;
 		public static int ic_terms=2131231432;
 		public static int ic_topplaces_tours_icon=2131231433;
+		public static int ic_tutorial_phone=2131234923;
+		public static int ic_tutorial_save_phone=2131234924;
 		public static int ic_tutorial_story_paris=2131231434;
 		public static int ic_tutorial_story_personalize=2131231435;
 		public static int ic_tutorial_story_save=2131231436;
@@ -857,6 +868,7 @@ public final class R {
 		public static int mapcat_1_header=2131232915;
 		public static int mapcat_28=2131231709;
 		public static int mapcat_30=2131231695;
+		public static int mapcat_header_placeholder=2131234925;
 		public static int mapcatoverlaywikiplus=2131231710;
 		public static int mapdownloadicon=2131231711;
 		public static int maplisticon=2131231696;
@@ -976,6 +988,7 @@ public final class R {
 		public static int category_map_icon_bottom=2131296423;
 		public static int category_map_icon_middle=2131296424;
 		public static int category_map_icon_top=2131296425;
+		public static int cl_container=2131300711;
 		public static int cl_discover=2131296438;
 		public static int collapsing_toolbar=2131296446;
 		public static int collapsing_toolbar_layout=2131296447;
@@ -1137,6 +1150,7 @@ public final class R {
 		public static int fragment_signup=2131296657;
 		public static int fragment_sort_by=2131296658;
 		public static int fragment_tag_selector=2131296659;
+		public static int fragment_tagselection=2131300712;
 		public static int fragment_top_place=2131296660;
 		public static int fragment_top_place_no_map=2131296661;
 		public static int fragment_tours=2131296662;
@@ -1194,6 +1208,7 @@ public final class R {
 		public static int iv_discover_tutorial_explanation=2131296744;
 		public static int iv_discover_tutorial_forward=2131296745;
 		public static int iv_discoverstory_headerimage=2131296746;
+		public static int iv_expand_btn=2131300713;
 		public static int iv_iap_icon=2131296747;
 		public static int iv_icon=2131296748;
 		public static int iv_list_cover=2131296749;
@@ -1203,6 +1218,7 @@ public final class R {
 		public static int iv_poi_detail_image_default=2131298707;
 		public static int iv_poi_detail_image_ken_burns=2131298708;
 		public static int iv_poi_foursquare_logo=2131296753;
+		public static int iv_poi_story_save=2131300714;
 		public static int iv_save_list_image=2131296754;
 		public static int iv_save_list_image_placeholder=2131296755;
 		public static int iv_story_item_image=2131296756;
@@ -1211,6 +1227,16 @@ public final class R {
 		public static int iv_top_poi_header_viator_download_icon=2131296759;
 		public static int iv_top_poi_image=2131296760;
 		public static int iv_tour_thumbnail=2131296761;
+		public static int iv_tutorial_back=2131300715;
+		public static int iv_tutorial_highlight_1=2131300716;
+		public static int iv_tutorial_highlight_2=2131300717;
+		public static int iv_tutorial_highlight_3=2131300718;
+		public static int iv_tutorial_image=2131300719;
+		public static int iv_tutorial_next=2131300720;
+		public static int iv_tutorial_page_1=2131300721;
+		public static int iv_tutorial_page_2=2131300722;
+		public static int iv_tutorial_page_3=2131300723;
+		public static int iv_tutorial_represent=2131300724;
 		public static int iv_tutorial_story_illustration_bookmarked=2131296762;
 		public static int iv_tutorial_story_illustration_paris=2131296763;
 		public static int iv_tutorial_story_illustration_personalize=2131296764;
@@ -1221,6 +1247,9 @@ public final class R {
 		public static int iv_user_image=2131296769;
 		public static int iv_visible_on_map=2131296770;
 		public static int iv_visited=2131296771;
+		public static int iv_webstory_cover=2131300725;
+		public static int iv_webstory_item_save=2131300726;
+		public static int iv_webstory_represent_img=2131300727;
 		public static int left_drawer=2131296779;
 		public static int list=2131296785;
 		public static int list_item_checkbox=2131296788;
@@ -1418,7 +1447,9 @@ public final class R {
 		public static int note_icon=2131297021;
 		public static int note_placeholder=2131297022;
 		public static int old_password=2131297027;
+		public static int onboardingImage=2131300728;
 		public static int onboardingPager=2131297030;
+		public static int onboardingText=2131300729;
 		public static int onboarding_gdpr_footer=2131297031;
 		public static int onboarding_next_page_clickable=2131297032;
 		public static int pager=2131297053;
@@ -1426,6 +1457,7 @@ public final class R {
 		public static int pbEmpty=2131297063;
 		public static int pbLoading=2131297064;
 		public static int pb_nearby_maps=2131297065;
+		public static int pb_web=2131300730;
 		public static int phone=2131297068;
 		public static int placeCalloutView=2131297070;
 		public static int poi_booking_banner=2131297448;
@@ -1439,13 +1471,22 @@ public final class R {
 		public static int poi_category_iv=2131297079;
 		public static int poi_category_tv=2131297080;
 		public static int poi_cv_user_note=2131297081;
+		public static int poi_description=2131300731;
+		public static int poi_item=2131300732;
 		public static int poi_ll_container=2131297082;
 		public static int poi_more=2131297456;
 		public static int poi_name=2131297457;
 		public static int poi_pin=2131297458;
 		public static int poi_props=2131297459;
+		public static int poi_story_additional=2131300733;
+		public static int poi_story_category=2131300734;
+		public static int poi_story_header=2131300735;
+		public static int poi_story_image=2131300736;
+		public static int poi_story_location=2131300737;
+		public static int poi_story_title=2131300738;
 		public static int poi_tv_user_note=2131297083;
 		public static int poi_type=2131297460;
+		public static int poistory_tip=2131300739;
 		public static int rb_map_and_wiki=2131297094;
 		public static int rb_map_only=2131297095;
 		public static int redeem_code=2131297493;
@@ -1461,7 +1502,9 @@ public final class R {
 		public static int rl_container_category_list=2131298699;
 		public static int rl_container_result_list=2131298698;
 		public static int rl_discover_tutorial_illustration_container=2131297110;
+		public static int rl_expand_view=2131300740;
 		public static int rl_move=2131297111;
+		public static int rl_no_internet=2131300741;
 		public static int rl_onboarding_page_indicator=2131297112;
 		public static int rl_photo=2131297113;
 		public static int rl_poi_recommendation_cell_image_container=2131297114;
@@ -1482,6 +1525,7 @@ public final class R {
 		public static int rv_substitute_maps=2131297131;
 		public static int rv_top_poi_list=2131297132;
 		public static int rv_tours=2131297133;
+		public static int rv_webstory_list=2131300742;
 		public static int sPlaceCallout=2131297134;
 		public static int s_visible_on_map=2131297135;
 		public static int s_visited=2131297136;
@@ -1502,6 +1546,7 @@ public final class R {
 		public static int textView=2131297237;
 		public static int tlIAPTabs=2131297251;
 		public static int tl_guide_search=2131297252;
+		public static int tl_webstory=2131300743;
 		public static int toolbar=2131297254;
 		public static int toolbar_top_place=2131297255;
 		public static int top_place_header_country=2131297258;
@@ -1548,6 +1593,7 @@ public final class R {
 		public static int tv_discoverstory_location=2131297305;
 		public static int tv_distance=2131297306;
 		public static int tv_download_size=2131297307;
+		public static int tv_expand_view_url=2131300744;
 		public static int tv_extra_cta_dialog_body_text=2131297308;
 		public static int tv_extra_cta_dialog_cta_button=2131297309;
 		public static int tv_gdpr_header=2131297310;
@@ -1594,6 +1640,7 @@ public final class R {
 		public static int tv_registration_subtitle=2131297351;
 		public static int tv_registration_terms=2131297352;
 		public static int tv_resend=2131297353;
+		public static int tv_retry=2131300745;
 		public static int tv_select_mapstorage_subtitle=2131297354;
 		public static int tv_select_mapstorage_title=2131297355;
 		public static int tv_settings_sponsored=2131297356;
@@ -1612,6 +1659,7 @@ public final class R {
 		public static int tv_tour_provider=2131297369;
 		public static int tv_tour_review_number=2131297370;
 		public static int tv_tour_title=2131297371;
+		public static int tv_tutorial_description=2131300746;
 		public static int tv_type_a_text=2131297372;
 		public static int tv_type_b_first_text=2131297373;
 		public static int tv_type_b_second_text=2131297374;
@@ -1621,6 +1669,11 @@ public final class R {
 		public static int tv_undo_move=2131297378;
 		public static int tv_user_default_profile=2131297379;
 		public static int elbedor_logo=2131297380;
+		public static int tv_webstory_item_category=2131300747;
+		public static int tv_webstory_item_city=2131300748;
+		public static int tv_webstory_item_title=2131300749;
+		public static int tv_webstory_top_view_location=2131300750;
+		public static int tv_webstory_top_view_places_url=2131300751;
 		public static int username=2131297387;
 		public static int vMapObjectDivider=2131300542;
 		public static int v_discover_dual_separator=2131297388;
@@ -1657,8 +1710,12 @@ public final class R {
 		public static int viewwiki_container=2131297417;
 		public static int vpIAP=2131297420;
 		public static int vp_discover_tutorial=2131297421;
+		public static int vp_tutorial=2131300752;
+		public static int vp_webstory=2131300753;
 		public static int web_view_fragment_web_view=2131297422;
 		public static int website=2131297423;
+		public static int webstory_app_bar_layout=2131300754;
+		public static int webstory_webview=2131300755;
 
 		private id() {}
 	}
@@ -1681,6 +1738,7 @@ public final class R {
 		public static int activity_discover_story=2131492902;
 		public static int activity_edit_list=2131492903;
 		public static int activity_edit_profile=2131492904;
+		public static int activity_feedback_story=2131496409;
 		public static int activity_forgot_password=2131492905;
 		public static int activity_gyg_web=2131494407;
 		public static int activity_iap=2131492906;
@@ -1698,6 +1756,7 @@ public final class R {
 		public static int activity_poi_image_pager=2131492916;
 		public static int activity_poi_popular_photos=2131492917;
 		public static int activity_poi_search=2131492918;
+		public static int activity_poi_story=2131496410;
 		public static int activity_poi_user_tips=2131492919;
 		public static int activity_registration=2131492920;
 		public static int activity_saves=2131496209;
@@ -1708,6 +1767,7 @@ public final class R {
 		public static int activity_signup=2131492924;
 		public static int activity_sort_by=2131492925;
 		public static int activity_tag_selector=2131492926;
+		public static int activity_tagselection=2131496411;
 		public static int activity_top_place=2131492927;
 		public static int activity_tours=2131492928;
 		public static int activity_user_note=2131492929;
@@ -1715,6 +1775,8 @@ public final class R {
 		public static int activity_viewtoc=2131492931;
 		public static int activity_viewwiki=2131492932;
 		public static int activity_web_view=2131492933;
+		public static int activity_webstory=2131496412;
+		public static int activity_webstory_pois=2131496413;
 		public static int allmaps=2131493178;
 		public static int allmaps_fragment=2131493179;
 		public static int buypro=2131493172;
@@ -1722,6 +1784,7 @@ public final class R {
 		public static int citymaps2go=2131493170;
 		public static int communitysettings=2131493186;
 		public static int cv_iap_button_section=2131492947;
+		public static int disabled_tab_view=2131496414;
 		public static int discover_activity_layout=2131492963;
 		public static int dlg_extra_cta_body=2131492964;
 		public static int dlg_label_manage=2131496211;
@@ -1738,6 +1801,7 @@ public final class R {
 		public static int fragment_drawer=2131492975;
 		public static int fragment_edit_list=2131492976;
 		public static int fragment_edit_profile=2131492977;
+		public static int fragment_feedback_story=2131496415;
 		public static int fragment_forgot_password=2131492978;
 		public static int fragment_gyg_web=2131494408;
 		public static int fragment_iap_page_basic=2131492979;
@@ -1753,6 +1817,7 @@ public final class R {
 		public static int fragment_my_lists=2131492987;
 		public static int fragment_offline_search_no_map=2131492988;
 		public static int fragment_onboarding_gdpr_notice=2131492989;
+		public static int fragment_onboarding_image=2131496416;
 		public static int fragment_onboarding_last=2131492990;
 		public static int fragment_onboarding_title=2131492991;
 		public static int fragment_onboarding_tutorial=2131492992;
@@ -1784,11 +1849,15 @@ public final class R {
 		public static int fragment_tag_selector=2131493012;
 		public static int fragment_top_place=2131493013;
 		public static int fragment_tours=2131493014;
+		public static int fragment_tutorial=2131496417;
 		public static int fragment_tutorial_story=2131493015;
 		public static int fragment_user_note=2131493016;
 		public static int fragment_viewratings=2131493017;
 		public static int fragment_viewwiki=2131493018;
 		public static int fragment_web_view=2131493019;
+		public static int fragment_webstory=2131496418;
+		public static int fragment_webstory_article=2131496419;
+		public static int fragment_webstory_pois=2131496420;
 		public static int item_discover=2131493023;
 		public static int item_discover_ad=2131493024;
 		public static int item_discover_destination_horizontal=2131493025;
@@ -1806,6 +1875,7 @@ public final class R {
 		public static int item_poi_story=2131493034;
 		public static int item_spinner_collapsed_mapstoragelocation=2131493035;
 		public static int item_spinner_expanded_mapstoragelocation=2131493036;
+		public static int item_tutorial=2131496421;
 		public static int layout_dialog_buttons=2131493037;
 		public static int list_name_suggestion_item=2131493038;
 		public static int listbookmarks_activity=2131493185;
@@ -1836,6 +1906,7 @@ public final class R {
 		public static int mylists_item=2131493106;
 		public static int mymaps=2131493174;
 		public static int mymaps_fragment=2131493183;
+		public static int poi_story_item=2131496422;
 		public static int progress_dialog=2131493126;
 		public static int redeem=2131493197;
 		public static int redeem_fragment=2131493198;
@@ -1892,6 +1963,7 @@ public final class R {
 		public static int viewpoi_fragment=2131493184;
 		public static int viewtoc=2131493200;
 		public static int viewuserpin=2131493177;
+		public static int webstory_poi_item=2131496423;
 
 		private layout() {}
 	}
@@ -1926,6 +1998,7 @@ public final class R {
 		public static int articles=2131689483;
 		public static int booking_ratings=2131689472;
 		public static int booking_reviews=2131689473;
+		public static int discover_webstory_places=2131691486;
 		public static int list_places=2131689474;
 		public static int numberOfMapDownloadsLeft=2131689484;
 		public static int numberOfWikiDownloadsLeft=2131689485;
@@ -2073,6 +2146,7 @@ public final class R {
 		public static int discover_tutorial_item_sub_title=2131820754;
 		public static int discover_tutorial_item_title=2131820755;
 		public static int discover_view_all=2131820756;
+		public static int discover_webstory_view_article=2131823536;
 		public static int distance_units=2131820757;
 		public static int dlg_msg_payment_success=2131820758;
 		public static int do_you_want_do_download=2131821523;

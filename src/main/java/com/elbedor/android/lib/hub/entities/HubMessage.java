@@ -56,6 +56,7 @@ public class HubMessage extends Persistable {
 	private Long seenOn;
 	private boolean liked;
 	private String trigger;
+	private boolean deletedByUser;
 
 	HubMessage() {
 		super((Parcel) null);
@@ -83,19 +84,21 @@ public class HubMessage extends Persistable {
 		persisted = true;
 	}
 
+	/** Null for none, as the hub leaves them out. */
 	private static ArrayList<Long> toIds(String joined) {
+		if (TextUtils.isEmpty(joined)) {
+			return null;
+		}
 		ArrayList<Long> ids = new ArrayList<>();
-		if (!TextUtils.isEmpty(joined)) {
-			for (String id : joined.split(",")) {
-				ids.add(Long.valueOf(id));
-			}
+		for (String id : joined.split(",")) {
+			ids.add(Long.valueOf(id));
 		}
 		return ids;
 	}
 
 	private static List<HubMessage> query(ContentResolver cr, String selection, String... selectionArgs) {
 		List<HubMessage> messages = new ArrayList<>();
-		Cursor c = cr.query(HubContract.Messages.buildUserMessagesUri(), PROJECTION, selection + " AND messages.deleted=0",
+		Cursor c = cr.query(HubContract.Messages.buildUserMessagesUri(), PROJECTION, selection + " AND messages.deleted=0 AND IFNULL(usermessages.deleted, 0)=0",
 				selectionArgs, "messages.createDate DESC");
 		try {
 			while (c.moveToNext()) {
@@ -146,6 +149,7 @@ public class HubMessage extends Persistable {
 		cv.put("seenOn", seenOn);
 		cv.put("liked", liked ? 1 : 0);
 		cv.put("deliveryTrigger", trigger);
+		cv.put("deleted", deletedByUser ? 1 : 0);
 		cv.put("modifyDate", now.getTime());
 		if (synced) {
 			cv.put("syncDate", now.getTime());
@@ -174,6 +178,19 @@ public class HubMessage extends Persistable {
 	public Long getFirstDestinationTagId(ContentResolver cr) {
 		HubTag tag = getFirstDesinationTag(cr);
 		return tag != null ? tag.getId() : null;
+	}
+
+	public boolean isLiked() {
+		return liked;
+	}
+
+	public void setLiked(boolean liked) {
+		this.liked = liked;
+	}
+
+	/** The user removed the message from Discover; written on the next persist. */
+	public void setDeletedByUser() {
+		deletedByUser = true;
 	}
 
 	public boolean isSeen() {
@@ -221,9 +238,13 @@ public class HubMessage extends Persistable {
 		return bgImageUrl;
 	}
 
-	/** The places of the message. */
+	/** The places of the message, null for none. */
 	public ArrayList<Long> getUniqueIds() {
 		return uniqueIds;
+	}
+
+	public ArrayList<Long> getTagIds() {
+		return tagIds;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
 
+import java.util.Collections;
+
 /** Tracking of what the user does with places. */
 public final class PlaceUtilities {
 
@@ -22,5 +24,12 @@ public final class PlaceUtilities {
 				"poi_screen_source", poiScreenSource,
 				"message_id", messageId != 0 ? messageId : null,
 				"note_edited_prior_to_saving", noteEditedPriorToSaving);
+	}
+
+	/** The place was saved from a Discover story's places: to the list or, with none, to the user's saves. */
+	public static void tagSaveEvent(Place place, String saveChannel, HubList list) {
+		TrackingManager.getInstance().tagEvent("POI_save", list != null ? list.getTrackingParams() : Collections.emptyMap(),
+				"save_channel", saveChannel,
+				"place_type", place.getType());
 	}
 }

@@ -10,12 +10,15 @@ import androidx.fragment.app.Fragment;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.FeedbackStoryFragment;
+import com.elbedor.android.lib.ui.fragments.WebStoryFragment;
 
 /**
  * Discover: the message stream, the destinations and the bookmarks in the navigation pane under
  * its toolbar; the story of an opened message shows above them. Back goes one step back.
  */
-public class DiscoverActivity extends ElbedorActivity {
+public class DiscoverActivity extends ElbedorActivity
+        implements WebStoryFragment.OnAppBarLayoutOffsetChanged, FeedbackStoryFragment.OnFeedbackFinishListener {
 
     private static final String EXTRA_VISIBLE_MAP_BOUNDS = "EXTRA_VISIBLE_MAP_BOUNDS";
 
@@ -42,11 +45,30 @@ public class DiscoverActivity extends ElbedorActivity {
                 .commit();
     }
 
+    /** Shows the story of an opened message above the navigation pane. */
+    public void showContentFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_discover_content_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
     public void setNavigationIcon(Toolbar toolbar) {
         toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
     }
 
     public void navigateAction(Toolbar toolbar) {
         onBackPressed();
+    }
+
+    /** The story covers the whole screen: its collapsing app bar changes nothing else. */
+    @Override
+    public void onOffsetState(boolean isVisible) {
+    }
+
+    /** The feedback mail is written (or not): back to the message list. */
+    @Override
+    public void onFinished() {
+        getSupportFragmentManager().popBackStack();
     }
 }

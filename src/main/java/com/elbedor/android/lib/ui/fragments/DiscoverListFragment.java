@@ -42,7 +42,7 @@ import com.elbedor.android.lib.maps.model.AvailableMap;
 import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.ui.activities.DiscoverActivity;
-import com.elbedor.android.lib.ui.activities.TagSelectorStoryActivity;
+import com.elbedor.android.lib.ui.activities.TagSelectionStoryActivity;
 import com.elbedor.android.lib.ui.adapters.DiscoverAdapter;
 import com.elbedor.android.lib.ui.adapters.DiscoverDestinationAdapter;
 import com.elbedor.android.lib.ui.fragments.supertypes.DiscoverMessagesFragment;
@@ -446,7 +446,7 @@ public class DiscoverListFragment
         final FragmentActivity activity = getActivity();
 
         if (view.getId() == R.id.btn_interests && activity != null) {
-            Intent intent = new Intent(activity, TagSelectorStoryActivity.class);
+            Intent intent = new Intent(activity, TagSelectionStoryActivity.class);
 
             intent.putExtra("CAME_FROM", "opened_manually");
 

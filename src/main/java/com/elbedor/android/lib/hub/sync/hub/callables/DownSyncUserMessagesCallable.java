@@ -25,13 +25,14 @@ public class DownSyncUserMessagesCallable extends HubSyncCallable
 	void store(final JsonObject item)
 	{
 		final Long id = getLong(item, "id");
+		// the user's state first: a message that Discover shows has it, and Discover writes it (seen) when it had none
+		final ContentValues state = toValues(item, "seenOn", "liked", "deliveryTrigger", "deleted");
+		state.put("_id", id);
+		upsert(HubContract.UserMessages.getContentUri(), findId(HubContract.UserMessages.getContentUri(), "_id=?", id), state);
 		final ContentValues message = toValues(item.getAsJsonObject("message"), "type", "title", "subTitle", "title_en", "url",
 				"bgImageUrl", "uniqueIds", "tagIds");
 		message.put("_id", id);
 		message.put("hubId", id);
 		upsert(HubContract.Messages.getContentUri(), findId(HubContract.Messages.getContentUri(), "_id=?", id), message);
-		final ContentValues state = toValues(item, "seenOn", "liked", "deliveryTrigger", "deleted");
-		state.put("_id", id);
-		upsert(HubContract.UserMessages.getContentUri(), findId(HubContract.UserMessages.getContentUri(), "_id=?", id), state);
 	}
 }

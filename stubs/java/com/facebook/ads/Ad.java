@@ -1,0 +1,5 @@
+package com.facebook.ads;
+
+/** Stand-in for Facebook Audience Network's ad type (see NativeAd). */
+public interface Ad {
+}
