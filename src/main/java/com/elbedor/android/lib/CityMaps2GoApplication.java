@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
@@ -43,6 +44,8 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		AvailableMapsProvider.initializeUriMatcher();
 		// the notification channels exist from the process start on
 		NotificationManager.getInstance(this);
+		// the newer map's SDK, set up before the map manager hands the downloaded maps to its renderer
+		Mapbox.getInstance(this, null);
 		getInstallReferrer(this);
 		TrackingManager.getInstance().trackingInitialized(this, true);
 		// the purchases of the store's account are restored at each start

@@ -26,6 +26,7 @@ import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.util.renderer.DeviceHelper;
 import com.elbedor.android.util.renderer.MapHelper;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +113,7 @@ public final class AppStart {
 		ElbedorIAPHandler.ID_FOR_PRODUCT.clear();
 		ElbedorIAPHandler.ALL_KNOWN_PRODUCT_IDS.clear();
 		DeviceHelper.setInstance(null);
+		set(OfflineManager.class, "instance", null);
 		MapHelper.clearCache(0);
 	}
 

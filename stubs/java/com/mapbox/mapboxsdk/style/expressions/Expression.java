@@ -27,8 +27,8 @@ public class Expression {
         return new Expression("==", compareOne, compareTwo);
     }
 
-    public static Expression literal(String value) {
-        return new Expression("literal", value);
+    public static Expression get(String key) {
+        return new Expression("get", key);
     }
 
     public static Expression all(Expression... input) {
@@ -50,7 +50,7 @@ public class Expression {
                 }
                 return true;
             default:
-                return arguments[0];
+                return feature.hasProperty((String) arguments[0]) ? feature.getStringProperty((String) arguments[0]) : null;
         }
     }
 }

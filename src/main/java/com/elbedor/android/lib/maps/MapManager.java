@@ -74,6 +74,8 @@ public class MapManager {
 					instance.update(map, map.getStatus() == Status.MOVING ? Status.MOVE_ERROR : Status.ERROR);
 				}
 			}
+			// the newer map draws the renderable maps; the glue follows their changes from here on
+			MapRendererGlue.getInstance(instance.context).addMaps();
 		}
 		return instance;
 	}
@@ -113,11 +115,8 @@ public class MapManager {
 
 	/** The maps that reach into the box, those that coincide with it best first. */
 	public List<AvailableMap> getSortedNearbyAvailableMaps(final BoundingBox box) {
-		List<AvailableMap> maps = queryAvailableMaps(AvailableMaps.Cols.ID + " IN (SELECT MAP_ID FROM BOUNDING_BOXES"
-						+ " WHERE MIN_LAT <= ? AND MAX_LAT >= ? AND MIN_LNG <= ? AND MAX_LNG >= ?)",
-				String.valueOf(box.getMaxLat()), String.valueOf(box.getMinLat()), String.valueOf(box.getMaxLng()), String.valueOf(box.getMinLng()));
 		List<AvailableMap> nearby = new ArrayList<>();
-		for (AvailableMap map : maps) {
+		for (AvailableMap map : queryAvailableMapsReaching(box)) {
 			if (map.intersects(box)) {
 				nearby.add(map);
 			}
@@ -135,6 +134,30 @@ public class MapManager {
 			}
 		}
 		return suggestions;
+	}
+
+	/**
+	 * Of the candidates (the catalogue's maps when null), the map that best coincides with the box
+	 * among those covering its middle, else among those reaching into it; null when none does.
+	 */
+	public AvailableMap getAvailableMapClosestTo(Collection<AvailableMap> candidates, BoundingBox box) {
+		AvailableMap closest = null;
+		boolean closestCoversCenter = false;
+		for (AvailableMap map : candidates != null ? candidates : queryAvailableMapsReaching(box)) {
+			boolean coversCenter = map.covers(box.getCenter());
+			if ((coversCenter || map.intersects(box)) && (closest == null || (coversCenter && !closestCoversCenter)
+					|| (coversCenter == closestCoversCenter && map.getCoincidenceRatio(box) > closest.getCoincidenceRatio(box)))) {
+				closest = map;
+				closestCoversCenter = coversCenter;
+			}
+		}
+		return closest;
+	}
+
+	private List<AvailableMap> queryAvailableMapsReaching(BoundingBox box) {
+		return queryAvailableMaps(AvailableMaps.Cols.ID + " IN (SELECT MAP_ID FROM BOUNDING_BOXES"
+						+ " WHERE MIN_LAT <= ? AND MAX_LAT >= ? AND MIN_LNG <= ? AND MAX_LNG >= ?)",
+				String.valueOf(box.getMaxLat()), String.valueOf(box.getMinLat()), String.valueOf(box.getMaxLng()), String.valueOf(box.getMinLng()));
 	}
 
 	private List<AvailableMap> queryAvailableMaps(String selection, String... selectionArgs) {
@@ -417,6 +440,7 @@ public class MapManager {
 	/** Removes the map's files and its registry row in the background, stopping its download. */
 	public void deleteDownloadedMap(final DownloadedMap map) {
 		cancelledDownloads.add(map.getMapId());
+		MapRendererGlue.getInstance(context).removeMapFromRenderer(map);
 		mapExecutorService.execute(() -> removeMap(map));
 	}
 

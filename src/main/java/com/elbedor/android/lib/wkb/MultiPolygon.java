@@ -53,6 +53,20 @@ public class MultiPolygon {
 		return buffer.getInt();
 	}
 
+	/** The rings as {lat0, lng0, lat1, lng1, ...}. */
+	public List<double[]> rings() {
+		List<double[]> latLngRings = new ArrayList<>();
+		for (double[] ring : rings) {
+			double[] latLng = new double[ring.length];
+			for (int i = 0; i < ring.length; i += 2) {
+				latLng[i] = ring[i + 1];
+				latLng[i + 1] = ring[i];
+			}
+			latLngRings.add(latLng);
+		}
+		return latLngRings;
+	}
+
 	public boolean coversPoint(double lat, double lng) {
 		boolean inside = false;
 		for (double[] ring : rings) {

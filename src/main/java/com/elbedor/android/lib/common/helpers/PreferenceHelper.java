@@ -12,6 +12,8 @@ import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.Logger;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.Locale;
 
@@ -49,6 +51,10 @@ public class PreferenceHelper {
 	private static final String PREF_MOST_RECENT_INGUIDE_SEARCH_QUERY = "most_recent_inguide_search_query";
 	private static final String PREF_SHOW_SAVES_ON_MAP = "show_saves_on_map";
 	private static final String PREF_LIST_SORT = "list_sort";
+	private static final String PREF_MAP_CAMERA_LAT = "map_camera_lat";
+	private static final String PREF_MAP_CAMERA_LNG = "map_camera_lng";
+	private static final String PREF_MAP_CAMERA_ZOOM = "map_camera_zoom";
+	private static final String PREF_MAP_CAMERA_BEARING = "map_camera_bearing";
 
 	private static PreferenceHelper instance;
 
@@ -286,5 +292,27 @@ public class PreferenceHelper {
 
 	public static void setShowSavesOnMap(Context context, boolean show) {
 		prefs(context).edit().putBoolean(PREF_SHOW_SAVES_ON_MAP, show).apply();
+	}
+
+	/** The newer map's camera when the map screen last stopped; without one, no target and zoom 0. */
+	public CameraPosition getMapCameraPosition() {
+		CameraPosition.Builder builder = new CameraPosition.Builder()
+				.zoom(prefs.getFloat(PREF_MAP_CAMERA_ZOOM, 0))
+				.bearing(prefs.getFloat(PREF_MAP_CAMERA_BEARING, 0));
+		if (prefs.contains(PREF_MAP_CAMERA_LAT)) {
+			builder.target(new LatLng(prefs.getFloat(PREF_MAP_CAMERA_LAT, 0), prefs.getFloat(PREF_MAP_CAMERA_LNG, 0)));
+		}
+		return builder.build();
+	}
+
+	public void setMapCameraPosition(CameraPosition position) {
+		SharedPreferences.Editor editor = prefs.edit()
+				.putFloat(PREF_MAP_CAMERA_ZOOM, (float) position.zoom)
+				.putFloat(PREF_MAP_CAMERA_BEARING, (float) position.bearing);
+		if (position.target != null) {
+			editor.putFloat(PREF_MAP_CAMERA_LAT, (float) position.target.getLatitude())
+					.putFloat(PREF_MAP_CAMERA_LNG, (float) position.target.getLongitude());
+		}
+		editor.apply();
 	}
 }

@@ -4,6 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.elbedor.android.lib.poi.GeoPoint;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+
+import java.util.Arrays;
 
 /**
  * A latitude/longitude rectangle, as the catalogue stores a map's extent.
@@ -30,6 +34,14 @@ public class BoundingBox implements Parcelable {
 
 	public BoundingBox(BoundingBox other) {
 		this(other.minLat, other.minLng, other.maxLat, other.maxLng);
+	}
+
+	public BoundingBox(LatLngBounds bounds) {
+		this(bounds.getLatSouth(), bounds.getLonWest(), bounds.getLatNorth(), bounds.getLonEast());
+	}
+
+	public LatLngBounds getLatLngBounds() {
+		return new LatLngBounds.Builder().includes(Arrays.asList(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng))).build();
 	}
 
 	public double getMinLat() {

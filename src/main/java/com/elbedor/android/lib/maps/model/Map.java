@@ -49,6 +49,10 @@ public abstract class Map {
 		return countryNameLocalized;
 	}
 
+	public Shape getShape() {
+		return shape;
+	}
+
 	public List<BoundingBox> getBoundingBoxes() {
 		return boundingBoxes;
 	}

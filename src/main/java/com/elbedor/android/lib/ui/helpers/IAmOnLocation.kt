@@ -44,7 +44,7 @@ fun doIAmOnLocationRequest(context: Context, location: Location) {
         // Syncs the hub after each successful report.
         hubManager.requestSync("im_on_location_mapactivity")
 
-        TrackingManager.getInstance().tagEvent("Geofence_message_request","success_state","YES")
+        TrackingManager.instance.tagEvent("Geofence_message_request","success_state","YES")
 
         // The tag id is stored only after success, so a failed request for this tag is sent again
         // on the next call.
@@ -56,7 +56,7 @@ fun doIAmOnLocationRequest(context: Context, location: Location) {
 
     val errorListener = Response.ErrorListener {
         Logger.v("IAmOnLocationRequest.onErrorResponse", it.message)
-        TrackingManager.getInstance().tagEvent("Geofence_message_request","success_state","NO")
+        TrackingManager.instance.tagEvent("Geofence_message_request","success_state","NO")
     }
 
     if (destinationTag != null) {

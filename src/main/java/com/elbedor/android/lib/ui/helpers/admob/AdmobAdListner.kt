@@ -29,7 +29,7 @@ class AdmobAdListner(private val callback: BannerAdCallback): AdListener(){
         Logger.d("AdmobAdListner.onAdClicked")
         // The click is always tagged as a bottom banner on the map screen, whatever view the
         // listener is attached to.
-        TrackingManager.getInstance().tagEvent(
+        TrackingManager.instance.tagEvent(
             "Ad_click",
             "screen",
             "map_screen",

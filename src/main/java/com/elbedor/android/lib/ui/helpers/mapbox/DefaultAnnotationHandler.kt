@@ -106,7 +106,7 @@ class DefaultAnnotationHandler(
 
     // Covers the whole world except the guide map's area
     private fun setup(fillManager: FillManager) {
-        mapManager.getGuideMap()?.let {
+        mapManager.guideMap?.let {
             val globeColor = ContextCompat.getColor(context, R.color.color_map_background)
             val baseElements = listOf(
                 Point.fromLngLat(-180.0, -90.0),

@@ -75,7 +75,7 @@ class DefaultLocationComponentHandler(
     }
 
     private fun checkLocationAllowed(location: Location): Boolean {
-        val guideMap = getGuideMap(mapManager)
+        val guideMap = mapManager.guideMap
         // With no guide map, every location is allowed.
         if (guideMap != null && !guideMap.covers(GeoPoint(location))) {
             locationLockMode = LocationLockMode.LOCATION_LOCK_OFF

@@ -1,5 +1,7 @@
 package com.elbedor.android.lib.ui.helpers.mapbox
 
+import android.os.Bundle
+
 enum class LocationLockMode {
     LOCATION_LOCK_OFF,
     LOCATION_LOCK_LOCATION,
@@ -13,4 +15,11 @@ enum class LocationLockMode {
         @JvmStatic
         fun fromOrdinal(ordinal: Int) = values()[ordinal]
     }
+}
+
+fun Bundle?.getLocationLockMode(key: String, defaultValue: LocationLockMode): LocationLockMode =
+    if (this != null && containsKey(key)) LocationLockMode.fromOrdinal(getInt(key)) else defaultValue
+
+fun Bundle.setLocationLockMode(key: String, mode: LocationLockMode?) {
+    if (mode != null) putInt(key, mode.ordinal) else remove(key)
 }

@@ -152,10 +152,10 @@ class MapClickListener(
         // Perform search for all possible names and take the first result
         performSearchForLocation(
             featureProperties, point,
-            getCategoryIds(settings2),
-            getRadiusFactor(settings2),
-            getExactNameMatch(settings2),
-            getCategoryIds(settings2) != null
+            settings2.categoryIds,
+            settings2.radiusFactor,
+            settings2.exactNameMatch,
+            settings2.categoryIds != null
         )
         return true
     }
@@ -175,7 +175,7 @@ class MapClickListener(
             if (feature.hasProperty("name")) {
                 featureCheckExpressions.add(
                     Expression.eq(
-                        Expression.literal("name"),
+                        Expression.get("name"),
                         feature.getStringProperty("name")
                     )
                 )
@@ -183,7 +183,7 @@ class MapClickListener(
             if (feature.hasProperty("maki")) {
                 featureCheckExpressions.add(
                     Expression.eq(
-                        Expression.literal("maki"),
+                        Expression.get("maki"),
                         feature.getStringProperty("maki")
                     )
                 )

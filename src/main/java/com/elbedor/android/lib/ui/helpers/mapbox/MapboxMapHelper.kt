@@ -105,7 +105,7 @@ class MapboxMapHelper @JvmOverloads constructor(
     private fun setInitialCameraPosition() {
         val persistedCameraPosition = PreferenceHelper.getInstance(context).mapCameraPosition
 
-        val currentGuideMap = mapManager.getGuideMap()
+        val currentGuideMap = mapManager.guideMap
         if (currentGuideMap != null) {
             val guideMapBoundingBox = currentGuideMap.enclosingBoundingBox
             // Padding of 20 around the guide map bounds; the resulting zoom becomes the minimum

@@ -5,7 +5,9 @@ import com.google.common.collect.HashBiMap
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.elbedor.android.lib.common.util.nextOrNull
 import com.elbedor.android.lib.hub.entities.PlaceAnnotation
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.SortedSet
@@ -116,3 +118,7 @@ class SavedPlaceAnnotationState(private val contentResolver: ContentResolver) {
             Comparator<PlaceAnnotation> { o1, o2 -> compareValues(o1.id, o2.id) }
     }
 }
+
+// Every signal from the receiver makes the state emit its current changes.
+fun Flow<Unit>.refreshState(state: SavedPlaceAnnotationState): Flow<SavedPlaceAnnotationState.Change> =
+    transform { state.refresh(this) }

@@ -80,7 +80,7 @@ internal class SearchPlaceAnnotationHandler(
         }
     }
 
-    suspend fun start(flow: Flow<SearchPlaceAnnotationInvocation>) {
+    suspend fun start(flow: Flow<SearchPlaceAnnotationInvocation?>) {
         flow.filterNotNull().onEach { invocation ->
             // zoom to new annotations only once per invocation
             if (invocation.moveCamera) {

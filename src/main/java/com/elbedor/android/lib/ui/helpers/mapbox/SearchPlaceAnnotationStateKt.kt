@@ -13,7 +13,7 @@ fun Flow<SearchPlaceAnnotationInvocation>.refreshState(
     // every upstream element starts a new collection of the upstream, refreshing the state per invocation
     return transform {
         this@refreshState.collect { invocation ->
-            state.refresh(this, invocation)
+            with(state) { this@transform.refresh(invocation) }
         }
     }
 }
