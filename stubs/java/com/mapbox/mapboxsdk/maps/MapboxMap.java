@@ -60,7 +60,7 @@ public final class MapboxMap {
         });
     }
 
-    Style getStyle() {
+    public Style getStyle() {
         return style;
     }
 

@@ -63,11 +63,32 @@ public class StartExample {
 			canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
 			dialogView.draw(canvas);
 		}
-		File png = new File("target/start.png");
+		write(bitmap, "target/start.png");
+		server.stop();
+	}
+
+	/**
+	 * The newer main screen, as the account screens and the drawer open it: the downloaded Vienna
+	 * map of the newer catalogue with a saved place, drawn to target/map.png.
+	 */
+	@Test
+	public void newerMapScreen() throws Exception {
+		AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get().finish();
+		NewerMapScreenTest.installVienna();
+		NewerMapScreenTest.saveAlbertina();
+		Activity screen = NewerMapScreenTest.showVienna();
+		System.out.println("Showing: " + screen.getClass().getName());
+		View decor = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		write(bitmap, "target/map.png");
+	}
+
+	private static void write(Bitmap bitmap, String path) throws Exception {
+		File png = new File(path);
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen: " + png.getAbsolutePath());
-		server.stop();
 	}
 }

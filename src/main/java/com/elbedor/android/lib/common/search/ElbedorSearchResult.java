@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.common.search;
 
+import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.poi.entities.Place;
 
 import java.util.List;
@@ -16,6 +17,11 @@ public class ElbedorSearchResult {
         this.places = places;
         this.lastPage = lastPage;
         this.nextSearch = nextSearch;
+    }
+
+    /** The language of the places' own names (Place.getName()): that of the labels of the user's map. */
+    public ElbedorSearchQuery.SearchLanguage getPlaceNameLanguage() {
+        return ElbedorSearchQuery.SearchLanguage.fromString(DeviceHelper.getCurrentLanguage().getLang());
     }
 
     public List<Place> getSearchResults() {

@@ -9,6 +9,7 @@ import com.elbedor.algolia.model.BoundaryIndexable;
 import com.elbedor.algolia.model.BoundaryIndexableListenser;
 import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.algolia.model.MapObjectListener;
+import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.concurrency.NamedThreadFactory;
 import com.elbedor.android.lib.common.search.exceptions.EmptySearchResultException;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
@@ -20,6 +21,9 @@ import com.elbedor.android.lib.model.Boundary;
 import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
+
+import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,12 +61,24 @@ public class SearchManager {
         return instance;
     }
 
-    public void search(final ElbedorSearchQuery query, SearchResultListener listener) {
-        search(() -> searchPage(query, 0), listener);
+    /** Once the returned source is cancelled, the listener hears nothing more of the search. */
+    public CancellationTokenSource search(final ElbedorSearchQuery query, SearchResultListener listener) {
+        CancellationTokenSource cancellation = new CancellationTokenSource();
+        search(() -> searchPage(query, query.pageOffset), listener, cancellation.getToken());
+        return cancellation;
+    }
+
+    /** The language that the labels of the map's own names (a place's name) are in: the user's. */
+    public ElbedorSearchQuery.SearchLanguage getSearchLanguage(ElbedorSearchQuery.SearchContext context, int mapId) {
+        return ElbedorSearchQuery.SearchLanguage.fromString(DeviceHelper.getCurrentLanguage().getLang());
     }
 
     /** Runs a search, such as the next page of a result (getNextSearchCallable). */
     public void search(final Callable<ElbedorSearchResult> search, final SearchResultListener listener) {
+        search(search, listener, new CancellationTokenSource().getToken());
+    }
+
+    private void search(final Callable<ElbedorSearchResult> search, final SearchResultListener listener, final CancellationToken cancellation) {
         executor.execute(() -> {
             ElbedorSearchResult result = null;
             Exception error = null;
@@ -77,6 +93,9 @@ public class SearchManager {
             final ElbedorSearchResult found = result;
             final Exception failure = error;
             mainHandler.post(() -> {
+                if (cancellation.isCancellationRequested()) {
+                    return;
+                }
                 if (failure == null) {
                     listener.onResult(found);
                 } else {
@@ -130,7 +149,8 @@ public class SearchManager {
                     ? new Index<>(new BoundaryIndexableListenser(), boundaryFile.getPath(), BoundaryIndexable.class) : null;
             for (MapObjectIndexable record : new Index<>(new MapObjectListener(), file.getPath(), MapObjectIndexable.class).search(indexQuery).hits) {
                 double distance = query.location != null ? query.location.distanceToMeters(new GeoPoint(record.latitude, record.longitude)) : 0;
-                if ((query.radius <= 0 || distance <= query.radius) && (query.attemptAddressSearch || record.addresses == null)) {
+                if ((query.radius <= 0 || distance <= query.radius) && (query.attemptAddressSearch || record.addresses == null)
+                        && hasQueriedName(query, record)) {
                     hits.add(new Hit(map, boundaries, record, distance));
                 }
             }
@@ -139,6 +159,7 @@ public class SearchManager {
             Collections.sort(hits, (a, b) -> Long.compare(Math.round(a.distance / query.precision), Math.round(b.distance / query.precision)));
         }
 
+        hits = hits.subList(0, Math.min(hits.size(), query.maxHits));
         int from = Math.min(page * query.hitsPerPage, hits.size());
         int to = Math.min(from + query.hitsPerPage, hits.size());
         List<Place> places = new ArrayList<>();
@@ -146,6 +167,23 @@ public class SearchManager {
             places.add(PlaceFactory.createFromSearchIndex(hit.record, getCategoryId(hit.record.objTypeID), getLocationDescription(hit)));
         }
         return new ElbedorSearchResult(places, to == hits.size(), () -> searchPage(query, page + 1));
+    }
+
+    /** Whether the place has one of the query's names, in its language or as its own name; true for a query of none. */
+    private static boolean hasQueriedName(ElbedorSearchQuery query, MapObjectIndexable record) {
+        if (query.localizedQueries.isEmpty()) {
+            return true;
+        }
+        for (java.util.Map.Entry<ElbedorSearchQuery.SearchLanguage, String> term : query.localizedQueries.entrySet()) {
+            String localized = term.getKey() == ElbedorSearchQuery.SearchLanguage.EN ? record.nameEN
+                    : term.getKey() == ElbedorSearchQuery.SearchLanguage.DE ? record.nameDE
+                    : term.getKey() == ElbedorSearchQuery.SearchLanguage.FR ? record.nameFR
+                    : term.getKey() == ElbedorSearchQuery.SearchLanguage.ES ? record.nameES : record.nameIT;
+            if (term.getValue().equalsIgnoreCase(localized) || term.getValue().equalsIgnoreCase(record.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The map's search index file of that ending, or null when the map has none. */

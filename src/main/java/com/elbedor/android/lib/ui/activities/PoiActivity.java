@@ -22,7 +22,7 @@ public class PoiActivity extends ElbedorActivity {
 
     /** The screen the place screen was opened from. */
     public enum ScreenSource {
-        TOP_PLACES
+        TOP_PLACES, MAP
     }
 
     private static final String EXTRA_PLACE = "EXTRA_PLACE";
