@@ -7,6 +7,8 @@ import android.database.Cursor;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.google.gson.annotations.Expose;
 
+import java.util.Date;
+
 /** A hub user: the signed-in user (HubContract's users), or one the hub names, e.g. beside an image. */
 public class HubUser {
 
@@ -47,6 +49,14 @@ public class HubUser {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Changes a column (name, email) of the signed-in user; the next sync sends it to the hub. */
+	public static void updateSelf(ContentResolver cr, String column, String value) {
+		ContentValues cv = new ContentValues();
+		cv.put(column, value);
+		cv.put("modifyDate", new Date().getTime());
+		cr.update(HubContract.Users.getContentUri(), cv, "deleted=0", null);
 	}
 
 	/** The columns of the users row of this user. */
