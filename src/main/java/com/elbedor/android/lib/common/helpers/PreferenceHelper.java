@@ -9,9 +9,11 @@ import android.preference.PreferenceManager;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.Logger;
+import com.google.gson.Gson;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -51,10 +53,8 @@ public class PreferenceHelper {
 	private static final String PREF_MOST_RECENT_INGUIDE_SEARCH_QUERY = "most_recent_inguide_search_query";
 	private static final String PREF_SHOW_SAVES_ON_MAP = "show_saves_on_map";
 	private static final String PREF_LIST_SORT = "list_sort";
-	private static final String PREF_MAP_CAMERA_LAT = "map_camera_lat";
-	private static final String PREF_MAP_CAMERA_LNG = "map_camera_lng";
-	private static final String PREF_MAP_CAMERA_ZOOM = "map_camera_zoom";
-	private static final String PREF_MAP_CAMERA_BEARING = "map_camera_bearing";
+	private static final String PREF_LAST_BACKGROUND_TRACKING_GEOFENCE = "last_background_tracking_geofence";
+	private static final String PREF_MAP_CAMERA_POSITION = "map_camera_position";
 
 	private static PreferenceHelper instance;
 
@@ -194,6 +194,15 @@ public class PreferenceHelper {
 		prefs.edit().putInt(PREF_DELAYED_GEOFENCE_MAPID, mapId).apply();
 	}
 
+	/** The moving fence of the background location tracking last added, null if none. */
+	public BackgroundTrackingGeofence getLastBackgroundTrackingGeofence() {
+		return new Gson().fromJson(prefs.getString(PREF_LAST_BACKGROUND_TRACKING_GEOFENCE, null), BackgroundTrackingGeofence.class);
+	}
+
+	public void setLastBackgroundTrackingGeofence(BackgroundTrackingGeofence geofence) {
+		prefs.edit().putString(PREF_LAST_BACKGROUND_TRACKING_GEOFENCE, new Gson().toJson(geofence)).apply();
+	}
+
 	public int getDebugLastBackgroundTrackingNotifiactionId() {
 		return prefs.getInt(PREF_DEBUG_LAST_BACKGROUND_TRACKING_NOTIFICATION_ID, 0);
 	}
@@ -245,6 +254,10 @@ public class PreferenceHelper {
 		return HubList.ListSort.valueOf(prefs.getString(PREF_LIST_SORT, HubList.ListSort.LAST_INTERACTION.name()));
 	}
 
+	public void setListSort(HubList.ListSort sort) {
+		prefs.edit().putString(PREF_LIST_SORT, sort.name()).apply();
+	}
+
 	// --- settings ---
 
 	/** Whether a map download brings its wiki articles too; on by default. */
@@ -276,6 +289,22 @@ public class PreferenceHelper {
 
 	// --- map screen ---
 
+	/** Where the map looked when it was left; before that no target (the map keeps its own), zoom and bearing 0. */
+	public CameraPosition getMapCameraPosition() {
+		String[] stored = prefs.getString(PREF_MAP_CAMERA_POSITION, ",,0,0").split(",", -1);
+		return new CameraPosition.Builder()
+				.target(stored[0].isEmpty() ? null : new LatLng(Double.parseDouble(stored[0]), Double.parseDouble(stored[1])))
+				.zoom(Double.parseDouble(stored[2]))
+				.bearing(Double.parseDouble(stored[3]))
+				.build();
+	}
+
+	/** Kept as "lat,lng,zoom,bearing", the target's two values empty when it has none. */
+	public void setMapCameraPosition(CameraPosition position) {
+		String target = position.target != null ? position.target.getLatitude() + "," + position.target.getLongitude() : ",";
+		prefs.edit().putString(PREF_MAP_CAMERA_POSITION, target + "," + position.zoom + "," + position.bearing).apply();
+	}
+
 	/** The last in-guide search query, "" if none. */
 	public static String getMostRecentInGuideSearchQuery(Context context) {
 		return prefs(context).getString(PREF_MOST_RECENT_INGUIDE_SEARCH_QUERY, "");
@@ -292,27 +321,5 @@ public class PreferenceHelper {
 
 	public static void setShowSavesOnMap(Context context, boolean show) {
 		prefs(context).edit().putBoolean(PREF_SHOW_SAVES_ON_MAP, show).apply();
-	}
-
-	/** The newer map's camera when the map screen last stopped; without one, no target and zoom 0. */
-	public CameraPosition getMapCameraPosition() {
-		CameraPosition.Builder builder = new CameraPosition.Builder()
-				.zoom(prefs.getFloat(PREF_MAP_CAMERA_ZOOM, 0))
-				.bearing(prefs.getFloat(PREF_MAP_CAMERA_BEARING, 0));
-		if (prefs.contains(PREF_MAP_CAMERA_LAT)) {
-			builder.target(new LatLng(prefs.getFloat(PREF_MAP_CAMERA_LAT, 0), prefs.getFloat(PREF_MAP_CAMERA_LNG, 0)));
-		}
-		return builder.build();
-	}
-
-	public void setMapCameraPosition(CameraPosition position) {
-		SharedPreferences.Editor editor = prefs.edit()
-				.putFloat(PREF_MAP_CAMERA_ZOOM, (float) position.zoom)
-				.putFloat(PREF_MAP_CAMERA_BEARING, (float) position.bearing);
-		if (position.target != null) {
-			editor.putFloat(PREF_MAP_CAMERA_LAT, (float) position.target.getLatitude())
-					.putFloat(PREF_MAP_CAMERA_LNG, (float) position.target.getLongitude());
-		}
-		editor.apply();
 	}
 }
