@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -20,21 +23,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubPlace;
+import com.elbedor.android.lib.maps.DownloadedMapsRegistry;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
+import com.elbedor.android.lib.ui.activities.SubstituteMapsActivity;
 import com.elbedor.stubs.StandInServer;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -58,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -257,5 +267,50 @@ public class NewerMapScreenTest {
 		ViewGroup offered = ShadowDialog.getLatestDialog().findViewById(R.id.available_maps_list);
 		assertEquals(1, offered.getChildCount());
 		assertEquals("Munich", ((TextView) offered.getChildAt(0).findViewById(R.id.drawer_map_list_cell_tv_title)).getText().toString());
+	}
+
+	@Test
+	public void theDrawerListsTheDownloadedMapAndDeletingTheLastMapOffersTheCatalogue() throws Exception {
+		open();
+		ViewGroup myMaps = screen.findViewById(R.id.drawer_lv_my_maps_list);
+		assertEquals("Vienna", ((TextView) myMaps.getChildAt(0).findViewById(R.id.drawer_map_list_cell_tv_title)).getText().toString());
+
+		myMaps.getChildAt(0).findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		settle();
+		assertEquals(app.getString(R.string.nomaps_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
+	}
+
+	@Test
+	public void theDrawersRedeemDialogRefusesAnInvalidCode() throws Exception {
+		open();
+		screen.findViewById(R.id.drawer_btn_redeem).performClick();
+		AlertDialog redeem = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) redeem.findViewById(R.id.et)).setText("nocode");
+		redeem.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(app.getString(R.string.redeem_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aMapNoLongerOfferedIsRestoredThroughTheMapThatCoversIt() throws Exception {
+		ContentValues earlierVienna = new ContentValues();
+		earlierVienna.put(DownloadedMapsRegistry.MAP_ID, 9);
+		earlierVienna.put(DownloadedMapsRegistry.NAME, "Vienna 2013");
+		earlierVienna.put(DownloadedMapsRegistry.STATUS, DownloadedMap.Status.INSTALLED.name());
+		earlierVienna.put(DownloadedMapsRegistry.DIRECTORY, new File(app.getFilesDir(), "maps/9").getPath());
+		app.getContentResolver().insert(DownloadedMapsRegistry.getContentUri(), earlierVienna);
+		open();
+
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.drawer_btn_restore_maps).getVisibility());
+		screen.findViewById(R.id.drawer_btn_restore_maps).performClick();
+		SubstituteMapsActivity restore = Robolectric.buildActivity(SubstituteMapsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		RecyclerView maps = restore.findViewById(R.id.rv_substitute_maps);
+		assertEquals(1, maps.getAdapter().getItemCount());
+		assertEquals("Vienna", ((TextView) maps.getChildAt(0).findViewById(R.id.maps_map_item_map_name)).getText().toString());
+		assertTrue(((CheckBox) maps.getChildAt(0).findViewById(R.id.maps_map_item_checkbox)).isChecked());
 	}
 }

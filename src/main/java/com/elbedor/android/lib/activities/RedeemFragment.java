@@ -2,6 +2,7 @@ package com.elbedor.android.lib.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class RedeemFragment extends ElbedorFragment {
 	public static final String REDEEM_CODE_ANDROIDMAG = "androidmag";
 	public static final String REDEEM_CODE_GALAXYLIFE = "galaxylife";
 	
-	private enum RedeemResult {
+	public enum RedeemResult {
 		REDEEM_OK, REDEEM_INVALID, REDEEM_INVALID_REUSE, REDEEM_INVALID_OWN, REDEEM_INVALID_EXPIRED
 	}
 	
@@ -50,7 +51,7 @@ public class RedeemFragment extends ElbedorFragment {
 			Logger.e("RedeemActivity.redeem(View): redeemCodeUI is null!");
 		} else {
 			String code = redeemCodeUI.getText().toString().toLowerCase(Locale.US).trim();
-			Pair<RedeemResult, String> result = consumeRedeem(code);
+			Pair<RedeemResult, String> result = consumeRedeem(getActivity(), code);
 			
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setMessage(result.second)
@@ -71,14 +72,14 @@ public class RedeemFragment extends ElbedorFragment {
 		}
 	}
 	
-	private Pair<RedeemResult, String> consumeRedeem(String code) {
+	public static Pair<RedeemResult, String> consumeRedeem(Context context, String code) {
 		Pair<RedeemResult, String> ret = null;
 		if (code != null) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean reuse = prefs.getBoolean("redeem_" + code, false);
 
 			if (reuse) {
-				ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_INVALID_REUSE, getString(R.string.redeem_invalid_reuse));
+				ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_INVALID_REUSE, context.getString(R.string.redeem_invalid_reuse));
 			} else {
 
 				if (code.equals(REDEEM_CODE_INFOSCREEN)) {
@@ -87,7 +88,7 @@ public class RedeemFragment extends ElbedorFragment {
 					if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 						Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 					}
-					ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_congrats) + " " + getString(R.string.redeem_plus_five_ok));
+					ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_congrats) + " " + context.getString(R.string.redeem_plus_five_ok));
 				} else if (code.equals(REDEEM_CODE_CITRON)) {
 					GregorianCalendar currentTime = new GregorianCalendar();
 					TimeZone tz = TimeZone.getTimeZone("GMT+1");
@@ -106,14 +107,14 @@ public class RedeemFragment extends ElbedorFragment {
 						if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 							Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 						}
-						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_congrats) + " " + getString(R.string.redeem_plus_five_ok));
+						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_congrats) + " " + context.getString(R.string.redeem_plus_five_ok));
 					}
 				} else if (code.equals(REDEEM_CODE_UNLOCK_ALL)) {
 					prefs.edit().putBoolean("pro", true).commit();
 					if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 						Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 					}
-					ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_congrats) + " " + getString(R.string.redeem_unlock_all_ok));
+					ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_congrats) + " " + context.getString(R.string.redeem_unlock_all_ok));
 				} else if (code.equals(REDEEM_CODE_COMPUTERBILD)) {
 					GregorianCalendar currentTime = new GregorianCalendar();
 					TimeZone tz = TimeZone.getTimeZone("GMT+2");
@@ -132,7 +133,7 @@ public class RedeemFragment extends ElbedorFragment {
 						if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 							Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 						}
-						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_congrats) + " " + getString(R.string.redeem_plus_five_ok));
+						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_congrats) + " " + context.getString(R.string.redeem_plus_five_ok));
 					}
 				} else if (code.equals(REDEEM_CODE_ONLYAP)) {
 					GregorianCalendar currentTime = new GregorianCalendar();
@@ -151,7 +152,7 @@ public class RedeemFragment extends ElbedorFragment {
 						if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 							Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 						}
-						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_congrats) + " " + getString(R.string.redeem_unlock_all_ok));
+						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_congrats) + " " + context.getString(R.string.redeem_unlock_all_ok));
 					}
 				} else if (code.equals(REDEEM_CODE_ANDROIDMAG)) {
 					GregorianCalendar currentTime = new GregorianCalendar();
@@ -170,7 +171,7 @@ public class RedeemFragment extends ElbedorFragment {
 						if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 							Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 						}
-						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_unlock_all_ok_androidmag));
+						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_unlock_all_ok_androidmag));
 					}
 				} else if (code.equals(REDEEM_CODE_GALAXYLIFE)) {
 					GregorianCalendar currentTime = new GregorianCalendar();
@@ -189,7 +190,7 @@ public class RedeemFragment extends ElbedorFragment {
 						if (prefs.edit().putBoolean("redeem_" + code, true).commit() == false) {
 							Logger.w("RedeemActivity.consumeRedeem(): could not store redeem consumed in prefs for redeem " + code);
 						}
-						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, getString(R.string.redeem_unlock_all_ok_galaxylife));
+						ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_OK, context.getString(R.string.redeem_unlock_all_ok_galaxylife));
 					}
 				}
 
@@ -205,7 +206,7 @@ public class RedeemFragment extends ElbedorFragment {
 		
 		// in case there was no code or the code was wrong
 		if (ret == null) {
-			ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_INVALID, getString(R.string.redeem_invalid));
+			ret = new Pair<RedeemResult, String>(RedeemResult.REDEEM_INVALID, context.getString(R.string.redeem_invalid));
 		}
 		
 		return ret;

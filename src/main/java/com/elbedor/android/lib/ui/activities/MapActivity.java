@@ -1,9 +1,12 @@
 package com.elbedor.android.lib.ui.activities;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -12,23 +15,33 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.helpers.PromotionHelper;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
+import com.elbedor.android.lib.maps.model.AvailableMap;
+import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.DrawerFragment;
 import com.elbedor.android.lib.ui.fragments.MapFragment;
 
+import java.util.HashMap;
+
 /**
- * The newer main screen: the map (MapFragment) with the drawer beside it, opened from the action
- * bar. An intent of getShowMapIntent moves the map to a downloaded map; on a running screen it
+ * The newer main screen: the map (MapFragment) with the drawer (DrawerFragment) beside it, opened
+ * from the action bar; opening it looks for maps near the area shown. An intent of getShowMapIntent moves the map to a downloaded map; on a running screen it
  * arrives through onNewIntent.
  */
-public class MapActivity extends ElbedorActivity {
+public class MapActivity extends ElbedorActivity implements PromotionHelper.RedeemListener {
 
     private static final String EXTRA_SHOW_MAP_ID = "extra_show_map_id";
+    /** The request of the catalogue's screens, as the drawer starts them. */
+    private static final int REQUEST_MAPS = 111;
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private MapFragment mapFragment;
+    private DrawerFragment drawerFragment;
+    private ProgressDialog redeemProgressDialog;
 
     public static Intent getDefaultIntent(Context context) {
         return new Intent(context, MapActivity.class);
@@ -44,11 +57,18 @@ public class MapActivity extends ElbedorActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                drawerFragment.updateNearbyMaps(mapFragment.getVisibleBounds());
+            }
+        };
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        drawerFragment = (DrawerFragment) fragmentManager.findFragmentById(R.id.left_drawer);
         if (savedInstanceState == null) {
             mapFragment = new MapFragment();
             fragmentManager.beginTransaction().add(R.id.container, mapFragment).commit();
@@ -87,6 +107,45 @@ public class MapActivity extends ElbedorActivity {
 
     public void closeDrawer() {
         drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    public void startDiscoverActivity() {
+        startActivity(DiscoverActivity.getDefaultIntent(this, mapFragment.getVisibleBounds()));
+    }
+
+    public void startSubstituteMapsActivity(HashMap<DownloadedMap, AvailableMap> substitutedMaps) {
+        startActivity(SubstituteMapsActivity.getDefaultIntent(this, substitutedMaps));
+    }
+
+    /** With no map left, the hint of the first start offers the catalogue. */
+    public void onLastMapDeleted() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.nomaps_hint)
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
+                        startActivityForResult(AllMapsActivity.getBrowseIntent(this, "no_maps_left"), REQUEST_MAPS))
+                .show();
+    }
+
+    public void showRedeemProgressDialog() {
+        redeemProgressDialog = ProgressDialog.show(this, null, getString(R.string.loading_please_wait), true);
+    }
+
+    @Override
+    public void onRedeemFinished(boolean redeemed, String message) {
+        redeemProgressDialog.dismiss();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, null).show();
+        if (redeemed) {
+            drawerFragment.refreshUI();
+        }
+    }
+
+    /** A map download started from the catalogue closes the drawer on the map. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MAPS && resultCode == RESULT_OK) {
+            closeDrawer();
+        }
     }
 
     @Override
