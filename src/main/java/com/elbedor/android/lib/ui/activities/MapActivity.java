@@ -28,8 +28,9 @@ import java.util.HashMap;
 
 /**
  * The newer main screen: the map (MapFragment) with the drawer (DrawerFragment) beside it, opened
- * from the action bar; opening it looks for maps near the area shown. An intent of getShowMapIntent moves the map to a downloaded map; on a running screen it
- * arrives through onNewIntent.
+ * from the action bar; opening it looks for maps near the area shown. An intent of
+ * getShowMapIntent moves the map to a downloaded map; on a running screen it arrives through
+ * onNewIntent.
  */
 public class MapActivity extends ElbedorActivity implements PromotionHelper.RedeemListener {
 
