@@ -27,7 +27,7 @@ public class PoiActivity extends ElbedorActivity implements PlaceActionsSelectFr
 
     /** The screen the place screen was opened from. */
     public enum ScreenSource {
-        TOP_PLACES
+        TOP_PLACES, MAP
     }
 
     private static final String EXTRA_PLACE = "EXTRA_PLACE";
