@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.DiscoverListFragment;
 import com.elbedor.android.lib.ui.fragments.FeedbackStoryFragment;
 import com.elbedor.android.lib.ui.fragments.WebStoryFragment;
 
@@ -35,6 +36,12 @@ public class DiscoverActivity extends ElbedorActivity
         final Toolbar toolbar = findViewById(R.id.discover_navigation_toolbar);
         setNavigationIcon(toolbar);
         toolbar.setNavigationOnClickListener(v -> navigateAction(toolbar));
+        if (savedInstanceState == null) {
+            BoundingBox visibleMapBounds = getIntent().getParcelableExtra(EXTRA_VISIBLE_MAP_BOUNDS);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_discover_navigation_container, DiscoverListFragment.newInstance(false, visibleMapBounds))
+                    .commit();
+        }
     }
 
     /** Shows a list (stream, bookmarks, destinations, one destination) in the navigation pane. */
