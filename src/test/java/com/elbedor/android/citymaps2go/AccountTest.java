@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +56,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The account screens against the stand-in hub: sign-up, log-in, Facebook, forgotten and changed passwords. */
+/** The account screens against the stand-in hub: sign-up, log-out from the drawer, log-in, Facebook, forgotten and changed passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -88,7 +90,7 @@ public class AccountTest {
 		assertReturnsToTheMap(signup, R.string.signup_success);
 		long userId = ElbedorHub.getInstance(app).peekUserId();
 
-		ElbedorHub.getInstance(app).removeAccount();
+		logOutFromTheDrawer();
 		Activity login = logIn("ann@example.com", "secret13");
 		runSyncsUntil(() -> app.getString(R.string.email_login_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -211,6 +213,17 @@ public class AccountTest {
 		type(signup, R.id.password, password);
 		signup.findViewById(R.id.btn_signup).performClick();
 		assertReturnsToTheMap(signup, R.string.signup_success);
+	}
+
+	/** The map screen's drawer: Log out, confirmed. */
+	private void logOutFromTheDrawer() throws Exception {
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, MapActivity.getDefaultIntent(app)).setup().get();
+		map.findViewById(R.id.drawer_btn_logout).performClick();
+		String confirmation = app.getString(R.string.logout_confirmation_dialog_title);
+		runSyncsUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& confirmation.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runSyncsUntil(() -> ElbedorHub.getInstance(app).peekUserId() == 0);
 	}
 
 	private Activity logIn(String email, String password) {

@@ -38,9 +38,12 @@ import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 import com.elbedor.android.lib.maps.DownloadedMapsRegistry;
 import com.elbedor.android.lib.maps.MapManager;
+import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.elbedor.android.lib.ui.activities.DiscoverActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
 import com.elbedor.android.lib.ui.activities.SubstituteMapsActivity;
@@ -282,6 +285,17 @@ public class NewerMapScreenTest {
 		settle();
 		assertEquals(app.getString(R.string.nomaps_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
+	}
+
+	@Test
+	public void theDrawersDiscoverRowOpensDiscoverWithTheMapShown() throws Exception {
+		open();
+		screen.findViewById(R.id.drawer_btn_discover).performClick();
+		Intent discover = shadowOf(screen).getNextStartedActivity();
+		assertEquals(DiscoverActivity.class.getName(), discover.getComponent().getClassName());
+		GeoPoint center = discover.<BoundingBox>getParcelableExtra("EXTRA_VISIBLE_MAP_BOUNDS").getCenter();
+		assertEquals(ALBERTINA_LAT, center.getLatitude(), 0.2);
+		assertEquals(ALBERTINA_LON, center.getLongitude(), 0.2);
 	}
 
 	@Test
