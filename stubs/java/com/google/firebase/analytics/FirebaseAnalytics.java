@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Stand-in for Firebase Analytics (not served): keeps the events, user properties and user id it is
- * given in memory, and no events while collection is off; nothing is sent anywhere.
+ * Stand-in for Firebase Analytics (not served): keeps the events it is given in memory, none while
+ * collection is off; nothing is sent anywhere.
  */
 public class FirebaseAnalytics {
 
@@ -18,8 +16,6 @@ public class FirebaseAnalytics {
 
 	private final List<String> eventNames = new ArrayList<>();
 	private final List<Bundle> eventParams = new ArrayList<>();
-	private final Map<String, String> userProperties = new HashMap<>();
-	private String userId;
 	private boolean collectionEnabled = true;
 
 	public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -42,12 +38,10 @@ public class FirebaseAnalytics {
 		return i < 0 ? null : eventParams.get(i);
 	}
 
-	public synchronized void setUserProperty(String name, String value) {
-		userProperties.put(name, value);
+	public void setUserProperty(String name, String value) {
 	}
 
-	public synchronized void setUserId(String id) {
-		userId = id;
+	public void setUserId(String id) {
 	}
 
 	public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {

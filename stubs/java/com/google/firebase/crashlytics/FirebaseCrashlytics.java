@@ -1,44 +1,29 @@
 package com.google.firebase.crashlytics;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Stand-in for Firebase Crashlytics (not served): keeps the log lines, exceptions, keys and user id
- * it is given in memory; nothing is sent anywhere.
+ * Stand-in for Firebase Crashlytics (not served): takes the log lines, exceptions, keys and user id
+ * it is given and sends them nowhere.
  */
 public class FirebaseCrashlytics {
 
 	private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
-	private final List<String> log = new ArrayList<>();
-	private final List<Throwable> exceptions = new ArrayList<>();
-	private final Map<String, Object> keys = new HashMap<>();
-	private String userId;
-
 	public static FirebaseCrashlytics getInstance() {
 		return instance;
 	}
 
-	public synchronized void log(String message) {
-		log.add(message);
+	public void log(String message) {
 	}
 
-	public synchronized void recordException(Throwable throwable) {
-		exceptions.add(throwable);
+	public void recordException(Throwable throwable) {
 	}
 
-	public synchronized void setCustomKey(String key, int value) {
-		keys.put(key, value);
+	public void setCustomKey(String key, int value) {
 	}
 
-	public synchronized void setCustomKey(String key, String value) {
-		keys.put(key, value);
+	public void setCustomKey(String key, String value) {
 	}
 
-	public synchronized void setUserId(String id) {
-		userId = id;
+	public void setUserId(String id) {
 	}
 }
