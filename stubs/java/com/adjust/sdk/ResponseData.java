@@ -17,9 +17,4 @@ public class ResponseData {
 	public String getCreative() {
 		return creative;
 	}
-
-	@Override
-	public String toString() {
-		return "ResponseData{success=" + success + ", creative='" + creative + "'}";
-	}
 }

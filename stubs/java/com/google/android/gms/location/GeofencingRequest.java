@@ -6,7 +6,6 @@ import java.util.List;
 /** Stand-in for Google Play services' GeofencingRequest: the geofences to add. */
 public final class GeofencingRequest {
 
-	public static final int INITIAL_TRIGGER_ENTER = 1;
 	public static final int INITIAL_TRIGGER_EXIT = 2;
 	public static final int INITIAL_TRIGGER_DWELL = 4;
 

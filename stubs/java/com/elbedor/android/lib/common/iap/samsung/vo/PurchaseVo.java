@@ -11,9 +11,4 @@ public class PurchaseVo {
 	public String getItemId() {
 		return itemId;
 	}
-
-	@Override
-	public String toString() {
-		return "PurchaseVo{itemId='" + itemId + "'}";
-	}
 }
