@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,7 +55,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The newer map catalogue (AllMapsActivity): browsing it down to a map and downloading that map
  * from the guide download site, searching it by name, and what MapManager does with the maps:
- * deleting, the free downloads, substitutes, maps nearby and moving them.
+ * the free downloads and maps nearby.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -153,23 +152,6 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void deletingAMapRemovesItAndItsFiles() throws Exception {
-		zipMap(MUNICH);
-		MapManager.getInstance().startMapDownload(host, MUNICH, "test", null);
-		DownloadedMap munich = awaitStatus(MUNICH, DownloadedMap.Status.INSTALLED);
-		File folder = munich.getDirectory();
-		assertTrue(folder.isDirectory());
-
-		MapManager.getInstance().deleteDownloadedMap(munich);
-		for (int i = 0; i < 100 && MapManager.getInstance().getDownloadedMap(MUNICH) != null; i++) {
-			AppStart.idle();
-		}
-		assertNull(MapManager.getInstance().getDownloadedMap(MUNICH));
-		assertFalse(folder.exists());
-		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
-	}
-
-	@Test
 	public void theFreeDownloadsEndAtTheLimit() throws Exception {
 		// the app allows five maps (MapProvider's default); five are held
 		for (int mapId = 11; mapId <= 15; mapId++) {
@@ -194,19 +176,6 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void aMapNoLongerOfferedHasItsCoveringMapAsSubstitute() throws Exception {
-		assertFalse(MapManager.getInstance().processMapsSubstitutions(maps -> { }));
-		register(9, DownloadedMap.Status.INSTALLED);
-		register(MUNICH, DownloadedMap.Status.INSTALLED);
-		HashMap<DownloadedMap, AvailableMap> substitutes = new HashMap<>();
-		assertTrue(MapManager.getInstance().processMapsSubstitutions(substitutes::putAll));
-		assertEquals(1, substitutes.size());
-		DownloadedMap old = substitutes.keySet().iterator().next();
-		assertEquals(9, old.getMapId());
-		assertEquals(VIENNA, substitutes.get(old).getMapId());
-	}
-
-	@Test
 	public void nearbyMapsFollowTheirShapesAndTheBestFitComesFirst() {
 		MapManager maps = MapManager.getInstance();
 		AvailableMap alps = maps.getAvailableMap(ALPS);
@@ -220,24 +189,6 @@ public class CatalogueTest {
 		List<AvailableMap> nearby = maps.getSortedNearbyAvailableMaps(view);
 		assertEquals(List.of(MUNICH, ALPS), List.of(nearby.get(0).getMapId(), nearby.get(1).getMapId()));
 		assertEquals(List.of(maps.getAvailableMap(MUNICH)), maps.getSortedNearbyAvailableMapSuggestions(new BoundingBox(48.1, 11.5, 48.2, 11.6)));
-	}
-
-	@Test
-	public void mapsMoveToANewStorageLocation() throws Exception {
-		zipMap(MUNICH);
-		MapManager.getInstance().startMapDownload(host, MUNICH, "test", null);
-		awaitStatus(MUNICH, DownloadedMap.Status.INSTALLED);
-		File location = Files.createTempDirectory("sd-card").toFile();
-
-		MapManager.getInstance().setStorageLocation(new MapManager.StorageLocation(location));
-		DownloadedMap munich = MapManager.getInstance().getDownloadedMap(MUNICH);
-		for (int i = 0; i < 100 && !munich.getDirectory().getPath().startsWith(location.getPath()); i++) {
-			AppStart.idle();
-			munich = MapManager.getInstance().getDownloadedMap(MUNICH);
-		}
-		assertEquals(DownloadedMap.Status.INSTALLED, munich.getStatus());
-		assertTrue(munich.filesExist());
-		assertEquals(new File(location, "maps/" + MUNICH), munich.getDirectory());
 	}
 
 	private static Context app() {

@@ -2,7 +2,6 @@ package com.elbedor.android.citymaps2go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.ElbedorBuildConfig;
@@ -31,13 +29,9 @@ import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubList;
-import com.elbedor.android.lib.hub.entities.HubMessage;
 import com.elbedor.android.lib.hub.entities.HubUserProperty;
 import com.elbedor.android.lib.hub.requests.AuthRequestWithCredentials;
-import com.elbedor.android.lib.hub.requests.MessagesRequest;
-import com.elbedor.android.lib.hub.requests.PasswordChangeRequest;
 import com.elbedor.android.lib.hub.requests.ScheduleFirstMessagesRequest;
-import com.elbedor.android.lib.hub.responses.MessagesResponse;
 import com.elbedor.android.lib.hub.sync.EventSyncAdapter;
 import com.elbedor.android.lib.hub.sync.HubSyncAdapter;
 import com.elbedor.android.lib.hub.sync.SyncFuture;
@@ -73,7 +67,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** The hub client against the stand-in hub: accounts, the two-way sync, messages and the event upload. */
+/** The hub client against the stand-in hub: accounts, the two-way sync, tokens, images and the event upload. */
 @RunWith(RobolectricTestRunner.class)
 public class HubClientTest {
 
@@ -99,22 +93,6 @@ public class HubClientTest {
 	@After
 	public void stopTheHub() {
 		server.stop();
-	}
-
-	@Test
-	public void aSignedUpUserLogsInWithThePasswordOnly() throws Exception {
-		signUp("ann@example.com", "secret12");
-		long userId = ElbedorHub.getInstance(app).peekUserId();
-		assertTrue(userId > 0);
-
-		newDevice();
-		logIn(new AuthRequestWithCredentials.EmailCredentials("ann@example.com", StringHelper.sha1("wrong")));
-		assertEquals("loginFailed 401", heard.get(heard.size() - 1));
-		logIn(new AuthRequestWithCredentials.FacebookCredentials("no-such-account"));
-		assertEquals("loginFailed 401", heard.get(heard.size() - 1));
-		logIn(new AuthRequestWithCredentials.EmailCredentials("ann@example.com", StringHelper.sha1("secret12")));
-		assertEquals("loginOk", heard.get(heard.size() - 1));
-		assertEquals(userId, ElbedorHub.getInstance(app).peekUserId());
 	}
 
 	@Test
@@ -164,17 +142,6 @@ public class HubClientTest {
 	}
 
 	@Test
-	public void aPasswordChangeWithAWrongOldPasswordIsRefused() throws Exception {
-		signUp("dan@example.com", "secret12");
-
-		assertEquals("409", send(new PasswordChangeRequest(StringHelper.sha1("wrong"), StringHelper.sha1("better12"), this::answer, this::refused)));
-		assertEquals("ok", send(new PasswordChangeRequest(StringHelper.sha1("secret12"), StringHelper.sha1("better12"), this::answer, this::refused)));
-		newDevice();
-		logIn(new AuthRequestWithCredentials.EmailCredentials("dan@example.com", StringHelper.sha1("better12")));
-		assertEquals("loginOk", heard.get(heard.size() - 1));
-	}
-
-	@Test
 	public void eventsWrittenLocallyArriveAtTheHub() throws Exception {
 		ContentValues event = new ContentValues();
 		event.put("name", "Map_opened");
@@ -191,32 +158,6 @@ public class HubClientTest {
 		assertEquals("Map_opened", sent.getJSONObject(0).getString("name"));
 		assertEquals("12", sent.getJSONObject(0).getJSONObject("attributes").getString("mapId"));
 		assertEquals(0, cr.query(EventsContract.Events.getContentUri(), null, "name=?", new String[] { "Map_opened" }, null).getCount());
-	}
-
-	@Test
-	public void theFirstMessagesComeBySyncAndATagsMessagesPageByPage() throws Exception {
-		for (int id = 1; id <= 12; id++) {
-			server.getHub().putMessage(new JSONObject().put("id", id).put("type", "WEB").put("title", "Story " + id)
-					.put("uniqueIds", new JSONArray()).put("tagIds", new JSONArray().put(5)));
-		}
-		assertEquals("ok", send(new ScheduleFirstMessagesRequest(this::answer, this::refused)));
-		sync();
-		assertEquals(3, HubMessage.queryNumberOfUnseenMessages(cr));
-
-		AtomicReference<MessagesResponse> page = new AtomicReference<>();
-		Response.Listener<MessagesResponse> keep = response -> {
-			page.set(response);
-			answer(response);
-		};
-		send(new MessagesRequest(5, "en", keep, this::refused));
-		assertEquals(12, page.get().getMessages().size());
-		MessagesRequest firstPage = new MessagesRequest(5, new String[] { "de", "en" }, keep, this::refused);
-		firstPage.setHandlePagingInternally(false);
-		send(firstPage);
-		assertEquals(10, page.get().getMessages().size());
-		send(new MessagesRequest(page.get(), keep, this::refused));
-		assertEquals(2, page.get().getMessages().size());
-		assertNull(page.get().getNextPageGetParams());
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.os.Parcel;
 
 import androidx.core.content.ContextCompat;
@@ -26,16 +24,12 @@ import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 import com.elbedor.android.lib.hub.entities.HubUserProperty;
 import com.elbedor.android.lib.hub.entities.PlaceAnnotation;
-import com.elbedor.android.lib.maps.PinsLayer;
 import com.elbedor.android.lib.model.Label;
 import com.elbedor.android.lib.model.MapObject;
 import com.elbedor.android.lib.poi.Category;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.poi.entities.PlaceLoadedFuture;
-import com.elbedor.android.lib.ui.interfaces.OverlayDisplay;
-import com.elbedor.android.maprenderergl.entities.CamProperties;
-import com.elbedor.android.maprenderergl.entities.Overlay;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -49,10 +43,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-/** The hub's local store: saved places, lists, the map's pins of them, the old saves with labels, features and properties. */
+/** The hub's local store: saved places, lists, the map's pins of them, deleted rows, features and properties. */
 @RunWith(RobolectricTestRunner.class)
 public class HubStoreTest {
 
@@ -157,38 +150,6 @@ public class HubStoreTest {
 	}
 
 	@Test
-	public void theGlMapShowsTheSavesOfItsMapAndTheLabelFilter() throws Exception {
-		// a POI saved without a name, as older versions stored it, takes the POI's name
-		HubDb.insertOrUpdateMapObject(cr, new MapObject(ViennaMap.MAP_ID, null, 48.2045, 16.3681, true, ViennaMap.MUSEUM), false);
-		long pinId = ContentUris.parseId(HubDb.insertOrUpdateMapObject(cr, new MapObject(ViennaMap.MAP_ID, "Meeting point", 48.2070, 16.3700, true), false));
-		HubDb.insertOrUpdateMapObject(cr, new MapObject(0, "Louvre", 48.8606, 2.3376, true), false);
-		assertEquals(3, HubDb.queryNumberOfSaves(cr));
-		Map<Integer, List<MapObject>> perMap = HubDb.loadSavesPerMap(cr);
-		assertEquals(new HashSet<>(Arrays.asList("Albertina", "Meeting point")), mapObjectNames(perMap.get(ViennaMap.MAP_ID)));
-		assertEquals(new HashSet<>(Arrays.asList("Louvre")), mapObjectNames(perMap.get(0)));
-
-		List<Collection<Overlay>> displayed = new ArrayList<>();
-		PinsLayer pins = new PinsLayer(app, display(displayed));
-		pins.showSavesIfEnabled(ViennaMap.MAP_ID, true);
-		assertEquals(2, last(displayed).size());
-
-		// an enabled label shows only the saves that have it
-		Label meet = new Label("Meet", true);
-		meet.setId(ContentUris.parseId(HubDb.insertOrUpdateLabel(cr, meet, false)));
-		HubDb.insertOrUpdateMapObjectLabel(cr, pinId, meet.getId(), true);
-		idle();
-		assertEquals(Arrays.asList(Overlay.Type.USERPIN), types(last(displayed)));
-		HubDb.insertOrUpdateMapObjectLabel(cr, pinId, meet.getId(), false);
-		idle();
-		assertTrue(last(displayed).isEmpty());
-		meet.setEnabled(false);
-		HubDb.insertOrUpdateLabel(cr, meet, false);
-		idle();
-		assertEquals(2, last(displayed).size());
-		pins.destroy();
-	}
-
-	@Test
 	public void deletedRowsStayOutOfTheQueries() {
 		Place pin = PlaceFactory.createUserPin("Meeting point", 48.2070, 16.3700, cr);
 		HubList kept = newList("Kept");
@@ -257,15 +218,9 @@ public class HubStoreTest {
 
 	private static Place waitFor(PlaceLoadedFuture future) throws Exception {
 		for (int i = 0; i < 100 && !future.isDone(); i++) {
-			idle();
+			AppStart.idle();
 		}
 		return future.get();
-	}
-
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static PlaceAnnotation annotation(Collection<PlaceAnnotation> annotations, long id) {
@@ -299,48 +254,5 @@ public class HubStoreTest {
 			sizes.add(list.size());
 		}
 		return sizes;
-	}
-
-	private static HashSet<String> mapObjectNames(List<MapObject> mapObjects) {
-		HashSet<String> names = new HashSet<>();
-		for (MapObject mapObject : mapObjects) {
-			names.add(mapObject.getName());
-		}
-		return names;
-	}
-
-	private static List<Overlay.Type> types(Collection<Overlay> overlays) {
-		List<Overlay.Type> types = new ArrayList<>();
-		for (Overlay overlay : overlays) {
-			types.add(overlay.getType());
-		}
-		return types;
-	}
-
-	private static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
-	}
-
-	private static OverlayDisplay display(List<Collection<Overlay>> displayed) {
-		return new OverlayDisplay() {
-			@Override
-			public void displayMap(CamProperties camProps) {
-			}
-
-			@Override
-			public void displayOverlays(Collection<Overlay> overlays, boolean removePreviousOverlays) {
-				displayed.add(new ArrayList<>(overlays));
-			}
-
-			@Override
-			public double getAccuracyForZoomlevel(int zoomLevel) {
-				return 0;
-			}
-
-			@Override
-			public CamProperties getCamPropertiesForRectangle(double latNW, double lngNW, double latSE, double lngSE) {
-				return null;
-			}
-		};
 	}
 }

@@ -285,6 +285,7 @@ public class NewerMapScreenTest {
 		settle();
 		assertEquals(app.getString(R.string.nomaps_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
+		assertFalse(new File(app.getFilesDir(), "maps/1").exists());
 	}
 
 	@Test
