@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
@@ -122,6 +124,20 @@ public final class AppStart {
 		DeviceHelper.setInstance(null);
 		set(OfflineManager.class, "instance", null);
 		MapHelper.clearCache(0);
+	}
+
+	/** The first view of that type in the tree. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void set(Class<?> clazz, String field, Object value) throws Exception {

@@ -15,8 +15,6 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,7 +139,7 @@ public class CatalogueTest {
 		assertEquals("1 map", ((TextView) search.findViewById(R.id.tv_maps_header)).getText().toString());
 		assertEquals(MUNICH, rows.getItemIdAtPosition(1));
 
-		SearchView searchView = find(search.getWindow().getDecorView(), SearchView.class);
+		SearchView searchView = AppStart.find(search.getWindow().getDecorView(), SearchView.class);
 		searchView.setQuery("Mu", false);
 		awaitRows(rows, 1);
 		assertEquals(app().getString(R.string.no_maps_found_search_empty_query), ((TextView) search.findViewById(R.id.tvEmpty)).getText().toString());
@@ -255,19 +253,6 @@ public class CatalogueTest {
 	private static String label(Activity screen, int row, int id) {
 		shadowOf(rows(screen)).populateItems();
 		return ((TextView) rows(screen).getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the row; the next level, which the screen starts for its result. */

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,21 +64,6 @@ public class InGuideSearchTest {
 		AppStart.idle();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The result list of a page (0 best match, 1 nearby), once its search has answered. */
 	private ListView page(int position) throws Exception {
 		for (int i = 0; i < 100; i++) {
@@ -122,7 +106,7 @@ public class InGuideSearchTest {
 	@Test
 	public void aWordFindsTheMapsPlacesByNameAndNearby() throws Exception {
 		open(true);
-		find(search.getWindow().getDecorView(), SearchView.class).setQuery("e", false);
+		AppStart.find(search.getWindow().getDecorView(), SearchView.class).setQuery("e", false);
 
 		assertEquals(List.of("Albertina", "Figlmüller", "Hotel Sacher", "Wollzeile"), names(page(0)));
 		ListView nearby = page(1);

@@ -116,8 +116,8 @@ public class ListsTest {
 		assertEquals(0, PlaceFactory.queryGlobalSaveCount(cr));
 		shadowOf(myLists).receiveResult(detailsIntent.intent, MyListDetailsActivity.RESULT_LIST_DELETED, shadowOf(details.get()).getResultIntent());
 		View content = myLists.findViewById(android.R.id.content);
-		waitFor(() -> findSnackbar(content) != null);
-		Snackbar.SnackbarLayout snackbar = findSnackbar(content);
+		waitFor(() -> AppStart.find(content, Snackbar.SnackbarLayout.class) != null);
+		Snackbar.SnackbarLayout snackbar = AppStart.find(content, Snackbar.SnackbarLayout.class);
 		assertEquals("List Vienna deleted", ((TextView) snackbar.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
 	}
 
@@ -297,21 +297,5 @@ public class ListsTest {
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(started.getName(), next[0].getComponent().getClassName());
 		return next[0];
-	}
-
-	private static Snackbar.SnackbarLayout findSnackbar(View view) {
-		if (view instanceof Snackbar.SnackbarLayout) {
-			return (Snackbar.SnackbarLayout) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				Snackbar.SnackbarLayout found = findSnackbar(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
