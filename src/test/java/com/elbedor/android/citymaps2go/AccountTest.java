@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,7 +22,6 @@ import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubUser;
 import com.elbedor.android.lib.hub.requests.UserProfileRequest;
 import com.elbedor.android.lib.hub.responses.UserProfileResponse;
-import com.elbedor.android.lib.hub.sync.HubSyncAdapter;
 import com.elbedor.android.lib.ui.activities.ChangeEmailActivity;
 import com.elbedor.android.lib.ui.activities.ChangePasswordActivity;
 import com.elbedor.android.lib.ui.activities.EditProfileActivity;
@@ -49,12 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The account screens against the stand-in hub: sign-up, log-out from the drawer, log-in, Facebook, forgotten and changed passwords. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +85,7 @@ public class AccountTest {
 
 		logOutFromTheDrawer();
 		Activity login = logIn("ann@example.com", "secret13");
-		runSyncsUntil(() -> app.getString(R.string.email_login_failed).equals(ShadowToast.getTextOfLatestToast()));
+		AppStart.runSyncsUntil(syncsRun, () -> app.getString(R.string.email_login_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
 
 		login = logIn("ann@example.com", "secret12");
@@ -163,7 +156,7 @@ public class AccountTest {
 		type(change, R.id.new_password, "better123");
 		type(change, R.id.new_password_repeat, "better123");
 		shadowOf(change).clickMenuItem(R.id.btn_save);
-		runSyncsUntil(() -> app.getString(R.string.password_change_failed_wrong_password).equals(ShadowToast.getTextOfLatestToast()));
+		AppStart.runSyncsUntil(syncsRun, () -> app.getString(R.string.password_change_failed_wrong_password).equals(ShadowToast.getTextOfLatestToast()));
 
 		type(change, R.id.old_password, "secret12");
 		shadowOf(change).clickMenuItem(R.id.btn_save);
@@ -194,7 +187,7 @@ public class AccountTest {
 		type(profile, R.id.username, "Dana D.");
 		profile.findViewById(R.id.btn_save).performClick();
 		assertTrue(email.isFinishing() && profile.isFinishing());
-		runSyncsUntil(() -> {
+		AppStart.runSyncsUntil(syncsRun, () -> {
 			try (Cursor unsynced = app.getContentResolver().query(HubContract.Users.getContentUri(), null, "modifyDate > syncDate", null, null)) {
 				return unsynced.getCount() == 0;
 			}
@@ -220,10 +213,10 @@ public class AccountTest {
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, MapActivity.getDefaultIntent(app)).setup().get();
 		map.findViewById(R.id.drawer_btn_logout).performClick();
 		String confirmation = app.getString(R.string.logout_confirmation_dialog_title);
-		runSyncsUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		AppStart.runSyncsUntil(syncsRun, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& confirmation.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runSyncsUntil(() -> ElbedorHub.getInstance(app).peekUserId() == 0);
+		AppStart.runSyncsUntil(syncsRun, () -> ElbedorHub.getInstance(app).peekUserId() == 0);
 	}
 
 	private Activity logIn(String email, String password) {
@@ -240,34 +233,10 @@ public class AccountTest {
 
 	/** Waits for the screen to show the message and go back to the map screen. */
 	private void assertReturnsToTheMap(Activity screen, int message) throws Exception {
-		runSyncsUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		AppStart.runSyncsUntil(syncsRun, () -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
-	}
-
-	/**
-	 * Plays the device while a job runs: the main looper, and Android's sync manager, which runs
-	 * each sync requested of the hub's store on a thread of its own.
-	 */
-	private void runSyncsUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-			for (Account account : AccountManager.get(app).getAccounts()) {
-				ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, HubContract.getContentAuthority(), false);
-				if (status != null && status.syncRequests > syncsRun.getOrDefault(account.name, 0)) {
-					syncsRun.put(account.name, status.syncRequests);
-					Bundle extras = status.syncExtras;
-					Thread sync = new Thread(() -> new HubSyncAdapter(app, true)
-							.onPerformSync(account, extras, HubContract.getContentAuthority(), null, new SyncResult()));
-					sync.start();
-					while (sync.isAlive()) {
-						AppStart.idle();
-					}
-				}
-			}
-			AppStart.idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -1,13 +1,18 @@
 package com.elbedor.android.citymaps2go;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,10 @@ import com.elbedor.android.lib.db.LocalDataProvider;
 import com.elbedor.android.lib.geofence.GeofenceManager;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
+import com.elbedor.android.lib.hub.database.EventsContract;
+import com.elbedor.android.lib.hub.database.HubContract;
+import com.elbedor.android.lib.hub.sync.EventSyncAdapter;
+import com.elbedor.android.lib.hub.sync.HubSyncAdapter;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.PoiProvider;
@@ -35,9 +44,11 @@ import com.mapbox.mapboxsdk.offline.OfflineManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as the launcher does, in what is for the app a new process: the singletons that
@@ -79,6 +90,33 @@ public final class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(25);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the device while a job runs: the main looper, and Android's sync manager, which runs
+	 * each sync requested of the hub's authorities on a thread of its own; syncsRun counts those run.
+	 */
+	static void runSyncsUntil(Map<String, Integer> syncsRun, BooleanSupplier done) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+			for (Account account : AccountManager.get(app).getAccounts()) {
+				for (String authority : new String[] { HubContract.getContentAuthority(), EventsContract.getContentAuthority() }) {
+					ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, false);
+					if (status != null && status.syncRequests > syncsRun.getOrDefault(account.name + authority, 0)) {
+						syncsRun.put(account.name + authority, status.syncRequests);
+						Bundle extras = status.syncExtras;
+						Thread sync = new Thread(() -> (authority.equals(HubContract.getContentAuthority()) ? new HubSyncAdapter(app, true)
+								: new EventSyncAdapter(app, true)).onPerformSync(account, extras, authority, null, new SyncResult()));
+						sync.start();
+						while (sync.isAlive()) {
+							idle();
+						}
+					}
+				}
+			}
+			idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** Clears the app's singletons, as a new process starts without them. */

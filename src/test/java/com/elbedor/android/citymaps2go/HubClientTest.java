@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.SyncResult;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -32,8 +28,6 @@ import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubUserProperty;
 import com.elbedor.android.lib.hub.requests.AuthRequestWithCredentials;
 import com.elbedor.android.lib.hub.requests.ScheduleFirstMessagesRequest;
-import com.elbedor.android.lib.hub.sync.EventSyncAdapter;
-import com.elbedor.android.lib.hub.sync.HubSyncAdapter;
 import com.elbedor.android.lib.hub.sync.SyncFuture;
 import com.elbedor.android.lib.hub.tasks.HubTask;
 import com.elbedor.android.lib.hub.tasks.LoginTask;
@@ -54,7 +48,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -65,7 +58,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The hub client against the stand-in hub: accounts, the two-way sync, tokens, images and the event upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +100,7 @@ public class HubClientTest {
 		UserPropertyManager.getInstance().insertOrUpdate(new HubUserProperty("UsageTrackingOptOutUserFeature", 1L));
 		PlaceLoadedFuture opera = new PlaceLoadedFuture();
 		PlaceFactory.loadByUniqueIdAsync(777L, null, null, cr, opera, (place, resolver) -> place.persist(resolver), AsyncTask.THREAD_POOL_EXECUTOR);
-		runSyncsUntil(opera::isDone);
+		AppStart.runSyncsUntil(syncsRun, opera::isDone);
 		trip.addPlace(cr, opera.get());
 		sync();
 
@@ -134,7 +126,7 @@ public class HubClientTest {
 		new HubList(app, HubList.ListType.PRIVATE, "Trip").persist(cr);
 
 		new LogoutTask(app, new Recorder(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		runSyncsUntil(() -> heard.contains("logoutOk"));
+		AppStart.runSyncsUntil(syncsRun, () -> heard.contains("logoutOk"));
 
 		assertTrue(heard.contains("logoutAboutToStart"));
 		assertEquals(0, ElbedorHub.getInstance(app).peekUserId());
@@ -151,7 +143,7 @@ public class HubClientTest {
 
 		SyncFuture upload = new SyncFuture();
 		ElbedorHub.getInstance(app).requestSyncForAuthority(app, upload, EventsContract.getContentAuthority(), "test", false);
-		runSyncsUntil(upload::isDone);
+		AppStart.runSyncsUntil(syncsRun, upload::isDone);
 
 		assertTrue(upload.get());
 		JSONArray sent = server.getHub().getEvents().get(0).getJSONArray("ev");
@@ -201,19 +193,19 @@ public class HubClientTest {
 	private void signUp(String email, String password) throws Exception {
 		new SignupTask(app, null, new AuthRequestWithCredentials.EmailCredentials(email, StringHelper.sha1(password)), new Recorder(), null)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		runSyncsUntil(() -> heard.contains("signupOk"));
+		AppStart.runSyncsUntil(syncsRun, () -> heard.contains("signupOk"));
 	}
 
 	private void logIn(AuthRequestWithCredentials.Credentials credentials) throws Exception {
 		int before = heard.size();
 		new LoginTask(app, credentials, new Recorder(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		runSyncsUntil(() -> heard.subList(before, heard.size()).stream().anyMatch(h -> h.startsWith("loginFailed") || h.equals("loginOk")));
+		AppStart.runSyncsUntil(syncsRun, () -> heard.subList(before, heard.size()).stream().anyMatch(h -> h.startsWith("loginFailed") || h.equals("loginOk")));
 	}
 
 	private void sync() throws Exception {
 		SyncFuture sync = new SyncFuture();
 		ElbedorHub.getInstance(app).requestSyncForAuthority(app, sync, HubContract.getContentAuthority(), "test", false);
-		runSyncsUntil(sync::isDone);
+		AppStart.runSyncsUntil(syncsRun, sync::isDone);
 		assertTrue(sync.get());
 	}
 
@@ -231,7 +223,7 @@ public class HubClientTest {
 	private String send(Request<?> request) throws Exception {
 		int before = heard.size();
 		ElbedorHub.getInstance(app).query(request);
-		runSyncsUntil(() -> heard.size() > before);
+		AppStart.runSyncsUntil(syncsRun, () -> heard.size() > before);
 		return heard.get(heard.size() - 1);
 	}
 
@@ -241,35 +233,6 @@ public class HubClientTest {
 
 	private void refused(VolleyError error) {
 		heard.add(String.valueOf(error.networkResponse != null ? error.networkResponse.statusCode : error));
-	}
-
-	/**
-	 * Plays the device while a job runs: the main looper, and Android's sync manager, which runs
-	 * each sync requested of the hub's authorities on a thread of its own.
-	 */
-	private void runSyncsUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-			for (Account account : AccountManager.get(app).getAccounts()) {
-				runRequestedSync(account, HubContract.getContentAuthority());
-				runRequestedSync(account, EventsContract.getContentAuthority());
-			}
-			AppStart.idle();
-		}
-		assertTrue("timed out: " + heard, done.getAsBoolean());
-	}
-
-	private void runRequestedSync(Account account, String authority) throws InterruptedException {
-		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, false);
-		if (status != null && status.syncRequests > syncsRun.getOrDefault(account.name + authority, 0)) {
-			syncsRun.put(account.name + authority, status.syncRequests);
-			Bundle extras = status.syncExtras;
-			Thread sync = new Thread(() -> (authority.equals(HubContract.getContentAuthority()) ? new HubSyncAdapter(app, true)
-					: new EventSyncAdapter(app, true)).onPerformSync(account, extras, authority, null, new SyncResult()));
-			sync.start();
-			while (sync.isAlive()) {
-				AppStart.idle();
-			}
-		}
 	}
 
 	/** Records what the tasks tell their listeners; confirms a logout, aborts after a failed pre-sync. */
