@@ -205,7 +205,7 @@ public class CatalogueTest {
 	}
 
 	/** A row of the downloaded maps' registry, as a download leaves it. */
-	private static void register(int mapId, DownloadedMap.Status status) {
+	static void register(int mapId, DownloadedMap.Status status) {
 		ContentValues values = new ContentValues();
 		values.put(DownloadedMapsRegistry.MAP_ID, mapId);
 		values.put(DownloadedMapsRegistry.NAME, "Map " + mapId);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -36,7 +35,6 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubPlace;
-import com.elbedor.android.lib.maps.DownloadedMapsRegistry;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
@@ -312,12 +310,8 @@ public class NewerMapScreenTest {
 
 	@Test
 	public void aMapNoLongerOfferedIsRestoredThroughTheMapThatCoversIt() throws Exception {
-		ContentValues earlierVienna = new ContentValues();
-		earlierVienna.put(DownloadedMapsRegistry.MAP_ID, 9);
-		earlierVienna.put(DownloadedMapsRegistry.NAME, "Vienna 2013");
-		earlierVienna.put(DownloadedMapsRegistry.STATUS, DownloadedMap.Status.INSTALLED.name());
-		earlierVienna.put(DownloadedMapsRegistry.DIRECTORY, new File(app.getFilesDir(), "maps/9").getPath());
-		app.getContentResolver().insert(DownloadedMapsRegistry.getContentUri(), earlierVienna);
+		// an earlier map of Vienna, no longer offered
+		CatalogueTest.register(9, DownloadedMap.Status.INSTALLED);
 		open();
 
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.drawer_btn_restore_maps).getVisibility());
