@@ -15,8 +15,6 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,7 +53,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The newer map catalogue (AllMapsActivity): browsing it down to a map and downloading that map
  * from the guide download site, searching it by name, and what MapManager does with the maps:
- * deleting, the free downloads, substitutes, maps nearby and moving them.
+ * the free downloads and maps nearby.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -142,7 +139,7 @@ public class CatalogueTest {
 		assertEquals("1 map", ((TextView) search.findViewById(R.id.tv_maps_header)).getText().toString());
 		assertEquals(MUNICH, rows.getItemIdAtPosition(1));
 
-		SearchView searchView = find(search.getWindow().getDecorView(), SearchView.class);
+		SearchView searchView = AppStart.find(search.getWindow().getDecorView(), SearchView.class);
 		searchView.setQuery("Mu", false);
 		awaitRows(rows, 1);
 		assertEquals(app().getString(R.string.no_maps_found_search_empty_query), ((TextView) search.findViewById(R.id.tvEmpty)).getText().toString());
@@ -150,23 +147,6 @@ public class CatalogueTest {
 		searchView.setQuery("alps", false);
 		awaitRows(rows, 2);
 		assertEquals(ALPS, rows.getItemIdAtPosition(1));
-	}
-
-	@Test
-	public void deletingAMapRemovesItAndItsFiles() throws Exception {
-		zipMap(MUNICH);
-		MapManager.getInstance().startMapDownload(host, MUNICH, "test", null);
-		DownloadedMap munich = awaitStatus(MUNICH, DownloadedMap.Status.INSTALLED);
-		File folder = munich.getDirectory();
-		assertTrue(folder.isDirectory());
-
-		MapManager.getInstance().deleteDownloadedMap(munich);
-		for (int i = 0; i < 100 && MapManager.getInstance().getDownloadedMap(MUNICH) != null; i++) {
-			AppStart.idle();
-		}
-		assertNull(MapManager.getInstance().getDownloadedMap(MUNICH));
-		assertFalse(folder.exists());
-		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
 	}
 
 	@Test
@@ -194,19 +174,6 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void aMapNoLongerOfferedHasItsCoveringMapAsSubstitute() throws Exception {
-		assertFalse(MapManager.getInstance().processMapsSubstitutions(maps -> { }));
-		register(9, DownloadedMap.Status.INSTALLED);
-		register(MUNICH, DownloadedMap.Status.INSTALLED);
-		HashMap<DownloadedMap, AvailableMap> substitutes = new HashMap<>();
-		assertTrue(MapManager.getInstance().processMapsSubstitutions(substitutes::putAll));
-		assertEquals(1, substitutes.size());
-		DownloadedMap old = substitutes.keySet().iterator().next();
-		assertEquals(9, old.getMapId());
-		assertEquals(VIENNA, substitutes.get(old).getMapId());
-	}
-
-	@Test
 	public void nearbyMapsFollowTheirShapesAndTheBestFitComesFirst() {
 		MapManager maps = MapManager.getInstance();
 		AvailableMap alps = maps.getAvailableMap(ALPS);
@@ -220,24 +187,6 @@ public class CatalogueTest {
 		List<AvailableMap> nearby = maps.getSortedNearbyAvailableMaps(view);
 		assertEquals(List.of(MUNICH, ALPS), List.of(nearby.get(0).getMapId(), nearby.get(1).getMapId()));
 		assertEquals(List.of(maps.getAvailableMap(MUNICH)), maps.getSortedNearbyAvailableMapSuggestions(new BoundingBox(48.1, 11.5, 48.2, 11.6)));
-	}
-
-	@Test
-	public void mapsMoveToANewStorageLocation() throws Exception {
-		zipMap(MUNICH);
-		MapManager.getInstance().startMapDownload(host, MUNICH, "test", null);
-		awaitStatus(MUNICH, DownloadedMap.Status.INSTALLED);
-		File location = Files.createTempDirectory("sd-card").toFile();
-
-		MapManager.getInstance().setStorageLocation(new MapManager.StorageLocation(location));
-		DownloadedMap munich = MapManager.getInstance().getDownloadedMap(MUNICH);
-		for (int i = 0; i < 100 && !munich.getDirectory().getPath().startsWith(location.getPath()); i++) {
-			AppStart.idle();
-			munich = MapManager.getInstance().getDownloadedMap(MUNICH);
-		}
-		assertEquals(DownloadedMap.Status.INSTALLED, munich.getStatus());
-		assertTrue(munich.filesExist());
-		assertEquals(new File(location, "maps/" + MUNICH), munich.getDirectory());
 	}
 
 	private static Context app() {
@@ -256,7 +205,7 @@ public class CatalogueTest {
 	}
 
 	/** A row of the downloaded maps' registry, as a download leaves it. */
-	private static void register(int mapId, DownloadedMap.Status status) {
+	static void register(int mapId, DownloadedMap.Status status) {
 		ContentValues values = new ContentValues();
 		values.put(DownloadedMapsRegistry.MAP_ID, mapId);
 		values.put(DownloadedMapsRegistry.NAME, "Map " + mapId);
@@ -304,19 +253,6 @@ public class CatalogueTest {
 	private static String label(Activity screen, int row, int id) {
 		shadowOf(rows(screen)).populateItems();
 		return ((TextView) rows(screen).getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the row; the next level, which the screen starts for its result. */
