@@ -231,10 +231,6 @@ public class FrameworkHelper {
 	}
 
 
-	/**
-	 * Guide app only: opens the store page of the full app, the guide upsell application id of
-	 * the build; without one there is nothing to open.
-	 */
 	/** Shows a map on the main screen, with the POIs or bookmarks that the extras name. */
 	public static void startViewMapActivity(Activity activity, int mapId, Bundle extras) {
 		CityMaps2GoActivity.startViewMapActivity(activity, mapId, extras);
@@ -247,6 +243,10 @@ public class FrameworkHelper {
 				.putExtra(PoiDetailActivity.EXTRA_MAP_OBJECT, mapObject));
 	}
 
+	/**
+	 * Guide app only: opens the store page of the full app, the guide upsell application id of
+	 * the build; without one there is nothing to open.
+	 */
 	public static void startGuideToCmtgUpsell(Activity activity, String trigger) {
 		String appId = ElbedorBuildConfig.getGuideUpsellApplicationId();
 		Logger.d("FrameworkHelper.startGuideToCmtgUpsell", "trigger:" + trigger + ", app:" + appId);
