@@ -18,15 +18,10 @@ public class MessagesRequest extends ElbedorHubRequest<MessagesResponse>
 
 	public MessagesRequest(final long tagId, final String lang, final Response.Listener<MessagesResponse> listener, final Response.ErrorListener errorListener)
 	{
-		this(new String[] { lang }, tagId, listener, errorListener);
+		this(tagId, new String[] { lang }, listener, errorListener);
 	}
 
 	public MessagesRequest(final long tagId, final String[] langs, final Response.Listener<MessagesResponse> listener, final Response.ErrorListener errorListener)
-	{
-		this(langs, tagId, listener, errorListener);
-	}
-
-	private MessagesRequest(final String[] langs, final long tagId, final Response.Listener<MessagesResponse> listener, final Response.ErrorListener errorListener)
 	{
 		this("tagId=" + tagId + "&lang=" + TextUtils.join(",", langs), listener, errorListener);
 	}
