@@ -330,7 +330,7 @@ public abstract class Place extends Persistable implements Parcelable {
 		saved = false;
 		if (c != null) {
 			try {
-				saved = c.getInt(COLUMN_SAVED) == 1;
+				saved = c.moveToFirst() && c.getInt(COLUMN_SAVED) == 1;
 			} finally {
 				c.close();
 			}
