@@ -14,19 +14,9 @@ import java.util.List;
 /** Events that more than one screen or service tracks. */
 public class TrackingHelper {
 
-	/** The number of saved places, exact up to 10, else in buckets: "11-15" … "46-50", "51-60" … "91-100", "101-200", "more than 200". */
+	/** The number of saved places. */
 	public static String getGlobalSaveCountString(ContentResolver cr) {
-		int saves = Math.max(0, PlaceFactory.queryGlobalSaveCount(cr));
-		if (saves <= 10) {
-			return Integer.toString(saves);
-		} else if (saves <= 100) {
-			int size = saves <= 50 ? 5 : 10;
-			int from = (saves - 1) / size * size + 1;
-			return from + "-" + (from + size - 1);
-		} else if (saves <= 200) {
-			return "101-200";
-		}
-		return "more than 200";
+		return Integer.toString(PlaceFactory.queryGlobalSaveCount(cr));
 	}
 
 	/** A location of the user's background tracking; it goes to the hub alone. */
