@@ -9,12 +9,11 @@ import com.elbedor.android.lib.poi.entities.Place;
 
 import java.util.Date;
 
-/** What the tasks of one sync share: the adapter, the user, the sync's time and its cancellation. */
+/** What the tasks of one sync share: the adapter, the sync's time and its cancellation. */
 public class SyncContext
 {
 	private final ElbedorSyncAdapter adapter;
 	private final UserPropertyChangeListener userPropertyChangeListener;
-	private final ElbedorHub.HubUserInfo hubUserInfo;
 	private final CancellationTokenSource cancellationTokenSource;
 	private final Date now = new Date();
 
@@ -22,7 +21,6 @@ public class SyncContext
 	{
 		this.adapter = adapter;
 		this.userPropertyChangeListener = userPropertyChangeListener;
-		this.hubUserInfo = hubUserInfo;
 		this.cancellationTokenSource = cancellationTokenSource;
 	}
 
@@ -51,11 +49,6 @@ public class SyncContext
 	public UserPropertyChangeListener getUserPropertyChangeListener()
 	{
 		return userPropertyChangeListener;
-	}
-
-	public ElbedorHub.HubUserInfo getHubUserInfo()
-	{
-		return hubUserInfo;
 	}
 
 	public boolean isCancellationRequested()
