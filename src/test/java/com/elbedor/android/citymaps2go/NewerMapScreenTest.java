@@ -171,6 +171,7 @@ public class NewerMapScreenTest {
 		assertEquals(16.1826, tiles.get(0).getLonWest(), 1e-6);
 
 		MapManager.getInstance().deleteDownloadedMap(MapManager.getInstance().getDownloadedMap(1));
+		settle();
 		assertTrue(OfflineManager.getInstance(app).getTileDatabaseBounds().isEmpty());
 	}
 

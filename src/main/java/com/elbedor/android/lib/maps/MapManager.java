@@ -437,11 +437,16 @@ public class MapManager {
 		cancelledDownloads.add(mapId);
 	}
 
-	/** Removes the map's files and its registry row in the background, stopping its download. */
+	/**
+	 * Takes the map from the renderer, then removes its files and its registry row, in the
+	 * background (the renderer's change waits for the main thread), stopping its download.
+	 */
 	public void deleteDownloadedMap(final DownloadedMap map) {
 		cancelledDownloads.add(map.getMapId());
-		MapRendererGlue.getInstance(context).removeMapFromRenderer(map);
-		mapExecutorService.execute(() -> removeMap(map));
+		mapExecutorService.execute(() -> {
+			MapRendererGlue.getInstance(context).removeMapFromRenderer(map);
+			removeMap(map);
+		});
 	}
 
 	private void removeMap(DownloadedMap map) {
