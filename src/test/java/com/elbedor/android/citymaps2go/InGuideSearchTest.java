@@ -106,7 +106,8 @@ public class InGuideSearchTest {
 	@Test
 	public void aWordFindsTheMapsPlacesByNameAndNearby() throws Exception {
 		open(true);
-		AppStart.find(search.getWindow().getDecorView(), SearchView.class).setQuery("e", false);
+		SearchView query = AppStart.find(search.getWindow().getDecorView(), SearchView.class);
+		query.setQuery("e", false);
 
 		assertEquals(List.of("Albertina", "Figlmüller", "Hotel Sacher", "Wollzeile"), names(page(0)));
 		ListView nearby = page(1);
@@ -126,5 +127,15 @@ public class InGuideSearchTest {
 		LinearLayout rows = screen.findViewById(R.id.ll_poi_information_view);
 		assertEquals(4, rows.getChildCount());
 		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_type_b_first_text)).getText().toString().contains("Albertinaplatz"));
+
+		// a query that finds nothing clears the list and shows the no-places text
+		ListView best = page(0);
+		query.setQuery("zzqxj", false);
+		for (int i = 0; i < 100 && best.getCount() > 0; i++) {
+			AppStart.idle();
+		}
+		assertEquals(0, best.getCount());
+		assertEquals(View.VISIBLE, best.getEmptyView().getVisibility());
+		assertEquals(View.VISIBLE, best.getEmptyView().findViewById(R.id.tvEmpty).getVisibility());
 	}
 }

@@ -155,15 +155,14 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
     }
 
     private void setNewPoiData(List<SortedPoi> pois) {
-        // An empty or null result keeps the old items and only switches the empty view from
-        // loading to the message.
-        if (pois != null && pois.size() != 0) {
-            items = pois;
-            Logger.i("InGuideSearchResultListFragment.setNewPoiData", "mAdapter is null: " + (mAdapter == null));
-            if (mAdapter != null) {
-                mAdapter.setData(items);
-            }
-        } else {
+        // The new query's result replaces the old items; an empty or null one also switches the
+        // empty view from loading to the message.
+        items = pois != null ? pois : new ArrayList<SortedPoi>();
+        Logger.i("InGuideSearchResultListFragment.setNewPoiData", "mAdapter is null: " + (mAdapter == null));
+        if (mAdapter != null) {
+            mAdapter.setData(items);
+        }
+        if (items.size() == 0) {
             showEmptyResult();
         }
     }
