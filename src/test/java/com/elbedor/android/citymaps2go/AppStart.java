@@ -36,6 +36,7 @@ import com.elbedor.android.lib.hub.sync.EventSyncAdapter;
 import com.elbedor.android.lib.hub.sync.HubSyncAdapter;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.maps.MapRendererGlue;
 import com.elbedor.android.lib.maps.PoiProvider;
 import com.elbedor.android.util.renderer.DeviceHelper;
 import com.elbedor.android.util.renderer.MapHelper;
@@ -140,6 +141,7 @@ public final class AppStart {
 		set(MapProvider.class, "singleton", null);
 		set(PoiProvider.class, "singleton", null);
 		set(MapManager.class, "instance", null);
+		set(MapRendererGlue.class, "instance", null);
 		set(PreferenceHelper.class, "instance", null);
 		set(com.elbedor.android.lib.notifications.NotificationManager.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -69,6 +70,7 @@ public class SettingsTest {
 	public void theSwitchesAndUnitsAreStoredForTheCodeThatUsesThem() {
 		boolean wiki = PreferenceHelper.getInstance(app).isDownloadWikiAlongWithMapEnabled();
 		assertTrue(TrackingManager.getInstance().isUsageTrackingEnabled());
+		assertFalse(PreferenceHelper.getInstance(app).isMetricUnit());
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getDefaultIntent(app)).setup();
 		SettingsActivity settings = controller.get();
 		assertTrue(row(settings, R.string.usage_tracking).isChecked());
@@ -76,16 +78,20 @@ public class SettingsTest {
 		row(settings, R.string.settings_download_wiki_with_map).performClick();
 		row(settings, R.string.distance_units).performClick();
 		AlertDialog units = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		shadowOf(units.getListView()).performItemClick(1);
+		// metric, the unit that is not the default on the tests' en-US device
+		shadowOf(units.getListView()).performItemClick(0);
 		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.unit_metric),
+				((TextView) row(settings, R.string.distance_units).findViewById(R.id.view_settings_time_tv_sub)).getText().toString());
 		controller.pause().stop().destroy();
 
 		assertFalse(TrackingManager.getInstance().isUsageTrackingEnabled());
 		assertEquals(!wiki, PreferenceHelper.getInstance(app).isDownloadWikiAlongWithMapEnabled());
-		assertFalse(PreferenceHelper.getInstance(app).isMetricUnit());
+		assertTrue(PreferenceHelper.getInstance(app).isMetricUnit());
 		settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getDefaultIntent(app)).setup().get();
 		assertFalse(row(settings, R.string.usage_tracking).isChecked());
-		assertEquals(app.getString(R.string.unit_imperial),
+		assertEquals(app.getString(R.string.unit_metric),
 				((TextView) row(settings, R.string.distance_units).findViewById(R.id.view_settings_time_tv_sub)).getText().toString());
 	}
 
