@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -66,7 +67,7 @@ public final class StandInHub implements HttpHandler {
 		pois.put(poi.getLong("uniqueId"), poi);
 	}
 
-	/** An image at a path of the hub, e.g. "poi/12/cover/thumb" or "images/3/large". */
+	/** An image at a path of the hub, e.g. "poi/12/cover/thumb", "images/3/large" or "poi/12/images/1" (one of the place's). */
 	public synchronized void putImage(String path, byte[] image) {
 		images.put(path, image);
 	}
@@ -95,7 +96,7 @@ public final class StandInHub implements HttpHandler {
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			if (path.equals("oauth/token")) {
 				token(exchange);
-			} else if (path.startsWith("poi/") && path.contains("/cover/") || path.startsWith("images/")) {
+			} else if (path.startsWith("poi/") && (path.contains("/cover/") || path.contains("/images/")) || path.startsWith("images/")) {
 				image(exchange, path);
 			} else {
 				Long user = accessTokens.get(bearer(exchange));
@@ -177,12 +178,18 @@ public final class StandInHub implements HttpHandler {
 				}
 				send(exchange, 200, new JSONObject().put("pois", found));
 				break;
+			case "booking/images":
+				send(exchange, 200, new JSONObject().put("hotels", new JSONArray().put(new JSONObject().put("uniqueId", query.get("id"))
+						.put("images", placeImages(exchange, query.get("id"))))));
+				break;
 			case "upload/bin":
 				events.add(new JSONObject(decrypt(body)).put("userId", user));
 				send(exchange, 200, new JSONObject());
 				break;
 			default:
-				if (!path.startsWith("sync/")) {
+				if (path.matches("poi/\\d+/images")) {
+					send(exchange, 200, new JSONObject().put("images", placeImages(exchange, path.split("/")[1])));
+				} else if (!path.startsWith("sync/")) {
 					send(exchange, 404, null);
 				} else if ("GET".equals(exchange.getRequestMethod())) {
 					send(exchange, 200, changes(user, path.substring(5), Long.parseLong(query.getOrDefault("since", "0"))));
@@ -393,6 +400,18 @@ public final class StandInHub implements HttpHandler {
 	}
 
 	// Images and the event upload.
+
+	/** The images put in under poi/<uniqueId>/images/, in the order of their paths, at this hub's address. */
+	private JSONArray placeImages(HttpExchange exchange, String uniqueId) throws JSONException {
+		String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/hub/";
+		JSONArray found = new JSONArray();
+		for (String path : new TreeSet<>(images.keySet())) {
+			if (path.startsWith("poi/" + uniqueId + "/images/")) {
+				found.put(new JSONObject().put("urlPreview", url + path).put("urlLarge", url + path).put("urlOriginal", url + path));
+			}
+		}
+		return found;
+	}
 
 	private void image(HttpExchange exchange, String path) throws IOException {
 		byte[] image = images.get(path);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.algolia.model.MapObjectIndexable;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
@@ -102,6 +103,13 @@ public class HubClientTest {
 		PlaceFactory.loadByUniqueIdAsync(777L, null, null, cr, opera, (place, resolver) -> place.persist(resolver), AsyncTask.THREAD_POOL_EXECUTOR);
 		AppStart.runSyncsUntil(syncsRun, opera::isDone);
 		trip.addPlace(cr, opera.get());
+		// a place of a guide's search index, as the search makes it
+		server.getHub().putPoi(new JSONObject().put("uniqueId", 1002).put("name", "Figlmüller").put("lat", 48.2090).put("lng", 16.3740)
+				.put("type", "POI").put("offlineCategoryId", 2));
+		MapObjectIndexable record = new MapObjectIndexable();
+		record.mapobjectID = 1002L;
+		record.name = "Figlmüller";
+		trip.addPlace(cr, PlaceFactory.createFromSearchIndex(record, 2, "Innere Stadt"));
 		sync();
 
 		newDevice();
@@ -110,13 +118,13 @@ public class HubClientTest {
 		List<HubList> lists = HubList.queryForUI(cr, HubList.ListSort.NAME_ALPHABETICAL);
 		assertEquals(1, lists.size());
 		assertEquals("Trip", lists.get(0).getName());
-		assertEquals(2, lists.get(0).size());
+		assertEquals(3, lists.get(0).size());
 		List<String> saved = new ArrayList<>();
 		for (Place place : PlaceFactory.querySaved(cr)) {
 			saved.add(place.getName() + ": " + place.getUserNote());
 		}
 		saved.sort(null);
-		assertEquals(List.of("Meeting point: by the fountain", "Opera: null"), saved);
+		assertEquals(List.of("Figlmüller: null", "Meeting point: by the fountain", "Opera: null"), saved);
 		assertEquals(Long.valueOf(1), UserPropertyManager.getInstance().get("UsageTrackingOptOutUserFeature").getNumberValue(0L));
 	}
 

@@ -88,9 +88,13 @@ public abstract class Place extends Persistable implements Parcelable {
 		onlineCategoryIds = place.getOnlineCategoryIds();
 	}
 
-	/** A place of a downloaded map's search index, shown under a first-level category; the hub's ids of it are not known. */
+	/**
+	 * A place of a downloaded map's search index, shown under a first-level category; its map
+	 * object's id is its unique id at the hub, its hub id is not known.
+	 */
 	Place(MapObjectIndexable record, Type type, int offlineCategoryId, String locationDescription) {
 		this(type, record.name, record.latitude, record.longitude);
+		uniqueId = record.mapobjectID;
 		nameEn = record.nameEN;
 		nameDe = record.nameDE;
 		nameFr = record.nameFR;

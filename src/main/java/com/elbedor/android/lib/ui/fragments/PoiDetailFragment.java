@@ -16,7 +16,10 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.StringHelper;
 import com.elbedor.android.lib.activities.ViewPoiFragment;
 import com.elbedor.android.lib.exceptions.NotAvailableException;
+import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.entities.HubImage;
+import com.elbedor.android.lib.hub.requests.BookingImagesRequest;
+import com.elbedor.android.lib.hub.requests.PoiImagesRequest;
 import com.elbedor.android.lib.maps.AddonEntry;
 import com.elbedor.android.lib.maps.Poi;
 import com.elbedor.android.lib.maps.PoiType;
@@ -79,8 +82,30 @@ public class PoiDetailFragment extends UlmFragment {
             if (hotel != null && hotel.getBooking_price_min() != null) {
                 addRow(rows, PoiInformationView.Mode.BOOKING_PRICE, hotel.getPriceLabel(getActivity()), null);
             }
+            requestImages(poi);
         }
         return view;
+    }
+
+    /** The hub's images of the map object: a hotel of the addon has its booking's, the others their own. */
+    private void requestImages(Poi poi) {
+        if (poi.hasAddonEntry()) {
+            ElbedorHub.getInstance().query(new BookingImagesRequest(poi.getId(), response -> {
+                if (response.getHotels() != null && !response.getHotels().isEmpty()) {
+                    showImages(response.getHotels().get(0).getImages());
+                }
+            }, null));
+        } else {
+            ElbedorHub.getInstance().query(new PoiImagesRequest(poi.getId(), null, response -> showImages(response.getImages()), null));
+        }
+    }
+
+    /** The pager's pages; the category's header stays until the first one shows. */
+    private void showImages(ArrayList<HubImage> images) {
+        if (images != null && isAdded()) {
+            imageAdapter.getImages().addAll(images);
+            imageAdapter.notifyDataSetChanged();
+        }
     }
 
     /** A row of the text (and, for the address, of where it lies), where there is a text. */
