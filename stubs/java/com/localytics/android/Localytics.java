@@ -1,6 +1,9 @@
 package com.localytics.android;
 
+import android.app.Activity;
+import android.app.Application;
 import android.location.Location;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,12 +11,61 @@ import java.util.Map;
 
 /**
  * Stand-in for the Localytics analytics SDK (not served): keeps the screens it is told of in memory,
- * none while the user has opted out; nothing is sent anywhere.
+ * none while the user has opted out; nothing is sent anywhere. Integrated with the app, it opens a
+ * session when the app comes to the front (its first activity started) and closes it when the last
+ * one stops, telling the listener of each.
  */
 public class Localytics {
 
 	private static final List<String> screens = new ArrayList<>();
 	private static boolean optedOut;
+	private static AnalyticsListener listener;
+
+	public static void autoIntegrate(Application application) {
+		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			private int started;
+			private int sessions;
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+				if (started++ == 0 && listener != null) {
+					listener.localyticsSessionWillOpen(sessions == 0, false, sessions > 0);
+					listener.localyticsSessionDidOpen(sessions == 0, false, sessions++ > 0);
+				}
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+				if (--started == 0 && listener != null) {
+					listener.localyticsSessionWillClose();
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	public static void setAnalyticsListener(AnalyticsListener analyticsListener) {
+		listener = analyticsListener;
+	}
 
 	public static synchronized void tagScreen(String screen) {
 		if (!optedOut) {

@@ -8,11 +8,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.adjust.sdk.Adjust;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.beaconsinspace.android.beacon.detector.BISDetector;
+import com.foursquare.pilgrim.PilgrimSdk;
+import com.localytics.android.Localytics;
 import com.mapbox.mapboxsdk.Mapbox;
+import com.elbedor.android.lib.common.helpers.BeaconsInSpaceListener;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
+import com.elbedor.android.lib.common.tracking.AdjustListener;
+import com.elbedor.android.lib.common.tracking.FoursquarePilgrimListener;
+import com.elbedor.android.lib.common.tracking.LocalyticsListener;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.geofence.GeofenceManager;
@@ -54,6 +62,12 @@ public class CityMaps2GoApplication extends Application implements Application.A
 		Mapbox.getInstance(this, null);
 		getInstallReferrer(this);
 		TrackingManager.getInstance().trackingInitialized(this, true);
+		// the trackers' SDKs tell the app's handlers of sessions, attributions, places and beacons
+		Localytics.autoIntegrate(this);
+		Localytics.setAnalyticsListener(LocalyticsListener.getInstance());
+		Adjust.setOnFinishedListener(AdjustListener.getInstance(this));
+		PilgrimSdk.with(new PilgrimSdk.Builder(this).notificationHandler(new FoursquarePilgrimListener()));
+		BISDetector.setDelegate(new BeaconsInSpaceListener());
 		// the purchases of the store's account are restored at each start
 		ElbedorIAPHandler iapHandler = ElbedorIAPHandler.getInstance();
 		if (iapHandler != null) {

@@ -23,6 +23,7 @@ import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.location.LocationEngine;
+import com.elbedor.android.lib.common.tracking.AdjustListener;
 import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
 import com.elbedor.android.lib.db.DownloadedMapsProvider;
@@ -155,6 +156,7 @@ public final class AppStart {
 		set(ElbedorIAPHandler.class, "hasInstance", false);
 		set(ElbedorIAPHandler.class, "listener", null);
 		set(GeofenceManager.class, "instance", null);
+		set(AdjustListener.class, "instance", null);
 		Field engines = LocationEngine.class.getDeclaredField("instances");
 		engines.setAccessible(true);
 		((Map<?, ?>) engines.get(null)).clear();

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
+import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.geofence.GeofenceManager;
 import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.service.GeofenceService;
@@ -129,7 +130,14 @@ public class BackgroundLocationTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(LocationAlarmService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+		// with usage tracking switched off in the settings, no location is stored
+		TrackingManager.getInstance().setUsageTrackingEnabled(false);
 		alarms.fireAlarm(alarm);
+		runStartedService(LocationAlarmService.class);
+		assertEquals(0, PreferenceHelper.getInstance(app).getTimeOfLastLocationEvent());
+
+		TrackingManager.getInstance().setUsageTrackingEnabled(true);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		runStartedService(LocationAlarmService.class);
 		assertEquals(here.getTime(), PreferenceHelper.getInstance(app).getTimeOfLastLocationEvent());
 

@@ -3,8 +3,10 @@ package com.elbedor.android.citymaps2go;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,13 +14,23 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.ResponseData;
 import com.android.billingclient.api.PlayStore;
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.activities.CityMaps2GoActivity;
+import com.elbedor.android.lib.activities.RedeemFragment;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.database.EventsContract;
+import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.ui.activities.AllMapsActivity;
 import com.facebook.appevents.AppEventsLogger;
+import com.foursquare.api.types.Venue;
+import com.foursquare.pilgrim.CurrentPlace;
+import com.foursquare.pilgrim.PilgrimSdk;
+import com.foursquare.pilgrim.PilgrimSdkPlaceNotification;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
@@ -30,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -92,6 +105,11 @@ public class TrackingTest {
 		Bundle firebase = FirebaseAnalytics.getInstance(app).getLastEvent("In_app_purchase");
 		assertEquals("plus", firebase.getString("in_app_purchase_name"));
 		assertNotNull(AppEventsLogger.getLastEvent("In_app_purchase"));
+
+		// a place that Pilgrim detects is told to the hub alone
+		PilgrimSdk.notifyPlace(new PilgrimSdkPlaceNotification(new CurrentPlace(new Venue("4b05a2b1f964a520"))));
+		List<String> venue = storedEvents("Fsq_pilgrim_handle_place_notification", 1);
+		assertTrue(venue.get(0), venue.get(0).contains("\"venue_id\":\"4b05a2b1f964a520\""));
 	}
 
 	@Test
@@ -100,8 +118,12 @@ public class TrackingTest {
 		TrackingManager.getInstance().setUsageTrackingEnabled(false);
 		Bundle firebase = FirebaseAnalytics.getInstance(app).getLastEvent("In_app_purchase");
 		Bundle facebook = AppEventsLogger.getLastEvent("In_app_purchase");
+		List<String> screens = Localytics.getTaggedScreens();
 
+		Robolectric.buildActivity(AllMapsActivity.class, new Intent(app, AllMapsActivity.class)).setup();
 		restoreAPurchase();
+
+		assertEquals(screens, Localytics.getTaggedScreens());
 
 		assertTrue(storedEvents("In_app_purchase", 1).isEmpty());
 		assertSame(firebase, FirebaseAnalytics.getInstance(app).getLastEvent("In_app_purchase"));
@@ -111,12 +133,37 @@ public class TrackingTest {
 
 	@Test
 	public void theCampaignBroadcastStoresItsRedeemCode() throws Exception {
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-				.putExtra("referrer", URLEncoder.encode("utm_source=partner&utm_content=SPRING24", "UTF-8")));
-		AppStart.idle();
+		sendCampaign("SPRING24");
 
 		assertEquals("SPRING24", PreferenceManager.getDefaultSharedPreferences(app).getString("campaign_reddem_code", null));
 		assertNotNull(ReferralReceiver.getLastReceived());
 		assertNotNull(CampaignTrackingReceiver.getLastReceived());
+
+		// Adjust's answer names the creative of its campaign
+		Adjust.deliverResponse(new ResponseData(true, "AUTUMN25"));
+		assertEquals("AUTUMN25", PreferenceManager.getDefaultSharedPreferences(app).getString("campaign_reddem_code", null));
+	}
+
+	private void sendCampaign(String code) throws Exception {
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", URLEncoder.encode("utm_source=partner&utm_content=" + code, "UTF-8")));
+		AppStart.idle();
+	}
+
+	@Test
+	public void theCampaignsCodeIsRedeemedWhenTheMapShows() throws Exception {
+		AppStart.next(AppStart.launch().get(), CityMaps2GoActivity.class).get().finish();
+		NewerMapScreenTest.installVienna();
+		int maxMaps = MapProvider.getInstance().getMaxMapCountPreference();
+		// received before the map shows
+		sendCampaign(RedeemFragment.REDEEM_CODE_INFOSCREEN);
+		NewerMapScreenTest.showVienna();
+		assertEquals(maxMaps + 5, MapProvider.getInstance().getMaxMapCountPreference());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("campaign_reddem_code", null));
+
+		// received while it shows
+		sendCampaign("nocode");
+		assertEquals(app.getString(R.string.redeem_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("campaign_reddem_code", null));
 	}
 }

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.activities.LaunchActivity;
+import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.maps.MapProvider;
@@ -116,10 +117,13 @@ public class PreferenceHelper {
 		return prefs.getInt(PREF_FIRST_APPSTART_VERSION_CODE, 0);
 	}
 
-	/** Consent as LaunchActivity reads it: unset or yes (1) means tracking is on. */
+	/**
+	 * Consent as LaunchActivity reads it (unset or yes (1) means tracking is on), and the newer
+	 * settings' usage tracking switch: either one says no.
+	 */
 	public boolean isUserTrackingEnabled() {
 		int consent = prefs.getInt(PREF_USERCONSENT, USERCONSENT_UNDEF);
-		return consent == USERCONSENT_UNDEF || consent == USERCONSENT_YES;
+		return (consent == USERCONSENT_UNDEF || consent == USERCONSENT_YES) && TrackingManager.getInstance().isUsageTrackingEnabled();
 	}
 
 	public static boolean isUserTrackingEnabled(Context context) {

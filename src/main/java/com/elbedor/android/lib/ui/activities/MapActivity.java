@@ -2,9 +2,13 @@ package com.elbedor.android.lib.ui.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -13,6 +17,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PromotionHelper;
@@ -43,6 +48,12 @@ public class MapActivity extends ElbedorActivity implements PromotionHelper.Rede
     private MapFragment mapFragment;
     private DrawerFragment drawerFragment;
     private ProgressDialog redeemProgressDialog;
+    private final BroadcastReceiver campaignCodeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            redeemCampaignCode();
+        }
+    };
 
     public static Intent getDefaultIntent(Context context) {
         return new Intent(context, MapActivity.class);
@@ -125,6 +136,30 @@ public class MapActivity extends ElbedorActivity implements PromotionHelper.Rede
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
                         startActivityForResult(AllMapsActivity.getBrowseIntent(this, "no_maps_left"), REQUEST_MAPS))
                 .show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(campaignCodeReceiver, new IntentFilter("campaign_redeem_code_received"));
+        redeemCampaignCode();
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(campaignCodeReceiver);
+        super.onPause();
+    }
+
+    /** The code of the install's campaign (its referrer or Adjust), redeemed once, as the drawer's redeem does. */
+    private void redeemCampaignCode() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String code = preferences.getString("campaign_reddem_code", null);
+        if (code != null) {
+            showRedeemProgressDialog();
+            PromotionHelper.redeemCode(this, this, code);
+            preferences.edit().remove("campaign_reddem_code").apply();
+        }
     }
 
     public void showRedeemProgressDialog() {
