@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -16,6 +17,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elbedor.android.lib.activities.LaunchActivity;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
@@ -143,6 +146,15 @@ public final class AppStart {
 		set(PoiProvider.class, "singleton", null);
 		set(MapManager.class, "instance", null);
 		set(MapRendererGlue.class, "instance", null);
+		// with its receiver of the renderable maps' changes, which the sandbox's broadcast manager keeps
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		for (Object receiver : ((Map<?, ?>) receivers.get(broadcasts)).keySet().toArray()) {
+			if (receiver.getClass().getName().startsWith(MapRendererGlue.class.getName())) {
+				broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
+			}
+		}
 		set(PreferenceHelper.class, "instance", null);
 		set(com.elbedor.android.lib.notifications.NotificationManager.class, "instance", null);
 		set(LocalDataProvider.class, "storedEntries", null);
