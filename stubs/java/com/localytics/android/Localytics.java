@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the Localytics analytics SDK (not served): keeps the screens it is told of in memory,
  * none while the user has opted out; nothing is sent anywhere. Integrated with the app, it opens a
- * session when the app comes to the front (its first activity started) and closes it when the last
- * one stops, telling the listener of each.
+ * session when the app comes to the front (its first activity started), telling the listener that
+ * it opens.
  */
 public class Localytics {
 
@@ -29,16 +29,13 @@ public class Localytics {
 			@Override
 			public void onActivityStarted(Activity activity) {
 				if (started++ == 0 && listener != null) {
-					listener.localyticsSessionWillOpen(sessions == 0, false, sessions > 0);
-					listener.localyticsSessionDidOpen(sessions == 0, false, sessions++ > 0);
+					listener.localyticsSessionWillOpen(sessions == 0, false, sessions++ > 0);
 				}
 			}
 
 			@Override
 			public void onActivityStopped(Activity activity) {
-				if (--started == 0 && listener != null) {
-					listener.localyticsSessionWillClose();
-				}
+				started--;
 			}
 
 			@Override

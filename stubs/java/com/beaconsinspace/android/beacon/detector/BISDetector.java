@@ -2,8 +2,7 @@ package com.beaconsinspace.android.beacon.detector;
 
 /**
  * Stand-in for the BeaconsInSpace SDK's detector (not served; it needs the device's Bluetooth):
- * keeps the app's delegate. No beacon is scanned for, so a region is entered only through a
- * test's own call.
+ * keeps the app's delegate. No beacon is scanned for, so it is never told of a region.
  */
 public class BISDetector {
 
@@ -11,10 +10,5 @@ public class BISDetector {
 
 	public static void setDelegate(BISDetectorDelegate detectorDelegate) {
 		delegate = detectorDelegate;
-	}
-
-	/** Tells the delegate that the device entered a beacon's region; for tests only. */
-	public static void enterRegion(String beaconId) {
-		delegate.didEnterBISRegion(beaconId);
 	}
 }
