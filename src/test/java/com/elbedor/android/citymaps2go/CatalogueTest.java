@@ -15,12 +15,17 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.activities.RedeemFragment;
+import com.elbedor.android.lib.common.helpers.PromotionHelper;
+import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.maps.DownloadedMapsRegistry;
 import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapProvider;
@@ -171,6 +176,22 @@ public class CatalogueTest {
 		MapManager.getInstance().startMapDownload(host, MUNICH, "test", (mapId, ok, failed) -> started.add(ok));
 		assertEquals(List.of(false, true), started);
 		awaitStatus(MUNICH, DownloadedMap.Status.ERROR);
+
+		// the unlock-all code lifts the limit
+		register(15, DownloadedMap.Status.INSTALLED);
+		assertEquals(0, MapManager.getInstance().getRemainingFreeMapDownloads());
+		PromotionHelper.redeemCode(host, (redeemed, message) -> started.add(redeemed), RedeemFragment.REDEEM_CODE_UNLOCK_ALL);
+		MapManager.getInstance().startMapDownload(host, ALPS, "test", (mapId, ok, failed) -> started.add(ok));
+		assertEquals(List.of(false, true, true, true), started);
+		awaitStatus(ALPS, DownloadedMap.Status.ERROR);
+
+		// so does PRO, unlocked as a purchase does it, in a new process without the plus package
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove(MapProvider.PREF_PLUSPACKAGE).commit();
+		AppStart.newProcess();
+		ElbedorProduct.PRO.unlock(LocalBroadcastManager.getInstance(app()));
+		MapManager.getInstance().startMapDownload(host, VIENNA, "test", (mapId, ok, failed) -> started.add(ok));
+		assertEquals(List.of(false, true, true, true, true), started);
+		awaitStatus(VIENNA, DownloadedMap.Status.ERROR);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.elbedor.android.lib.appfeatures;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.iap.ElbedorProduct;
+import com.elbedor.android.lib.maps.MapProvider;
 
 /** What the user may use, from the products unlocked and the hub's ad-free features. */
 public class AppFeatureManager {
@@ -22,7 +23,7 @@ public class AppFeatureManager {
     }
 
     public boolean hasUnlimitedMapDownloads() {
-        return hasProductPro();
+        return hasProductPro() || MapProvider.hasPlusPackage(CityMaps2GoApplication.get());
     }
 
     public ElbedorProduct getProductForUnlimitedMapDownloads() {

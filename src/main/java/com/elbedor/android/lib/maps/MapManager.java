@@ -16,6 +16,7 @@ import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.FileHelper;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.appfeatures.AppFeatureManager;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.common.helpers.concurrency.NamedThreadFactory;
 import com.elbedor.android.lib.maps.AvailableMapsContract.AvailableMaps;
@@ -339,8 +340,8 @@ public class MapManager {
 
 	/**
 	 * Queues the map's download, unless it is already on its way or (without force) installed.
-	 * A map that is not downloaded yet needs a free download left; without one a dialog (when
-	 * context is an activity) says so, and the callback follows when it closes.
+	 * A map that is not downloaded yet needs a free download left or unlimited downloads; without
+	 * them a dialog (when context is an activity) says so, and the callback follows when it closes.
 	 */
 	public void startMapDownload(Context context, int mapId, boolean force, boolean wiki, String discoverChannel, MapDownloadCallback callback) {
 		AvailableMap availableMap = getAvailableMap(mapId);
@@ -353,7 +354,7 @@ public class MapManager {
 			report(callback, mapId, true, false);
 			return;
 		}
-		if (downloadedMap == null && getRemainingFreeMapDownloads() <= 0) {
+		if (downloadedMap == null && getRemainingFreeMapDownloads() <= 0 && !AppFeatureManager.getInstance().hasUnlimitedMapDownloads()) {
 			if (context instanceof Activity) {
 				new AlertDialog.Builder(context).setTitle(R.string.map_paywall_title).setMessage(R.string.map_paywall_message)
 						.setPositiveButton(R.string.ok, null).setOnDismissListener(dialog -> report(callback, mapId, false, false)).show();
