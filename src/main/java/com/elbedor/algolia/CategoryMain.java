@@ -65,6 +65,7 @@ public class CategoryMain {
         catch(Exception e)
         {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
         finally
         {
@@ -77,7 +78,7 @@ public class CategoryMain {
 			}
         }
         
-		// Printed even when an exception above was caught, since those errors are only printed.
+		// Reached only when the steps above finished without an exception.
 		System.err.println("Index file successfully created.");
 		System.exit(0);
 	}
