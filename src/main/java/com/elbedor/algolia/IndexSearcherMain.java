@@ -89,7 +89,8 @@ public class IndexSearcherMain {
                     System.err.println("Extracting file: " + entry.getName());
                     // The entry name must resolve inside /tmp; a name that resolves outside it
                     // throws IOException, which is caught below and gives null.
-                    resolveInside(new File("/tmp"), entry.getName());
+                    File target = resolveInside(new File("/tmp"), entry.getName());
+                    target.getParentFile().mkdirs();
                     String extractedFileName = "/tmp/" + entry.getName();
 					copyInputStream(zip.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(extractedFileName)));
                     return extractedFileName;
