@@ -272,8 +272,8 @@ public class MapObjectIndexable implements Indexable{
 
 	@Override
 	public void serialize(final Serializer writer) throws IOException {
-		// Any exception is only printed, so a failure midway can leave a partly written record in
-		// the writer.
+		// Any exception is passed on as an IOException, so a failure midway is reported to the
+		// caller.
 		try{
 		writer.writeLong(mapobjectID);
 		writer.writeString(name);
@@ -377,19 +377,19 @@ public class MapObjectIndexable implements Indexable{
 		// TODO find a way to add object version or fallback in case of missing fields
 	}
 	catch (Exception e) {
-		e.printStackTrace();	
+		throw new IOException(e);
 	}
 	}
 	
 	/**
-	 * gzip-compress String str and return the compressed bytes decoded as a UTF-8 string
+	 * gzip-compress String str and return the compressed bytes decoded as an ISO-8859-1 string
 	 * @param str the string to compress
 	 * @return the compressed text as string, or null for a null or empty input
 	 * @throws IOException
 	 */
 	public static String compressString(String str) throws IOException {
 		byte[] bytearray=MapObjectIndexable.compress(str);
-		return (bytearray!=null?new String(bytearray,"UTF-8"):null);
+		return (bytearray!=null?new String(bytearray,"ISO-8859-1"):null);
 	}
 
 
@@ -436,14 +436,14 @@ public class MapObjectIndexable implements Indexable{
 	}
 	
 	/**
-	 * Applies the same decoding to a string's UTF-8 bytes; a null or empty string is returned as
+	 * Applies the same decoding to a string's ISO-8859-1 bytes; a null or empty string is returned as
 	 * it is.
 	 */
 	public static String decompress(String str) throws IOException{
 		if (str == null || str.length() == 0) {
 			return str;
 		}
-		byte[] bytes=str.getBytes("UTF-8");
+		byte[] bytes=str.getBytes("ISO-8859-1");
 		return decompress(bytes);
 	}
 
