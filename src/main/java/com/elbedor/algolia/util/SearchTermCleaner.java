@@ -113,7 +113,7 @@ public class SearchTermCleaner {
         newName = newName.replaceAll("ï", "i");
         newName = newName.replaceAll("Ï", "i");
 
-        newName = newName.replaceAll("ł", "i");
+        newName = newName.replaceAll("ł", "l");
         newName = newName.replaceAll("Ł", "l");
 
         newName = newName.replaceAll("ń", "n");
