@@ -252,15 +252,14 @@ public class FileHelper {
     }
     
     /**
-     * Decodes each chunk separately with the platform charset, so a multi-byte character split
-     * across 4096-byte reads can be garbled.
+     * Reads the whole asset and decodes it once with the platform charset.
      */
     public static String getAssetsFileAsString(Context context, String path) throws IOException {
         InputStream is = context.getAssets().open(path);
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = is.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
         return out.toString();
     }
