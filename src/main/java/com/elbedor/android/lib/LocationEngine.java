@@ -234,8 +234,8 @@ public class LocationEngine implements LocationListener, GoogleApiClient.Connect
      * @return location or null
      */
     public Location getRecentLastFix() {
-        // Fused mode returns the fused last location, or the cached one while disconnected, with
-        // no age check. LocationManager mode takes the best fix across all providers (including
+        // Fused mode returns the fused last location, or the cached one while disconnected, and
+        // returns null if it is older than ten minutes. LocationManager mode takes the best fix across all providers (including
         // disabled ones), merges it with the cache, and returns null if it is older than ten
         // minutes.
         Logger.d("LocationEngine.getRecentLastFix");
@@ -247,6 +247,10 @@ public class LocationEngine implements LocationListener, GoogleApiClient.Connect
                 lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             } else {
                 lastLocation = this.lastLocation;
+            }
+            if (lastLocation != null
+                    && (System.currentTimeMillis() - lastLocation.getTime()) > CONF_SECS_MAX_LASTFIX_AGE * 1000) {
+                return null;
             }
 
         } else if (androidLocationManager != null) {
