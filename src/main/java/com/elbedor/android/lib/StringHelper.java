@@ -268,11 +268,14 @@ public class StringHelper {
 	 * Cuts of last part before file extension to shorten to destination length
 	 */
 	private static String getCutOffFilenameByLength(String origFileName) {
-		// Assumes the name has a '.'; getWikiFileName only calls this for names over 101 chars,
-		// which with appendHtmlExtension end in ".html". The kept tail runs from the last '.', so
+		// getWikiFileName only calls this for names over 101 chars. The kept tail runs from the
+		// last '.'; with no '.' or a tail too long to keep, the name is simply cut. Either way
 		// the result is always 100 characters long.
 		final int lastPointPos = origFileName.lastIndexOf(".");
 		final int lastPointLen = origFileName.length() - lastPointPos; 
+		if (lastPointPos < 0 || lastPointLen > MAX_WIKI_FILE_LENGTH - 1) {
+			return origFileName.substring(0, MAX_WIKI_FILE_LENGTH - 1);
+		}
 		// each length - extension length = cutoff pos. minus last character
 		final int CUTOFF_LENGTH_POS = MAX_WIKI_FILE_LENGTH - lastPointLen - 1;
 		
