@@ -169,10 +169,11 @@ public abstract class AbstractListSettingsFragment extends BasePayloadFragment {
 			if (detail.checked == null) {
 				toggle.setVisibility(View.GONE);
 			} else {
+				toggle.setOnCheckedChangeListener(null);
 				toggle.setChecked(detail.checked);
 				// The listener is replaced on every bind, so a recycled checkbox reports to the
-				// detail it currently shows. setChecked runs before the replacement, so it can
-				// fire the previous row's listener.
+				// detail it currently shows. The previous listener is cleared before setChecked,
+				// so binding a row reports no change.
 				toggle.setOnCheckedChangeListener(new ToggleListener(detail));	
 				toggle.setVisibility(View.VISIBLE);
 			}
