@@ -38,7 +38,11 @@ public class CommunitySettingsFragment extends AbstractListSettingsFragment {
 				Logger.e("CommunitySettingsFragment::handleItemClick", ex);
 			}
 		} else if (detail.labelRes == R.string.contact_elbedor_support) {
-			startActivity(getSupportIntent());
+			try {
+				startActivity(getSupportIntent());
+			} catch (Exception ex) {
+				Logger.e("CommunitySettingsFragment::handleItemClick", ex);
+			}
 		}
 	}
 	

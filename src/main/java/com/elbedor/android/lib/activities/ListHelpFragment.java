@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.activities;
 
+import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 
 public class ListHelpFragment extends AbstractListSettingsFragment {
@@ -19,7 +20,11 @@ public class ListHelpFragment extends AbstractListSettingsFragment {
 		// Each row is matched by its label resource, so the labels in createDetails() and here
 		// must stay the same.
 		if (detail.labelRes == R.string.contact_elbedor_support) {
-			this.startActivity(CommunitySettingsFragment.getSupportIntent());
+			try {
+				this.startActivity(CommunitySettingsFragment.getSupportIntent());
+			} catch (Exception ex) {
+				Logger.e("ListHelpFragment::handleItemClick", ex);
+			}
 		} else if (detail.labelRes == R.string.map_download) {
 			// Each call opens a local help page by its file name.
 			help("ulmonhelp_transportmap.html");
