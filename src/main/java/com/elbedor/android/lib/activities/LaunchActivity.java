@@ -343,7 +343,8 @@ public class LaunchActivity extends FragmentActivity {
 	
 	/**
 	 * Runs on a background thread. Returns the total bytes to download and sets downloadBin,
-	 * downloadWiki and needsUpdate for the dialog; any failure returns 0.
+	 * downloadWiki and needsUpdate for the dialog; a failed size query returns -1, any other
+	 * failure returns 0.
 	 */
 	private long getSingleMapAssetsSize() {
 		long missing = 0L;
@@ -371,10 +372,8 @@ public class LaunchActivity extends FragmentActivity {
 					downloadBin = true;
 				} catch (NotAvailableException e) {
 					Logger.e("LaunchActivity.checkMultiMapAssets",e);
-					// This is called from the background thread, while the method still returns 0,
-					// so the dialog step then launches the city maps.
-					showDownloadErrorAndQuit();
-					return 0;
+					// -1 makes the dialog step show the download error on the UI thread.
+					return -1;
 				}
 			}
 			
@@ -400,8 +399,7 @@ public class LaunchActivity extends FragmentActivity {
 					missing += MapProvider.getInstance().getDownloadWikiFileSize(MapProvider.getInstance().getCityAvailableMap());
 				} catch (NotAvailableException e) {
 					Logger.e("LaunchActivity.checkMultiMapAssets",e);
-					showDownloadErrorAndQuit();
-					return 0;
+					return -1;
 				}
 			}
 		} catch (Exception e) {
@@ -417,7 +415,9 @@ public class LaunchActivity extends FragmentActivity {
 	private void launchSingleMapAssetsMissingDialog(Long result) {
 		// A result of 0 covers both "nothing missing" and "check failed", and both launch the city
 		// maps directly.
-		if (result > 0) {
+		if (result < 0) {
+			showDownloadErrorAndQuit();
+		} else if (result > 0) {
 			// Integer division rounds down, so e.g. 1,572,864 bytes shows as "1 MB" and anything
 			// under 1 MiB shows as "0 MB".
 			String mb = Long.toString(result / (1024*1024)) + " MB";
