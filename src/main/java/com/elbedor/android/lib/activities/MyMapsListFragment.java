@@ -43,7 +43,7 @@ public class MyMapsListFragment extends ElbedorListFragment implements LoaderMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	Logger.v("MyMapsListFragment.onCreate");
-		super.onActivityCreated(savedInstanceState);						
+		super.onCreate(savedInstanceState);						
 
 		// every view is bound to the map id; setViewValue looks up the displayed values
 		String uiBindFrom[] = {"MAP_ID", "MAP_ID", "MAP_ID"};						
