@@ -21,8 +21,7 @@ import java.util.Random;
 
 public class LocalyticsListener implements AnalyticsListener {
 	/**
-	 * One shared map: attributes put by tagEvent stay there and are sent again with every later
-	 * event.
+	 * Default attributes: tagEvent copies them into a fresh map for each event.
 	 */
 	Map<String,String> defaultEventAttributes = new HashMap<String,String>();
 
@@ -169,7 +168,7 @@ public class LocalyticsListener implements AnalyticsListener {
 	}
 
 	public void tagEvent(String event, long customerValueIncrease, String... attributes) {
-		Map<String, String> values = defaultEventAttributes;
+		Map<String, String> values = new HashMap<String, String>(defaultEventAttributes);
 
 		if(attributes!=null) {
 			int i = 0;
