@@ -455,7 +455,7 @@ class TrackingManager private constructor() {
             // the executor after this task, so no call runs ahead of the queued ones.
             synchronized(this@TrackingManager) {
                 this@TrackingManager.isInitialized = true
-                task = LinkedList(this@TrackingManager.runnableQueue)
+                task = if (this@TrackingManager.isEnabled) LinkedList(this@TrackingManager.runnableQueue) else LinkedList()
                 this@TrackingManager.runnableQueue.clear()
             }
 
@@ -482,15 +482,16 @@ class TrackingManager private constructor() {
 
     /**
      * Defers or executes depending on the initialization state of the tracking manager.
-     * While tracking is disabled, the call is dropped and all queued calls are discarded.
+     * Before initialization the call is queued; once initialized, while tracking is disabled,
+     * the call is dropped and all queued calls are discarded.
      *
      * @param r the call to be executed
      */
     fun defer(r: Runnable) {
-        // While tracking is disabled, the call is dropped and any backlog is cleared, so
-        // re-enabling later does not replay calls made before the opt-out.
+        // Once initialized, while tracking is disabled, the call is dropped and any backlog is
+        // cleared, so re-enabling later does not replay calls made before the opt-out.
         synchronized(this@TrackingManager) {
-            if (!isEnabled) {
+            if (isInitialized && !isEnabled) {
                 runnableQueue.clear()
                 return
             }
