@@ -111,6 +111,8 @@ fun getInstallReferrer(context: Context) {
                                         }
                                     } catch (e: UnsupportedEncodingException) {
                                         Logger.e("getInstallReferrer()", "Could not URLDecode referrer", e)
+                                    } catch (e: IllegalArgumentException) {
+                                        Logger.e("getInstallReferrer()", "Could not URLDecode referrer", e)
                                     }
                                 }
                             }
@@ -161,6 +163,8 @@ fun getInstallReferrer(context: Context) {
                                     }
                                 }
                             } catch (e: UnsupportedEncodingException) {
+                                Logger.e("getInstallReferrer()", "Could not URLDecode utm_content", e)
+                            } catch (e: IllegalArgumentException) {
                                 Logger.e("getInstallReferrer()", "Could not URLDecode utm_content", e)
                             }
                         }
