@@ -333,13 +333,13 @@ public class HubProvider extends ContentProvider {
                 return -1;
         }
 
-        // With an id, the where clause becomes "_id=<id>", and " and <selection>" is appended when
+        // With an id, the where clause becomes "_id=<id>", and " and (<selection>)" is appended when
         // a selection is given. For example, id 7 with selection "saved=1" gives "_id=7 and
-        // saved=1". Without an id, the caller's selection is used as is. A null selection then
+        // (saved=1)". Without an id, the caller's selection is used as is. A null selection then
         // affects every row.
         int rowsUpdated = sqlDB.update(tablename,
                 values,
-                !TextUtils.isEmpty(id) ? "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " and " + selection) : selection,
+                !TextUtils.isEmpty(id) ? "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")") : selection,
                 selectionArgs);
 
         // Only a change of at least one row triggers the notification on the request URI.
@@ -379,7 +379,7 @@ public class HubProvider extends ContentProvider {
         // The where clause is built exactly as in update(). The same id-plus-selection rule
         // applies.
         int rowsDeleted = sqlDB.delete(tablename,
-                !TextUtils.isEmpty(id) ? "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " and " + selection) : selection,
+                !TextUtils.isEmpty(id) ? "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")") : selection,
                 selectionArgs);
 
         if (rowsDeleted > 0) {
