@@ -364,18 +364,23 @@ public class LocalDataProvider extends ContentProvider {
     }
 
     /**
-     * The user-pin cursor is not closed here, unlike in the stored-entry converter.
+     * The user-pin cursor is closed here, as in the stored-entry converter.
      */
     private static List<BookmarkAndPin> convertUserPinsToBookmarkObjects(Context context,
             Cursor cursor) {
         cursor.moveToPosition(-1);
         List<BookmarkAndPin> bookmarks = new ArrayList<BookmarkAndPin>();
-        while (cursor.moveToNext()) {
-            BookmarkAndPin b = new BookmarkAndPin(new UserPinObject(cursor.getLong(0),
-                    cursor.getDouble(3), cursor.getDouble(4), cursor.getString(5)));
-            b.setBookmarked(cursor.getInt(1) == 1);
-            b.setPinned(cursor.getInt(2) == 1);
-            bookmarks.add(b);
+        try {
+            while (cursor.moveToNext()) {
+                BookmarkAndPin b = new BookmarkAndPin(new UserPinObject(cursor.getLong(0),
+                        cursor.getDouble(3), cursor.getDouble(4), cursor.getString(5)));
+                b.setBookmarked(cursor.getInt(1) == 1);
+                b.setPinned(cursor.getInt(2) == 1);
+                bookmarks.add(b);
+            }
+        }
+        finally {
+            cursor.close();
         }
         return bookmarks;
     }
