@@ -213,8 +213,8 @@ public class ULMHubUser extends ULMHubObject {
     }
 
     /**
-     * Two users are equal if either the local id or the hub id matches. Two null hub ids also
-     * count as a match.
+     * Two users are equal if either the local id or the hub id matches. Null ids never count
+     * as a match.
      */
     @Override
     public boolean equals(Object object) {
@@ -223,7 +223,8 @@ public class ULMHubUser extends ULMHubObject {
             b1 = true;
         else if (object instanceof ULMHubUser) {
             ULMHubUser user = (ULMHubUser) object;
-            if (Objects.equals(user.id, this.id) || Objects.equals(user.hubID, this.hubID))
+            if ((this.id != null && Objects.equals(user.id, this.id))
+                    || (this.hubID != null && Objects.equals(user.hubID, this.hubID)))
                 b1 = true;
         }
         return b1;
@@ -231,7 +232,7 @@ public class ULMHubUser extends ULMHubObject {
 
     @Override
     public int hashCode() {
-        // Uses only the local id and throws while id is null.
-        return id.intValue();
+        // Constant, since equal users may share only one of the two ids.
+        return 0;
     }
 }
