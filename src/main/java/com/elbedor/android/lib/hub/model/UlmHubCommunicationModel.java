@@ -70,6 +70,10 @@ public class UlmHubCommunicationModel {
             // A UUID already held in memory takes priority over the stored one.
             if (installationUUID == null)
                 installationUUID = r.getString(r.getColumnIndex("installationUUID"));
+            if (installationUUID == null) {
+                installationUUID = genRandStringLength(20);
+                persistKeys = true;
+            }
         } else {
             // With no stored row, a new token is made, and a UUID too if none is in memory. Both
             // are then written back.
@@ -84,7 +88,7 @@ public class UlmHubCommunicationModel {
 
         r.close();
 
-        // Writes to the database only when a new token was generated.
+        // Writes to the database only when a new token or UUID was generated.
         if (persistKeys)
             ULMHubPersistController.getInstance().persistKeys(accessToken, installationUUID);
     }
