@@ -128,11 +128,11 @@ public class LegacySyncObserver implements SyncStatusObserver
 				}
 				else
 				{
-					Logger.v("LegacySyncObserver.onStatusChanged()", Integer.toHexString(hashCode()) + " authority: " + mAuthority + ", status pending, no sync pending, currentStatus " + mSyncState + ", " + ((mSyncState.ordinal() < SyncState.PENDING_ACTIVE.ordinal()) ? "will set to " + SyncState.PENDING_ACTIVE : logOnlyAndIgnore));
+					Logger.v("LegacySyncObserver.onStatusChanged()", Integer.toHexString(hashCode()) + " authority: " + mAuthority + ", status pending, no sync pending, currentStatus " + mSyncState + ", " + ((mSyncState == SyncState.PENDING) ? "will set to " + SyncState.PENDING_ACTIVE : logOnlyAndIgnore));
 
 					// A pending flag that has cleared means the sync has left the queue, normally
 					// to become active.
-					if (mSyncState.ordinal() < SyncState.PENDING_ACTIVE.ordinal())
+					if (mSyncState == SyncState.PENDING)
 					{
 						mSyncState = SyncState.PENDING_ACTIVE;
 					}
