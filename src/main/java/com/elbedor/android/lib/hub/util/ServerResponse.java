@@ -48,6 +48,9 @@ public class ServerResponse {
 
     public String getHeader() {
         String s = null;
+        if (this.header == null) {
+            return s;
+        }
         for (String head : this.header) {
             s = (s == null ? "" : s) + head + "##";
         }
