@@ -145,7 +145,7 @@ public class ServerRestCall {
         return null;
     }
 
-    public String convertStreamToString(InputStream inputStream) {
+    public String convertStreamToString(InputStream inputStream) throws IOException {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder sb = new StringBuilder();
@@ -154,8 +154,6 @@ public class ServerRestCall {
             while ((line = reader.readLine()) != null) {
                 sb.append((line + "\n"));
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 inputStream.close();
