@@ -403,6 +403,9 @@ public class MapManager {
 			failure = R.string.notification_error_map_unzip;
 			update(map, Status.INSTALLING);
 			FileHelper.unZip(zip.getPath(), map.getDirectory().getPath() + "/");
+			if (cancelledDownloads.contains(mapId)) {
+				throw new CancellationException();
+			}
 			update(map, Status.INSTALLED);
 			notifyDownload(map, R.string.not_download_complete, -1);
 		} catch (Exception e) {
