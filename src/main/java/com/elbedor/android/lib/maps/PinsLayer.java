@@ -287,6 +287,7 @@ public class PinsLayer {
 		
 		private int zoomLevel;
 		private double accuracyPixel;
+		private ArrayList<Overlay> searchResults;
 
 		public PoiLocationTask(int mapId, String query, int zoomLevel, double accuracyPixel) {
 			this.mapId = mapId;
@@ -419,13 +420,13 @@ public class PinsLayer {
 
 			// process and store converted search result for later drawing (overlapping with saves
 			// has to be calculated)
-			overlaysSearchResults = new ArrayList<Overlay>();
+			searchResults = new ArrayList<Overlay>();
 			for (PoiLocation poiLocation : poiLocations) {
 				if (isCancelled()) {return false;}
 
 				Overlay ovl = poiLocation.toOverlay(mapId);
 
-				overlaysSearchResults.add(ovl);
+				searchResults.add(ovl);
 			}
 			return true;
 		}
@@ -437,6 +438,7 @@ public class PinsLayer {
 			if (!result) {
 				NotificationHelper.showError(R.string.common_error_occured, context);
 			} else {
+				overlaysSearchResults = searchResults;
 				calcAndShowVisibleOverlays();
 			}
 		}
