@@ -40,9 +40,11 @@ public class PoiComparator implements Comparator<SortedPoi> {
                         Logger.e("PoiComparater.compare", "wikipediaEntry was null for lhs:" + lhs.poi.getId() );
                     }
 
-                    // A pair with a missing Wikipedia entry compares equal, so the sort order is
-                    // not consistent when such entries are mixed in.
-                    return 0;
+                    // POIs with a missing Wikipedia entry are sorted after those that have one.
+                    if(rhs.wikipediaEntry == null && lhs.wikipediaEntry == null) {
+                        return 0;
+                    }
+                    return lhs.wikipediaEntry == null ? 1 : -1;
                 }
             }
 
