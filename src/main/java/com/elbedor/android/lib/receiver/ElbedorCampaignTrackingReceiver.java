@@ -75,6 +75,8 @@ public class ElbedorCampaignTrackingReceiver extends BroadcastReceiver {
                     referrerDecoded = URLDecoder.decode(referrer, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Logger.e("ElbedorCampaignTrackingReceiver.onReceive", "Could not URLDecode referrer", e);
+                } catch (IllegalArgumentException e) {
+                    Logger.e("ElbedorCampaignTrackingReceiver.onReceive", "Could not URLDecode referrer", e);
                 }
 
                 Uri referrerUri = Uri.parse("?" + referrerDecoded);
