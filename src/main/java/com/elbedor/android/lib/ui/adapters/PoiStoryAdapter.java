@@ -98,9 +98,11 @@ public class PoiStoryAdapter extends ArrayAdapter<HubPoiStory> {
         // The tip is inserted into markup unescaped; a null tip shows the text "null".
         tip.setText(Html.fromHtml("<b>Elbedor Travel Tip: </b><i>" + poiStory.getTravelTip(DeviceHelper.getCurrentLanguage()) + "</i>"));
         String localizedDescription = poiStory.getDescription(DeviceHelper.getCurrentLanguage());
-        // A null description leaves whatever text a recycled row held before.
+        // A null description clears any text a recycled row held before.
         if (localizedDescription != null) {
             description.setText(Html.fromHtml(localizedDescription));
+        } else {
+            description.setText("");
         }
 
         if (getPlace(position).isSaved()) {
