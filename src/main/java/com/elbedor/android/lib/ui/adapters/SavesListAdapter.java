@@ -48,9 +48,9 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
 
     @Override
     public void remove(MapObject item) {
-        // Invalidated rather than changed, unlike the positional remove below.
+        // Reported as changed, like the positional remove below.
         items.remove(item);
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     public void remove(int position) {
