@@ -138,8 +138,9 @@ public class WebStoryPoiAdapter extends RecyclerView.Adapter<WebStoryPoiAdapter.
      * A null id skips loading and leaves the placeholder in place; a cached bitmap is applied at
      * once, otherwise the listener applies it later.
      */
-    private void fetchPoiImages(final ImageView view, Long poiId) {
+    private void fetchPoiImages(final ImageView view, final Long poiId) {
 
+        view.setTag(poiId);
         if (poiId != null) {
 
             ElbedorImageLoader imageLoader = ElbedorImageLoader.getInstance();
@@ -150,7 +151,7 @@ public class WebStoryPoiAdapter extends RecyclerView.Adapter<WebStoryPoiAdapter.
 
                     // Volley calls back immediately with an empty container before the network
                     // result, so a null bitmap is skipped here.
-                    if (response.getBitmap() != null) {
+                    if (response.getBitmap() != null && poiId.equals(view.getTag())) {
                         view.setImageBitmap(response.getBitmap());
                     }
                 }
