@@ -233,7 +233,7 @@ public class AllMapsListFragment extends ElbedorFragment implements LoaderManage
             getLoaderManager().initLoader(LOADER_ID, null, this);
         }
 
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_allmaps, container);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_allmaps, container, false);
 
         listView = layout.findViewById(android.R.id.list);
 
