@@ -77,8 +77,8 @@ public class DiscoverDestinationsListFragment extends DiscoverNavigationFragment
             HubTag tag = discoverDestinationAdapter.getTag(position);
             ((DiscoverActivity) activity).showNavigationFragment(DiscoverDestinationListFragment.newInstance(tag.getId()));
 
-            // The list position is always tracked as 0, not the tapped position.
-            TrackingManager.getInstance().tagEvent("Discover_destination_tapped", "destination_tag", discoverDestinationAdapter.getTag(position).getId(), "list_position", 0);
+            // The tapped list position is tracked, one-based as in DiscoverListFragment.
+            TrackingManager.getInstance().tagEvent("Discover_destination_tapped", "destination_tag", discoverDestinationAdapter.getTag(position).getId(), "list_position", position + 1);
 
         }
     }
