@@ -510,10 +510,10 @@ public class DrawerFragment extends ElbedorFragment implements View.OnClickListe
 
                 String smallPicUrl = user.getPicUrlPreview();
                 if (smallPicUrl != null) {
-                    // A container for the same URL is cancelled and dropped so the picture is
-                    // requested again and a changed image at that URL is picked up.
-                    if (imageContainer != null && imageContainer.getRequestUrl().equals(smallPicUrl)) {
-                        // image already requested for this url, request it again
+                    // An earlier container is cancelled and dropped so the current URL is
+                    // requested, and a changed image at the same URL is picked up.
+                    if (imageContainer != null) {
+                        // image already requested, request the current url again
                         imageContainer.cancelRequest();
                         imageContainer = null;
                     }
