@@ -39,12 +39,13 @@ public class FeedbackStoryFragment extends DiscoverStoryFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The chooser is started in onCreate, so it opens again each time the fragment is created,
-        // including after recreation.
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@discover.example"));
-        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.discover_feedback_subject));
-        intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.discover_feedback_text));
-        startActivityForResult(Intent.createChooser(intent, "Email"), 1000);
+        // The chooser is started in onCreate only on first creation, not after recreation.
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@discover.example"));
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.discover_feedback_subject));
+            intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.discover_feedback_text));
+            startActivityForResult(Intent.createChooser(intent, "Email"), 1000);
+        }
     }
 
     @Nullable
