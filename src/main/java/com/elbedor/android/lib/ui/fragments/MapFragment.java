@@ -577,9 +577,13 @@ public class MapFragment extends ElbedorFragment implements
         }
 
         // These helpers are created only in the map-ready callback; if the map never became ready
-        // these calls throw NullPointerException.
-        mapSuggestionHelper.stop();
-        mapboxMapHelper.destroy();
+        // they are still null and are skipped.
+        if (mapSuggestionHelper != null) {
+            mapSuggestionHelper.stop();
+        }
+        if (mapboxMapHelper != null) {
+            mapboxMapHelper.destroy();
+        }
 
         super.onDestroyView();
     }
@@ -619,6 +623,9 @@ public class MapFragment extends ElbedorFragment implements
      * to open location settings.
      */
     public void startLocating() {
+        if (mapboxMapHelper == null) {
+            return;
+        }
         LocationLockMode locationLockMode = mapboxMapHelper.toggleLocationLock();
         // If the mode has just been switched to OFF...
         if (locationLockMode == LocationLockMode.LOCATION_LOCK_OFF) {
