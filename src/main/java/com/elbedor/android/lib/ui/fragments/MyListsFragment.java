@@ -611,7 +611,7 @@ public class MyListsFragment extends ElbedorFragment implements MyListsAdapter.O
 		final Activity act = getActivity();
 		// Unsave only applies in dialog mode with a place; nothing happens until at least one list
 		// is selected.
-		if (item.getItemId() == R.id.btn_unsave && act != null && place != null) {
+		if (item.getItemId() == R.id.btn_unsave && act != null && place != null && contentAdapter != null) {
 			final ContentResolver resolver = act.getContentResolver();
 			ArrayList<HubList> listSet = contentAdapter.getSelectedLists();
 			if (listSet.size() > 0) {
