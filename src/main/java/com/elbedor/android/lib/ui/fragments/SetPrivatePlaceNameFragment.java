@@ -184,7 +184,8 @@ public class SetPrivatePlaceNameFragment extends ElbedorDialogFragment implement
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final Activity activity = getActivity();
-        if (activity instanceof SetPrivatePlaceNameActivity && item.getItemId() == R.id.btn_save) {
+        if (activity instanceof SetPrivatePlaceNameActivity && item.getItemId() == R.id.btn_save
+                && etPoiName != null && ((SetPrivatePlaceNameActivity) activity).getPlace() != null) {
             ((SetPrivatePlaceNameActivity) activity).setResult(true);
             ((SetPrivatePlaceNameActivity) activity).getPlace().setName(etPoiName.getText().toString());
             activity.finish();
