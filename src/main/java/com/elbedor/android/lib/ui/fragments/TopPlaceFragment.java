@@ -210,9 +210,9 @@ public class TopPlaceFragment extends ElbedorFragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Without visible bounds fetchMaps is not called at all, even when a map id is
-                // forced.
-                if (visibleMapBounds != null) {
+                // Without visible bounds and without a forced map id, fetchMaps is not called at
+                // all.
+                if (visibleMapBounds != null || forcedMapId != null) {
                     fetchMaps(forcedMapId);
                 }
                 return null;
