@@ -117,14 +117,14 @@ public class WebStoryFragment extends DiscoverStoryFragment implements AppBarLay
         if(uniqueIds!=null) {
             place = uniqueIds.size();
             vpWebstory.setOffscreenPageLimit(2);
-            adapter = new WebStoryPagerAdapter(getFragmentManager());
+            adapter = new WebStoryPagerAdapter(getChildFragmentManager());
             vpWebstory.setAdapter(adapter);
             tlWebstory.setupWithViewPager(vpWebstory);
         }else {
             // When there are no places, the pager opens on the article page, the places tab is
             // shown as disabled, and swiping is turned off for both the pager and the tabs.
             vpWebstory.setOffscreenPageLimit(1);
-            adapter = new WebStoryPagerAdapter(getFragmentManager());
+            adapter = new WebStoryPagerAdapter(getChildFragmentManager());
             vpWebstory.setAdapter(adapter);
             vpWebstory.setCurrentItem(1);
             tlWebstory.setupWithViewPager(vpWebstory);
