@@ -22,6 +22,7 @@ private const val JSON_CONFIG_FILENAME = "tappable_layers.json"
  * True if the config in the app's internal file folder was updated at least once.
  */
 private var configUpdated = false
+private var configUpdateRunning = false
 private val configUpdateLock = Object()
 
 /**
@@ -37,7 +38,10 @@ fun loadMapClickConfiguration(context: Context): MapClickConfiguration {
     }
     // Stays false after a failed download, so the next call retries; once a download succeeds,
     // later calls in this process only read the local file.
-    if (!configUpdated) {
+    val startUpdate = synchronized(configUpdateLock) {
+        if (configUpdated || configUpdateRunning) false else { configUpdateRunning = true; true }
+    }
+    if (startUpdate) {
         CoroutineScope(Dispatchers.Default).launch {
             // Downloading into a separate temp file keeps a partial download from replacing the
             // readable config.
@@ -54,10 +58,12 @@ fun loadMapClickConfiguration(context: Context): MapClickConfiguration {
                 synchronized(configUpdateLock) {
                     configFile.delete()
                     tmpFile.renameTo(configFile)
+                    configUpdated = true
                 }
-                configUpdated = true
             } catch (ignored: Throwable) {
                 // If the download fails, the local material is considered good enough.
+            } finally {
+                synchronized(configUpdateLock) { configUpdateRunning = false }
             }
         }
     }
