@@ -136,7 +136,9 @@ class MapSuggestionHelper(
                 .flowOn(Dispatchers.Default)
                 .collect {
                     // An empty result is reported as unavailable, the same as a zoom below 7.
-                    if (it.nearbyAvailableMaps.isEmpty() && it.nearbyDownloadedMaps.isEmpty())
+                    // A box that arrives after the camera has gone below zoom 7 is also reported as unavailable.
+                    if (mapboxMap.cameraPosition.zoom < 7.0 ||
+                        (it.nearbyAvailableMaps.isEmpty() && it.nearbyDownloadedMaps.isEmpty()))
                         actions.mapSuggestionUnavailable()
                     else
                         actions.mapSuggestionAvailable(it)
