@@ -72,8 +72,8 @@ internal class SearchPlaceAnnotationHandler(
 
     internal fun update(symbol: Symbol, annotation: SearchPlaceAnnotation): Symbol = symbol.apply {
         setLatLng(annotation.annotation.placeLocation.latLng)
-        // An annotation without a list icon has its icon image cleared to null.
-        iconImage = if (annotation.annotation.listIcon != null) {
+        // An annotation without a primary category has its icon image cleared to null.
+        iconImage = if (annotation.annotation.placePrimaryCategory != null) {
             getIconImage(annotation.toSearchPlaceIconId())
         } else {
             null
