@@ -4,16 +4,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.transform
 
 /**
- * Each upstream invocation re-collects the whole upstream inside transform, so state.refresh runs
- * once per element of every nested collection.
+ * Each upstream invocation is passed to state.refresh once, and the resulting changes are
+ * emitted downstream.
  */
 fun Flow<SearchPlaceAnnotationInvocation>.refreshState(
     state: SearchPlaceAnnotationState
 ): Flow<SearchPlaceAnnotationState.Change> {
-    // every upstream element starts a new collection of the upstream, refreshing the state per invocation
-    return transform {
-        this@refreshState.collect { invocation ->
-            with(state) { this@transform.refresh(invocation) }
-        }
+    // every upstream element refreshes the state once for that invocation
+    return transform { invocation ->
+        with(state) { this@transform.refresh(invocation) }
     }
 }
