@@ -146,6 +146,7 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
 
         setMode(mode);
         updateViewData();
+        if (mode >= MODE_DOWNLOADING && mode <= MODE_ERROR) ivOptions.setVisibility(View.GONE);
     }
 
     /**
@@ -244,9 +245,9 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // For a map that is not supported, a tap anywhere on the row opens the options menu, so
-        // the user can reach update or delete.
-        boolean updateOverlay = v.getId() == R.id.drawer_iv_options || mapSupportStatus == Const.MapSupportStatus.MAP_NOT_SUPPORTED;
+        // For a map that is not supported, a tap anywhere on the row but the cancel-download
+        // button opens the options menu, so the user can reach update or delete.
+        boolean updateOverlay = v.getId() == R.id.drawer_iv_options || (mapSupportStatus == Const.MapSupportStatus.MAP_NOT_SUPPORTED && v.getId() != R.id.drawer_iv_cancel_download);
 
         if (updateOverlay){
             popupMenu = new PopupMenu(getContext(), ivOptions);
