@@ -188,7 +188,7 @@ public class FloatingLayout extends LinearLayout implements View.OnClickListener
                 }
             } else {
                 // A view wider than mWidth still takes a row of its own.
-                currRowPos++;
+                if (currRowWidth != 0) currRowPos++;
                 currRowWidth = viewWidth;
                 if (v.getParent() == null) {
                     addNewRow();
