@@ -88,12 +88,22 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
             }
         });
         llBtnSave.setOnClickListener(this);
+    }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter();
-        // The receiver is registered for the view's whole life and is never unregistered in this
-        // class.
+        // The receiver is registered while the view is attached to a window and unregistered when
+        // it is detached.
         filter.addAction("location_update");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void hideMapObjectInfo() {
