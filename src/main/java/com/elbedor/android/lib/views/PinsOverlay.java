@@ -106,8 +106,8 @@ public class PinsOverlay extends ArrayItemizedOverlay {
         }
 
         // The list is only replaced when it already exists, so locationPoints stays null until a
-        // PoiLocationTask has run. reload reads it after this call, so it always sees an empty
-        // list here.
+        // PoiLocationTask has run. reload keeps the list it held before this call and re-adds its
+        // items.
         if (locationPoints != null){
             locationPoints = new ArrayList<PoiLocationOverlay>();
         }
@@ -120,7 +120,9 @@ public class PinsOverlay extends ArrayItemizedOverlay {
      */
     public void reload(){
         Logger.v("PinsOverlay.reload");
+        ArrayList<PoiLocationOverlay> points = locationPoints;
         clear();
+        locationPoints = points;
         if (locationPoints != null){
             Logger.d("PinsOverlay.reload","found "+locationPoints.size()+" locationPoins");
             for (PoiLocationOverlay overlay : locationPoints){
@@ -293,9 +295,13 @@ public class PinsOverlay extends ArrayItemizedOverlay {
                 return true;
             }
             // The first tap shows the label and the second tap opens the detail screen.
-            // getCenterMap() is assumed non-null on this path.
+            // With no map under the center the tap is not consumed.
             if (loc.isShowLabel()){
-                CityMaps2GoActivity.startViewPoiActivity(activity, activity.getMapView().getCenterMap().getId(), loc.getPoiLocation().getUlmonid(), loc.getPoiLocation().getAddressId());
+                Map centerMap = activity.getMapView().getCenterMap();
+                if (centerMap == null){
+                    return false;
+                }
+                CityMaps2GoActivity.startViewPoiActivity(activity, centerMap.getId(), loc.getPoiLocation().getUlmonid(), loc.getPoiLocation().getAddressId());
             }else{
                 activity.getMapFragment().clearOverlayBalloons();
                 loc.setShowLabel(true);
@@ -308,7 +314,11 @@ public class PinsOverlay extends ArrayItemizedOverlay {
             if (pinOverlayItem.isShowLabel()){
                 ListBookmarksFragment.BookmarkAndPin pin = pinOverlayItem.getPin();
                 if (pin.getPoi() != null){
-                    CityMaps2GoActivity.startViewPoiActivity( activity, activity.getMapView().getCenterMap().getId(), pin.getPoi().getMm_object_id(), pin.getAddressId() );
+                    Map centerMap = activity.getMapView().getCenterMap();
+                    if (centerMap == null){
+                        return false;
+                    }
+                    CityMaps2GoActivity.startViewPoiActivity( activity, centerMap.getId(), pin.getPoi().getMm_object_id(), pin.getAddressId() );
 
                 }else{
                     CityMaps2GoActivity.startViewUserPinActivity( activity, pin.getUserPin().getUri() );
@@ -392,11 +402,13 @@ public class PinsOverlay extends ArrayItemizedOverlay {
         public String query;
         public double accuracy;
         public Overlay overlay;
+        private ArrayList<PoiLocationOverlay> newPoints;
+        private TreeSet<Long> newPoiPinIds;
 
         /**
-         * Runs off the UI thread, but still removes and adds overlay items and replaces
-         * locationPoints. It checks cancellation before each step, so a newer task can stop it
-         * part way.
+         * Runs off the UI thread and only builds the new location items; onPostExecute swaps them
+         * into the overlay and locationPoints. It checks cancellation before each step, so a newer
+         * task can stop it part way.
          */
         @Override
         protected Boolean doInBackground(Object... params) {
@@ -413,18 +425,10 @@ public class PinsOverlay extends ArrayItemizedOverlay {
                 Logger.e("PinsOverlay.doInBackground", e);
                 return false;
             }
-            if (locationPoints != null){
-                for (PoiLocationOverlay location : locationPoints){
-                    if (isCancelled() ){
-                        return false;
-                    }
-                    removeItem(location);
-                }
-            }
             if (isCancelled()){
                 return false;
             }
-            locationPoints = new ArrayList<PoiLocationOverlay>();
+            ArrayList<PoiLocationOverlay> points = new ArrayList<PoiLocationOverlay>();
             TreeSet<Long> poiPins = new TreeSet<Long>();
             for (PoiLocation loc: poiLocations){
                 if (isCancelled()){
@@ -439,12 +443,11 @@ public class PinsOverlay extends ArrayItemizedOverlay {
                 }else{
                     poiPins.add( loc.getUlmonid() );
                     PoiLocationOverlay location = new PoiLocationOverlay(activity, loc);
-                    locationPoints.add( location );
-                    addItem( location );
+                    points.add( location );
                 }
             }
-            // Published only after a full run. A cancelled task leaves the previous ids in place.
-            poiPinIds = poiPins;
+            newPoints = points;
+            newPoiPinIds = poiPins;
             return true;
         }
 
@@ -455,6 +458,17 @@ public class PinsOverlay extends ArrayItemizedOverlay {
             if (!result){
                 NotificationHelper.showError(R.string.common_error_occured, activity);
             }else{
+                if (locationPoints != null){
+                    for (PoiLocationOverlay location : locationPoints){
+                        removeItem(location);
+                    }
+                }
+                locationPoints = newPoints;
+                for (PoiLocationOverlay location : newPoints){
+                    addItem( location );
+                }
+                // Published only after a full run. A cancelled task leaves the previous ids in place.
+                poiPinIds = newPoiPinIds;
                 overlay.requestRedraw();
             }
         }
