@@ -175,6 +175,12 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 		 */
 		public synchronized void enqueueEvent(Runnable r) {
 			if (r != null) {
+				if (isStopped) {
+					if (r instanceof Interruptible) {
+						((Interruptible) r).interrupt();
+					}
+					return;
+				}
 				eventQueue.add(r);
 				notify();
 			}
@@ -245,6 +251,10 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 			notify();
 		}
 
+		private synchronized boolean isExitRequested() {
+			return shouldStop;
+		}
+
 		private SurfaceHolder surfaceHolder;
 		private List<Runnable> eventQueue = new ArrayList<Runnable>();
 		private boolean shouldPause = false;
@@ -290,7 +300,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 	 * getAccuracy need a running client to return live values. The values are cast to float, so
 	 * latitude and longitude lose precision. commit writes synchronously.
 	 */
-	public synchronized void onPause(Context context) {
+	public void onPause(Context context) {
 		if (renderThread != null) {
 			lastKnownCamProperties = getCam();
 			lastKnownAccuracy = getAccuracy();
@@ -538,7 +548,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 	 * Falls back to the last camera known when there is no client. That value may be null before
 	 * the first successful read or resume.
 	 */
-	public synchronized CamProperties getCam() {
+	public CamProperties getCam() {
 		try {
 			return getCurrentCam();
 		} catch (NotInitializedException e) {
@@ -546,7 +556,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public synchronized double getAccuracy() {
+	public double getAccuracy() {
 		try {
 			return getCurrentAccuracy();
 		} catch (NotInitializedException e) {
@@ -558,7 +568,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 	 * Returns 0 when no camera is known or no renderer instance exists. The lookup goes through
 	 * MapRendererGL, not the native client.
 	 */
-	public synchronized int getCenterMapID() {
+	public int getCenterMapID() {
 		CamProperties camProperties = getCam();
 		if (camProperties != null) {
 			MapRendererGL rendererGL = MapRendererGL.getInstance(getContext());
@@ -813,6 +823,17 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback,
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (renderThread != null)
 			renderThread.surfaceDestroyed();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		synchronized (this) {
+			if (renderThread != null && renderThread.isExitRequested()) {
+				renderThread = new RenderThread(new WeakReference<GLMapView>(this));
+				renderThread.start();
+			}
+		}
+		super.onAttachedToWindow();
 	}
 
 	@Override
