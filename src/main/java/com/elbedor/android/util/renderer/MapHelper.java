@@ -104,18 +104,18 @@ public class MapHelper {
 			Long oneHourAgo = (System.currentTimeMillis() - 60*60*1000);
 			if (mapUpdateInsertTime != null && mapUpdateInsertTime > oneHourAgo) {
 				MLog.d("skipping getMapOfTile, update in progress for map:" + id);
-				// The cursor is left open on this path.
+				c.close();
 				return null;
 			}
 		}
 		
-		// On a cache hit the file check is skipped, so a map whose file is missing can still be
+		// On a cache hit the file is still checked, so a map whose file is missing is not
 		// returned.
 		Map cachedMap2 = cache.get(id);
 		if (cachedMap2 != null) {
 			queryCache.put(getLocationKey(lat, lon), cachedMap2);
 			c.close();
-			return cachedMap2;
+			return getReadableMapOrNull(cachedMap2);
 		}
 		
 		Map map = new Map(getI(c, "MAP_ID"), getS(c, "MAP_NAME"), getS(c, "FILE_NAME"));
