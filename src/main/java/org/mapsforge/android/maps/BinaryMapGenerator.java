@@ -130,8 +130,8 @@ public class BinaryMapGenerator extends MapGenerator {
 					currentTile.zoomLevel);
 
 			CLLocationCoordinate2D coord = com.elbedor.maprenderer.proj.Projection.pointToLatLong(
-					pr.easting + 2000,
-					pr.northing - 2000);
+					pr.easting + PLANET_BOUND_WIDTH / (1 << currentTile.zoomLevel) / 2,
+					pr.northing - PLANET_BOUND_HEIGHT / (1 << currentTile.zoomLevel) / 2);
 
 			Map map = MapHelper.getMapOfTile(coord.latitude, coord.longitude);
 			if (map == null) {
