@@ -1,6 +1,8 @@
 package com.elbedor.algolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +69,10 @@ public class IndexToolsTest {
 		assertCategory(index.getEntryByUID("300"), "Pizza", 20, 300);
 		assertCategory(index.getEntryByUID("400"), "Art museum", 40, -1);
 		assertEquals("Wiki plus", index.search(new SearchQuery().addTagFilter("s2")).hits.get(0).categoryName);
+
+		// a database without the category table is a failure, not a created index
+		assertNotEquals(output, 0, run(workingDirectory, "CategoryMain", folder.newFile("empty.sqlite").getPath()));
+		assertFalse(output, output.contains("Index file successfully created."));
 	}
 
 	@Test
@@ -125,6 +131,17 @@ public class IndexToolsTest {
 		new File("/tmp/indextoolstest.idx").delete();
 		assertTrue(output, output.contains("File: /tmp/indextoolstest.idx"));
 		assertTrue(output, output.contains("[mapobjectID=3, latitude=48.21, longitude=16.36, name=Cafe Central"));
+
+		// an index packed in a folder of the archive is extracted into that folder under /tmp
+		File packed = folder.newFolder("packed");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(packed, "indextoolstest.zip")))) {
+			zip.putNextEntry(new ZipEntry("indextoolstest/indextoolstest.idx"));
+			zip.write(Files.readAllBytes(idx.toPath()));
+		}
+		assertEquals(output, 0, run(folder.getRoot(), "IndexSearcherMain", packed.getPath()));
+		new File("/tmp/indextoolstest/indextoolstest.idx").delete();
+		new File("/tmp/indextoolstest").delete();
+		assertTrue(output, output.contains("name=Cafe Central"));
 	}
 
 	@Test

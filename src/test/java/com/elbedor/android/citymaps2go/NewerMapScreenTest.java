@@ -163,6 +163,14 @@ public class NewerMapScreenTest {
 	}
 
 	@Test
+	public void theScreenLeftBeforeItsMapIsReadyCloses() {
+		// not made visible, the map view gets no size, so its map never becomes ready
+		MapActivity left = Robolectric.buildActivity(MapActivity.class, MapActivity.getShowMapIntent(app, 1))
+				.create().start().resume().pause().stop().destroy().get();
+		assertTrue(left.isDestroyed());
+	}
+
+	@Test
 	public void aDownloadedMapsTilesReachTheMapRendererOnceUntilTheMapIsDeleted() throws Exception {
 		settle();
 		List<LatLngBounds> tiles = OfflineManager.getInstance(app).getTileDatabaseBounds();

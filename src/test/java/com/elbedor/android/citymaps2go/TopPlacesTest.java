@@ -114,5 +114,18 @@ public class TopPlacesTest {
 		shadowOf(top).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals(Integer.valueOf(ViennaGuide.MAP_ID), top.getForcedMapId());
 		awaitRows(top, 1 + 24);
+
+		// opened without the bounds of a map view, the map picked is searched as well
+		Intent noBounds = new Intent(RuntimeEnvironment.getApplication(), TopPoiActivity.class);
+		TopPoiActivity unbounded = Robolectric.buildActivity(TopPoiActivity.class, noBounds).setup().get();
+		pick = null;
+		for (int i = 0; i < 200 && pick == null; i++) {
+			AppStart.idle();
+			pick = shadowOf(unbounded).peekNextStartedActivityForResult() != null ? shadowOf(unbounded).getNextStartedActivityForResult().intent : null;
+		}
+		picker = Robolectric.buildActivity(OfflineSearchNoMapActivity.class, pick).setup().get();
+		((ListView) picker.findViewById(R.id.rv_offline_search_no_map_offline_maps)).performItemClick(null, 0, 0);
+		shadowOf(unbounded).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		awaitRows(unbounded, 1 + 24);
 	}
 }

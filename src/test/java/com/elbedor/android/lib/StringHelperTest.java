@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** The lists and sizes the geofences and the map downloads keep as text. */
+/** The lists, sizes and wiki file names the geofences, the map downloads and the wiki keep as text. */
 public class StringHelperTest {
 
 	@Test
@@ -19,6 +19,13 @@ public class StringHelperTest {
 		assertEquals(Arrays.asList("12", "7", "3"), ids);
 		assertEquals("12,7,3", StringHelper.implode(ids, ","));
 		assertNull(StringHelper.split("", ","));
+	}
+
+	@Test
+	public void longWikiFileNamesAreCutTo100Characters() {
+		String name = "a".repeat(120);
+		assertEquals(name.substring(0, 100), StringHelper.getWikiFileName(name, false));
+		assertEquals("a".repeat(95) + ".html", StringHelper.getWikiFileName(name, true));
 	}
 
 	@Test
