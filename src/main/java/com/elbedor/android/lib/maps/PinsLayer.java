@@ -325,23 +325,23 @@ public class PinsLayer {
 				// a negative accuracy means the map has to be fitted to the search results
 				if (this.accuracyPixel < 0.0) {
 					// we have to recalculate the bounds of all search results for the map
-					double north = Double.MAX_VALUE;
-					double south = -Double.MAX_VALUE;
-					double west = Double.MAX_VALUE;
-					double east = -Double.MAX_VALUE;
+					double minLat = Double.MAX_VALUE;
+					double maxLat = -Double.MAX_VALUE;
+					double minLng = Double.MAX_VALUE;
+					double maxLng = -Double.MAX_VALUE;
 
 					for (SortedPoi poi : pois) {
-						double poiNorth = poi.poi.getLatitude();
-						if (poiNorth < north) {north = poiNorth;}
-						if (poiNorth > south) {south = poiNorth;}
+						double poiLat = poi.poi.getLatitude();
+						if (poiLat < minLat) {minLat = poiLat;}
+						if (poiLat > maxLat) {maxLat = poiLat;}
 
-						double poiEast = poi.poi.getLongitude();
-						if (poiEast < west) {west = poiEast;}
-						if (poiEast > east) {east = poiEast;}
+						double poiLng = poi.poi.getLongitude();
+						if (poiLng < minLng) {minLng = poiLng;}
+						if (poiLng > maxLng) {maxLng = poiLng;}
 					}
 
 					// see how the map view has to be adjusted
-					CamProperties camProperties = display.getCamPropertiesForRectangle(north, south, west, east);
+					CamProperties camProperties = display.getCamPropertiesForRectangle(minLat, maxLat, minLng, maxLng);
 					if (camProperties != null) {
 						this.zoomLevel = (int) camProperties.getZoom();
 						this.accuracyPixel = display.getAccuracyForZoomlevel(this.zoomLevel);

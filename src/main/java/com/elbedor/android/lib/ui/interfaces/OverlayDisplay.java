@@ -22,11 +22,11 @@ public interface OverlayDisplay {
 
     /**
      * Generates camera specifications for a rectangle to be displayed on the screen
-     * @param latNW the latitude of the north-west corner
-     * @param lngNW the longitude of the north-west corner
-     * @param latSE the latitude of the south-east corner
-     * @param lngSE the longitude of the south-east corner
+     * @param minLat the southern latitude
+     * @param maxLat the northern latitude
+     * @param minLng the western longitude
+     * @param maxLng the eastern longitude
      * @return CamProperties object describing the camera position
      */
-    CamProperties getCamPropertiesForRectangle(double latNW, double lngNW, double latSE, double lngSE);
+    CamProperties getCamPropertiesForRectangle(double minLat, double maxLat, double minLng, double maxLng);
 }
