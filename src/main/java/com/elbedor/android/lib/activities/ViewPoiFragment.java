@@ -291,7 +291,7 @@ public class ViewPoiFragment extends MapActivity {
 		Logger.d("ViewPoiFragment.onResume", "hasAddonEntry:"
 				+ poi.hasAddonEntry());
 		TextView price = (TextView) getActivity().findViewById(R.id.poi_booking_prices);
-		View banner = (View) getActivity().findViewById(R.id.poi_booking_banner);
+		View banner = getActivity().findViewById(R.id.poi_booking_banner);
 		TextView book = (TextView) getActivity().findViewById(R.id.poi_booking_book);
 		ViewGroup stars = (ViewGroup) getActivity().findViewById(R.id.poi_booking_stars);
 		TextView score = (TextView) getActivity().findViewById(R.id.poi_booking_score);
