@@ -147,15 +147,15 @@ class MapClickListener(
         }
 
         // Find the layer-specific settings of the layer the clicked feature belongs to.
-        val settings2 = findLayerSpecificSettingsForClickedLabel(feature, pointBounds)
+        val layerSettings = findLayerSpecificSettingsForClickedLabel(feature, pointBounds)
 
         // Perform search for all possible names and take the first result
         performSearchForLocation(
             featureProperties, point,
-            settings2.categoryIds,
-            settings2.radiusFactor,
-            settings2.exactNameMatch,
-            settings2.categoryIds != null
+            layerSettings.categoryIds,
+            layerSettings.radiusFactor,
+            layerSettings.exactNameMatch,
+            layerSettings.categoryIds != null
         )
         return true
     }
@@ -164,7 +164,7 @@ class MapClickListener(
         feature: Feature,
         pointBounds: RectF
     ): LayerSpecificSettings? {
-        var settings2: LayerSpecificSettings? = null
+        var layerSettings: LayerSpecificSettings? = null
         // Features with id "0" cannot be told apart by id, so they get no layer-specific settings
         // and the search falls back to defaults.
         if ("0" != feature.id()) {
@@ -198,12 +198,12 @@ class MapClickListener(
                     settings.layerId
                 )
                 if (features.any { f: Feature -> f.id() == feature.id() }) {
-                    settings2 = settings
+                    layerSettings = settings
                     break
                 }
             }
         }
-        return settings2
+        return layerSettings
     }
 
     /**
