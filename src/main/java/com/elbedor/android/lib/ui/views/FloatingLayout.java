@@ -144,12 +144,12 @@ public class FloatingLayout extends LinearLayout implements View.OnClickListener
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        int wight = (r - l) - getPaddingLeft() - getPaddingRight();
+        int width = (r - l) - getPaddingLeft() - getPaddingRight();
 
         // The rows are rebuilt only when the usable width changes, because how many views fit in a
         // row depends on it.
-        if (changed && mWidth != wight){
-            mWidth = wight;
+        if (changed && mWidth != width){
+            mWidth = width;
             Logger.i("FloatingLayout.onLayout()", "new width: "+mWidth);
             removeAllFloatingViews();
             invalidate();
