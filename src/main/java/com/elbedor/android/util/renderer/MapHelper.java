@@ -77,9 +77,9 @@ public class MapHelper {
 		
 		
 		// check if we are looking for a location also requested last time
-		Map cachedMap = queryCache.get(getLocationKey(lat, lon));
-		if (cachedMap != null) {
-			return getReadableMapOrNull(cachedMap);
+		Map cachedMapOfLocation = queryCache.get(getLocationKey(lat, lon));
+		if (cachedMapOfLocation != null) {
+			return getReadableMapOrNull(cachedMapOfLocation);
 		}
 		
 		SQLiteDatabase db = DeviceHelper.getInstance().getDownloadedMapsDb();
@@ -111,11 +111,11 @@ public class MapHelper {
 		
 		// On a cache hit the file is still checked, so a map whose file is missing is not
 		// returned.
-		Map cachedMap2 = cache.get(id);
-		if (cachedMap2 != null) {
-			queryCache.put(getLocationKey(lat, lon), cachedMap2);
+		Map cachedMapOfId = cache.get(id);
+		if (cachedMapOfId != null) {
+			queryCache.put(getLocationKey(lat, lon), cachedMapOfId);
 			c.close();
-			return getReadableMapOrNull(cachedMap2);
+			return getReadableMapOrNull(cachedMapOfId);
 		}
 		
 		Map map = new Map(getI(c, "MAP_ID"), getS(c, "MAP_NAME"), getS(c, "FILE_NAME"));
