@@ -266,9 +266,9 @@ public abstract class ElbedorIAPHandler
 
         synchronized (discounts)
         {
-            for (SortedSet<Discount> discounts : discounts.values())
+            for (SortedSet<Discount> productDiscounts : discounts.values())
             {
-                for (Discount discount : discounts)
+                for (Discount discount : productDiscounts)
                 {
                     switch (discount.getStorageType())
                     {
