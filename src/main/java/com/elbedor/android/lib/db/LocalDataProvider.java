@@ -289,15 +289,15 @@ public class LocalDataProvider extends ContentProvider {
      */
     public static List<BookmarkAndPin> findBookmarks(Context ctx) {
         List<BookmarkAndPin> bap = LocalDataProvider.findAllBookmarksAndPins(ctx);
-        List<BookmarkAndPin> pinned = new ArrayList<BookmarkAndPin>(bap.size());
+        List<BookmarkAndPin> bookmarks = new ArrayList<BookmarkAndPin>(bap.size());
 
-        for (BookmarkAndPin pin : bap) {
-            if (pin.isBookmarked() && MapProvider.getInstance().isDownloaded(pin.getMapId())) {
-                pinned.add(pin);
+        for (BookmarkAndPin entry : bap) {
+            if (entry.isBookmarked() && MapProvider.getInstance().isDownloaded(entry.getMapId())) {
+                bookmarks.add(entry);
             }
         }
 
-        return pinned;
+        return bookmarks;
     }
 
     public static List<BookmarkAndPin> findPins(Context ctx) {
