@@ -82,10 +82,9 @@ public class FrameworkHelper {
 	
 	private static final int CONF_METERS_MAXACCURACY_TO_KEEP_LASTLOCATIONFIX = 200;
 	/**
-	 * Despite the name this is milliseconds: 2 * 1000 * 60 = 120000, that is two minutes, matching
-	 * Location.getTime() deltas.
+	 * 2 * 1000 * 60 = 120000 ms, that is two minutes, matching Location.getTime() deltas.
 	 */
-	private static final int CONF_SECS_MAXAGE_TO_KEEP_LASTLOCATIONFIX = 2 * 1000 * 60;
+	private static final int CONF_MS_MAXAGE_TO_KEEP_LASTLOCATIONFIX = 2 * 1000 * 60;
 	/**
 	 * This one really is seconds; it is multiplied by 1000 before comparison, giving a ten-minute
 	 * limit.
@@ -172,8 +171,8 @@ public class FrameworkHelper {
 	        long timeDelta = location.getTime() - currentBestLocation.getTime(); 
 	        // More than two minutes newer wins outright, and more than two minutes older always
 	        // loses, whatever the accuracy.
-	        boolean isSignificantlyNewer = timeDelta > CONF_SECS_MAXAGE_TO_KEEP_LASTLOCATIONFIX; 
-	        boolean isSignificantlyOlder = timeDelta < -CONF_SECS_MAXAGE_TO_KEEP_LASTLOCATIONFIX; 
+	        boolean isSignificantlyNewer = timeDelta > CONF_MS_MAXAGE_TO_KEEP_LASTLOCATIONFIX; 
+	        boolean isSignificantlyOlder = timeDelta < -CONF_MS_MAXAGE_TO_KEEP_LASTLOCATIONFIX; 
 	        boolean isNewer = timeDelta > 0; 
 	        
 	        if (isSignificantlyNewer) { 
