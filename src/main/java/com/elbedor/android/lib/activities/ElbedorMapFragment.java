@@ -865,18 +865,18 @@ public class ElbedorMapFragment extends MapActivity implements ElbedorMapView.On
 		Logger.v("ElbedorMapFragment.startLocationListener");
 		boolean ok = true;
 
-		LocationProvider listener = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
-		LocationProvider gpslistener = locationManager.getProvider(LocationManager.GPS_PROVIDER);
-		if (listener != null) {
+		LocationProvider networkProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
+		LocationProvider gpsProvider = locationManager.getProvider(LocationManager.GPS_PROVIDER);
+		if (networkProvider != null) {
 			Logger.d("ElbedorMapActicity.startLocationListener", "enabling network location listener");	
 			// Updates arrive at most every 5000 ms and only after 10 meters of movement.
-			locationManager.requestLocationUpdates(listener.getName(), CONF_MS_LOCATIONUPDATECRITERIA, CONF_METERS_LOCATIONUPDATECRITERIA, locationListener);
+			locationManager.requestLocationUpdates(networkProvider.getName(), CONF_MS_LOCATIONUPDATECRITERIA, CONF_METERS_LOCATIONUPDATECRITERIA, locationListener);
 		} else {
 			Logger.d("ElbedorMapFragment.startLocationListener", "network listener unavailable");	
 		}
-		if (gpslistener != null) {
+		if (gpsProvider != null) {
 			Logger.d("ElbedorMapActicity.startLocationListener", "enabling gsps location listener");	
-			locationManager.requestLocationUpdates(gpslistener.getName(), CONF_MS_LOCATIONUPDATECRITERIA, CONF_METERS_LOCATIONUPDATECRITERIA, locationListener);
+			locationManager.requestLocationUpdates(gpsProvider.getName(), CONF_MS_LOCATIONUPDATECRITERIA, CONF_METERS_LOCATIONUPDATECRITERIA, locationListener);
 		} else {
 			Logger.d("ElbedorMapFragment.startLocationListener", "gps listener unavailable");	
 		}
@@ -1022,13 +1022,13 @@ public class ElbedorMapFragment extends MapActivity implements ElbedorMapView.On
 	}
 	
 	private boolean gotoLastKnownLocation() {
-		Location lastestFix = getRecentLastFix();
+		Location latestFix = getRecentLastFix();
 		
 		boolean found = false;
-		if (lastestFix != null) {
+		if (latestFix != null) {
 			found = true;
-			locationListener.repaintOverlay(lastestFix);
-			locationListener.centerScreen(lastestFix);
+			locationListener.repaintOverlay(latestFix);
+			locationListener.centerScreen(latestFix);
 		} else {
 			Logger.d("gotoLastKnownLocation", "no last known location found");
 		}
