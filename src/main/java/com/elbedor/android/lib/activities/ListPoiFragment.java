@@ -58,7 +58,7 @@ public class ListPoiFragment extends BasePayloadFragment {
 	
 	private static final int CAT_TOPPLACES = 28;
 
-	private static final int CONF_SIZE_CATEGORYDRILLLDOWNLIMIT = 10;
+	private static final int CONF_SIZE_CATEGORYDRILLDOWNLIMIT = 10;
 	
 	private BaseAdapter adapter;
 	
@@ -279,14 +279,14 @@ public class ListPoiFragment extends BasePayloadFragment {
 				}
 				
 				boolean actionIsSearch = Intent.ACTION_SEARCH.equals(getAction());
-				boolean manyPatientSearchResults = (pois.size()>CONF_SIZE_CATEGORYDRILLLDOWNLIMIT);
+				boolean tooManyPoisToList = (pois.size()>CONF_SIZE_CATEGORYDRILLDOWNLIMIT);
 				// Shows the category drill-down list, not the POIs, only for a plain browse at
 				// level 2 or lower. A browse at level 1 or 2 drills down only if it found more
-				// than CONF_SIZE_CATEGORYDRILLLDOWNLIMIT POIs, for example 11 against the limit of
+				// than CONF_SIZE_CATEGORYDRILLDOWNLIMIT POIs, for example 11 against the limit of
 				// 10. With 10 or fewer it shows them directly. forceShowPois, set by the "show
 				// all" header, always skips the drill-down.
 				if(!forceShowPois&&getCategory()!=CAT_TOPPLACES&&getCategory()!=CAT_WIKIPLUS&&getCatLevel()!=-1&&!actionIsSearch
-						&&(getCatLevel()<=0||manyPatientSearchResults)&&hasSubCats&&getCatLevel()<=2) {
+						&&(getCatLevel()<=0||tooManyPoisToList)&&hasSubCats&&getCatLevel()<=2) {
 
 					
 					pois.clear();
@@ -733,7 +733,7 @@ public class ListPoiFragment extends BasePayloadFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final PoiType type = (PoiType) poiTypes.get(position);
+			final PoiType type = poiTypes.get(position);
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.listitem_poitype, null);
@@ -917,14 +917,14 @@ public class ListPoiFragment extends BasePayloadFragment {
 				startNewListPoiActivity(getPayload(), -1, CAT_WIKIPLUS);
 			} else {
 			
-				int nextNextLevel = getNextLevel();
+				int nextLevel = getNextLevel();
 				// At level 3 the next level wraps to 0, so there is nothing deeper to open.
-				if(nextNextLevel!=0) {
+				if(nextLevel!=0) {
 
 					PoiType poiType = PoiProvider.getInstance().getPoiType((int) id);
 					int category = poiType.getCategoryId(getNextLevel()); //catId for nextlevel
 					
-					startNewListPoiActivity(getPayload(), nextNextLevel, category);
+					startNewListPoiActivity(getPayload(), nextLevel, category);
 				} else {
 					Logger.e("OnTypeClickListern.onItemClick", "type clicked, although level is 0");
 				}
