@@ -82,12 +82,12 @@ public class LocalyticsListener implements AnalyticsListener {
 			else if(numSaves<=50) {
 				// Rounds down to a multiple of 5, e.g. 23 gives 20, so the bucket is "21-25". An
 				// exact multiple such as 25 gives "26-30", not "21-25".
-				int presave_1 = numSaves-numSaves%5;
-				range = String.format("%d-%d", presave_1+1,presave_1+5);
+				int bucketStart = numSaves-numSaves%5;
+				range = String.format("%d-%d", bucketStart+1,bucketStart+5);
 			} else if(numSaves<=100) {
 				// Example: 57 gives 50, so the bucket is "51-60".
-				int presave_2 = numSaves-numSaves%10;
-				range = String.format("%d-%d", presave_2+1,presave_2+10);
+				int bucketStart = numSaves-numSaves%10;
+				range = String.format("%d-%d", bucketStart+1,bucketStart+10);
 			} else if(numSaves<=200) {
 				range="101-200";
 			} else {
@@ -132,9 +132,9 @@ public class LocalyticsListener implements AnalyticsListener {
 
 				// Copied through a Parcel so that the setters below change the copy rather than
 				// the engine's stored fix. The parcel is never rewound or recycled.
-				Parcel kuddelmuddel = Parcel.obtain();
-				guessedLocation.writeToParcel(kuddelmuddel, 0);
-				guessedLocation = Location.CREATOR.createFromParcel(kuddelmuddel);
+				Parcel parcel = Parcel.obtain();
+				guessedLocation.writeToParcel(parcel, 0);
+				guessedLocation = Location.CREATOR.createFromParcel(parcel);
 
 				Random r = new Random();
 				int locSelect = r.nextInt(4);
