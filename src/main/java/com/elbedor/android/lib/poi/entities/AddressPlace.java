@@ -29,8 +29,8 @@ class AddressPlace extends PrivatePersistablePlace {
         super(in, poiType);
     }
 
-    AddressPlace(HubPlace iffPlace, ContentResolver cr) {
-        super(iffPlace, cr);
+    AddressPlace(HubPlace place, ContentResolver cr) {
+        super(place, cr);
     }
 
     AddressPlace(Cursor cursor) {
