@@ -356,16 +356,16 @@ public class StringHelper {
 				mBnumberFormat.setMinimumFractionDigits(1);
 			}
 			final double oneMb = 1024 * 1024;
-			final long doubleB;
+			final long shownBytes;
 			// Sizes under 11 KB are raised to 11 KB so that small files show as "0.0 MB" at the
 			// least. Example: 11264 / 1048576 is about 0.0107, which formats as "0.0 MB", and 5 MB
 			// shows as "5.0 MB".
 			if (b < 11 * 1024L) {
-				doubleB = 11 * 1024L;
+				shownBytes = 11 * 1024L;
 			} else {
-				doubleB = b;
+				shownBytes = b;
 			}
-			final double mb = ((double) doubleB) / oneMb;
+			final double mb = ((double) shownBytes) / oneMb;
 			s = mBnumberFormat.format(mb) + " MB";
 		}
 		return s;
