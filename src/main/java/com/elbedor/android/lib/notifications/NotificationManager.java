@@ -159,9 +159,8 @@ public class NotificationManager {
                 case IMPORTANCE_MAX:
                     return android.app.NotificationManager.IMPORTANCE_MAX;
             }
-            // Unreachable while every constant is handled above. 3 equals the platform's
-            // IMPORTANCE_DEFAULT value.
-            return 3;
+            // Unreachable while every constant is handled above.
+            return android.app.NotificationManager.IMPORTANCE_DEFAULT;
         }
     }
 }
