@@ -164,9 +164,8 @@ public class AllMapsListFragment extends BasePayloadListFragment implements Load
 		// contentUri and projection must be set before this call, because onCreateLoader reads
 		// them.
 		getLoaderManager().initLoader(LOADER, null, this);
-		// Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The cursor is null until the
-		// loader delivers one.
-		adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), layout, null, uiBindFrom, uiBindTo, 2);
+		// The cursor is null until the loader delivers one.
+		adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), layout, null, uiBindFrom, uiBindTo, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(this);
 		setListAdapter(adapter);
 		setHasOptionsMenu(true);
@@ -356,7 +355,7 @@ public class AllMapsListFragment extends BasePayloadListFragment implements Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> laoder, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		adapter.swapCursor(cursor);
 	}
 

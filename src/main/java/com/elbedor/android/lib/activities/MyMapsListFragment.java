@@ -57,7 +57,7 @@ public class MyMapsListFragment extends ElbedorListFragment implements LoaderMan
                 null,                                              
                 uiBindFrom,                                        
                 uiBindTo,                                          
-                2);
+                SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         adapter.setViewBinder(this);						
         setListAdapter(adapter);
         setHasOptionsMenu(true);
