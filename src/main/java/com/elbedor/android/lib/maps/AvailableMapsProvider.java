@@ -33,87 +33,87 @@ public class AvailableMapsProvider extends ContentProvider {
 	}
 
 	/**
-	 * Match codes 701, 800 and 801 return list content types rather than item types.
+	 * The bounding box item and the map-covers-map tokens return list content types rather than item types.
 	 */
 	@Override
 	public String getType(Uri uri) {
 		// The cases are the match codes of the contract's UriMatcher
 		final int match = AvailableMapsContract.getUriMatcher().match(uri);
 		switch (match) {
-			case 400:
+			case AvailableMapsContract.Categories.TOKEN:
 				return AvailableMapsContract.Categories.getContentType();
-			case 401:
+			case AvailableMapsContract.Categories.TOKEN_ID:
 				return AvailableMapsContract.Categories.getContentTypeItem();
 
-			case 600:
+			case AvailableMapsContract.Shapes.TOKEN:
 				return AvailableMapsContract.Shapes.getContentType();
-			case 601:
+			case AvailableMapsContract.Shapes.TOKEN_ID:
 				return AvailableMapsContract.Shapes.getContentTypeItem();
 
-			case 700:
+			case AvailableMapsContract.BoundingBoxes.TOKEN:
 				return AvailableMapsContract.BoundingBoxes.getContentType();
-			case 701:
+			case AvailableMapsContract.BoundingBoxes.TOKEN_ID:
 				return AvailableMapsContract.BoundingBoxes.getContentType();
 
-			case 800:
+			case AvailableMapsContract.MapCoversMap.TOKEN:
 				return AvailableMapsContract.MapCoversMap.getContentType();
-			case 801:
+			case AvailableMapsContract.MapCoversMap.TOKEN_COVERING_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
 
-			case 100:
+			case AvailableMapsContract.Continents.TOKEN:
 				return AvailableMapsContract.Continents.getContentType();
-			case 101:
+			case AvailableMapsContract.Continents.TOKEN_ID:
 				return AvailableMapsContract.Continents.getContentTypeItem();
-			case 102:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES:
 				return AvailableMapsContract.Countries.getContentType();
-			case 103:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 104:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES:
 				return AvailableMapsContract.Categories.getContentType();
-			case 105:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 106:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES:
 				return AvailableMapsContract.States.getContentType();
-			case 107:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 108:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES:
 				return AvailableMapsContract.Categories.getContentType();
-			case 109:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
 
-			case 200:
+			case AvailableMapsContract.Countries.TOKEN:
 				return AvailableMapsContract.Countries.getContentType();
-			case 201:
+			case AvailableMapsContract.Countries.TOKEN_ID:
 				return AvailableMapsContract.Countries.getContentTypeItem();
-			case 202:
+			case AvailableMapsContract.Countries.TOKEN_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 203:
+			case AvailableMapsContract.Countries.TOKEN_CATEGORIES:
 				return AvailableMapsContract.Categories.getContentType();
-			case 204:
+			case AvailableMapsContract.Countries.TOKEN_CATEGORIES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 205:
+			case AvailableMapsContract.Countries.TOKEN_STATES:
 				return AvailableMapsContract.States.getContentType();
 
-			case 300:
+			case AvailableMapsContract.States.TOKEN:
 				return AvailableMapsContract.States.getContentType();
-			case 301:
+			case AvailableMapsContract.States.TOKEN_ID:
 				return AvailableMapsContract.States.getContentTypeItem();
-			case 302:
+			case AvailableMapsContract.States.TOKEN_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 303:
+			case AvailableMapsContract.States.TOKEN_CATEGORIES:
 				return AvailableMapsContract.Categories.getContentType();
-			case 304:
+			case AvailableMapsContract.States.TOKEN_CATEGORIES_AVAILABLE_MAPS:
 				return AvailableMapsContract.AvailableMaps.getContentType();
 
-			case 500:
+			case AvailableMapsContract.AvailableMaps.TOKEN:
 				return AvailableMapsContract.AvailableMaps.getContentType();
-			case 501:
+			case AvailableMapsContract.AvailableMaps.TOKEN_ID:
 				return AvailableMapsContract.AvailableMaps.getContentTypeItem();
-			case 502:
+			case AvailableMapsContract.AvailableMaps.TOKEN_COUNTRIES:
 				return AvailableMapsContract.Countries.getContentType();
-			case 503:
+			case AvailableMapsContract.AvailableMaps.TOKEN_STATES:
 				return AvailableMapsContract.States.getContentType();
-			case 504:
+			case AvailableMapsContract.AvailableMaps.TOKEN_CATEGORIES:
 				return AvailableMapsContract.Categories.getContentType();
 
 			default: {
@@ -146,10 +146,10 @@ public class AvailableMapsProvider extends ContentProvider {
 		int urimatch = AvailableMapsContract.getUriMatcher().match(uri);
 		// These match codes select rows of another table through joins, so one category or state
 		// can appear once per map that produced it; they go through the distinct query below.
-		if (urimatch != 104
-				&& urimatch != 108
-				&& urimatch != 203
-				&& urimatch != 303) {
+		if (urimatch != AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES
+				&& urimatch != AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES
+				&& urimatch != AvailableMapsContract.Countries.TOKEN_CATEGORIES
+				&& urimatch != AvailableMapsContract.States.TOKEN_CATEGORIES) {
 			// Every other match code either reads one table, selects by key, or wants one row per
 			// map, so a plain query is used without distinct.
 			return buildExpandedSelection(uri, urimatch).where(selection,
@@ -171,29 +171,29 @@ public class AvailableMapsProvider extends ContentProvider {
 	private SelectionBuilder buildExpandedSelection(Uri uri, int match) {
 		final SelectionBuilder builder = new SelectionBuilder();
 		switch (match) {
-			case 400:
+			case AvailableMapsContract.Categories.TOKEN:
 				return mapMetaColumnsCategories(builder.table("CATEGORIES"));
-			case 401:
+			case AvailableMapsContract.Categories.TOKEN_ID:
 				return mapMetaColumnsCategories(builder.table(
 						"CATEGORIES").where("CATEGORIES.CATEGORY_ID=?",
 						String.valueOf(AvailableMapsContract.Categories.getId(uri))));
 
-			case 600:
+			case AvailableMapsContract.Shapes.TOKEN:
 				return builder.table("SHAPES");
-			case 601:
+			case AvailableMapsContract.Shapes.TOKEN_ID:
 				return builder.table("SHAPES").where("SHAPES.MAP_ID=?", String.valueOf(AvailableMapsContract.Shapes.getId(uri)));
 
-			case 700:
+			case AvailableMapsContract.BoundingBoxes.TOKEN:
 				return builder.table("BOUNDING_BOXES");
-			case 701:
+			case AvailableMapsContract.BoundingBoxes.TOKEN_ID:
 				return builder.table("BOUNDING_BOXES").where("BOUNDING_BOXES.MAP_ID=?", String.valueOf(AvailableMapsContract.BoundingBoxes.getId(uri)));
 
-			case 800:
+			case AvailableMapsContract.MapCoversMap.TOKEN:
 				return builder.table("MAP_COVERS_MAP");
 			// Maps covering the map named in the URI: each MAP_COVERS_MAP row with that covered id
 			// is joined to the covering map's row, shape and bounding box. Left outer joins keep a
 			// covering map even when it has no shape or box.
-			case 801:
+			case AvailableMapsContract.MapCoversMap.TOKEN_COVERING_MAPS:
 				return mapMetaColumnsAvailableMaps(builder
 						.table("MAP_COVERS_MAP"
 						+ " left outer join "
@@ -204,21 +204,21 @@ public class AvailableMapsProvider extends ContentProvider {
 						+ "BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID").
 						where("MAP_COVERS_MAP.COVERED_MAP_ID=?", String.valueOf(AvailableMapsContract.MapCoversMap.getCoveredMapId(uri))));
 
-			case 100:
+			case AvailableMapsContract.Continents.TOKEN:
 				return mapMetaColumnsContinents(builder.table("CONTINENTS"));
-			case 101:
+			case AvailableMapsContract.Continents.TOKEN_ID:
 				return mapMetaColumnsContinents(builder.table("CONTINENTS")
 				.where("CONTINENTS.CONTINENT_ID=?", String.valueOf(AvailableMapsContract.Continents.getId(uri))));
 			// A country may belong to two continents, so the join matches on either continent1 or
 			// continent2, and such a country is listed under both.
-			case 102:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES:
 				return mapMetaColumnsCountries(builder
 						.table("CONTINENTS left outer join COUNTRIES on CONTINENTS.CONTINENT_ID = COUNTRIES.continent1 or CONTINENTS.CONTINENT_ID = COUNTRIES.continent2")
 						.where("CONTINENTS.CONTINENT_ID=?", String.valueOf(AvailableMapsContract.Continents.getId(uri))));
-			// Cases 103 to 109 take the country, state and category ids from the continent path.
+			// The continent cases from TOKEN_COUNTRIES_AVAILABLE_MAPS on take the country, state and category ids from the continent path.
 			// The join clause brings in countries, states and categories so their localized names
 			// can be mapped next to the map columns.
-			case 103: {
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_AVAILABLE_MAPS: {
 				final String tableClause = "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 					+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID"
 					+ " left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL"
@@ -226,9 +226,9 @@ public class AvailableMapsProvider extends ContentProvider {
 				return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfCountry(builder, tableClause, 
 						AvailableMapsContract.Continents.getCountryId(uri)))));
 			}
-			case 104:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES:
 				return categoriesOfCountry(builder, AvailableMapsContract.Continents.getCountryId(uri));
-			case 105: {
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES_AVAILABLE_MAPS: {
 				final String tableClause = "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 					+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID"
 					+ " left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL"
@@ -237,9 +237,9 @@ public class AvailableMapsProvider extends ContentProvider {
 						AvailableMapsContract.Continents.getCountryId(uri),
 						AvailableMapsContract.Continents.getCategoryId(uri)))));
 			}
-			case 106:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES:
 				return statesOfCountry(builder, AvailableMapsContract.Continents.getCountryId(uri));
-			case 107: {
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_AVAILABLE_MAPS: {
 				final String tableClause = "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 					+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID"
 					+ " left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL"
@@ -247,9 +247,9 @@ public class AvailableMapsProvider extends ContentProvider {
 				return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfState(builder, tableClause, 
 						AvailableMapsContract.Continents.getStateId(uri)))));
 			}
-			case 108:
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES:
 				return categoriesOfState(builder, AvailableMapsContract.Continents.getStateId(uri));
-			case 109: {
+			case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES_AVAILABLE_MAPS: {
 				final String tableClause = "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 					+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID"
 					+ " left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL"
@@ -259,55 +259,55 @@ public class AvailableMapsProvider extends ContentProvider {
 						AvailableMapsContract.Continents.getCategoryId(uri)))));
 			}
 				
-			case 200:
+			case AvailableMapsContract.Countries.TOKEN:
 				return mapMetaColumnsCountries(builder.table("COUNTRIES"));
-			case 201:
+			case AvailableMapsContract.Countries.TOKEN_ID:
 				return mapMetaColumnsCountries(builder.table("COUNTRIES")
 				.where("COUNTRIES.COUNTRY_ID=?",
 						String.valueOf(AvailableMapsContract.Countries.getId(uri))));
 			// Unlike the continent path, this join has no STATES or CATEGORIES, so only the map
 			// columns get localized mappings.
-			case 202:
+			case AvailableMapsContract.Countries.TOKEN_AVAILABLE_MAPS:
 				return availableMapsOfCountry(builder, 
 						"MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 						+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID",
 						AvailableMapsContract.Countries.getId(uri));
-			case 203:
+			case AvailableMapsContract.Countries.TOKEN_CATEGORIES:
 				return categoriesOfCountry(builder, AvailableMapsContract.Countries.getId(uri));
-			case 204:
+			case AvailableMapsContract.Countries.TOKEN_CATEGORIES_AVAILABLE_MAPS:
 				return availableMapsOfCountryAndCategory(builder, 
 						"MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 						+ " left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID"
 						+ " left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
 						AvailableMapsContract.Countries.getId(uri), AvailableMapsContract.Countries.getCategoryId(uri));
-			case 205:
+			case AvailableMapsContract.Countries.TOKEN_STATES:
 				return statesOfCountry(builder, AvailableMapsContract.Countries.getId(uri));
 				
-			case 300:
+			case AvailableMapsContract.States.TOKEN:
 				return mapMetaColumnsStates(builder.table("STATES"));
-			case 301:
+			case AvailableMapsContract.States.TOKEN_ID:
 				return mapMetaColumnsStates(builder.table("STATES")
 				.where("STATES.STATE_ID_NUMERICAL=?",
 						String.valueOf(AvailableMapsContract.States.getId(uri))));
 			// The join starts from STATES, so a state with no maps still yields one row whose map
 			// columns are null.
-			case 302:
+			case AvailableMapsContract.States.TOKEN_AVAILABLE_MAPS:
 				return availableMapsOfState(builder, 
 						"STATES left outer join MAPS on STATES.STATE_ID_NUMERICAL = MAPS.STATE_ID",
 						AvailableMapsContract.States.getId(uri));
-			case 303:
+			case AvailableMapsContract.States.TOKEN_CATEGORIES:
 				return categoriesOfState(builder, AvailableMapsContract.States.getId(uri));
-			case 304:
+			case AvailableMapsContract.States.TOKEN_CATEGORIES_AVAILABLE_MAPS:
 				return availableMapsOfStateAndCategory(builder, 
 						"STATES left outer join MAPS on STATES.STATE_ID_NUMERICAL = MAPS.STATE_ID"
 						+ " left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
 						AvailableMapsContract.States.getId(uri), AvailableMapsContract.States.getCategoryId(uri));
 				
-			case 500:
+			case AvailableMapsContract.AvailableMaps.TOKEN:
 				return mapMetaColumnsAvailableMaps(builder
 						.table("MAPS left outer join SHAPES on MAPS.MAP_ID = SHAPES.MAP_ID"
 								+ " left outer join " + "BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID"));
-			case 501:
+			case AvailableMapsContract.AvailableMaps.TOKEN_ID:
 				return mapMetaColumnsAvailableMaps(builder
 						.table("MAPS left outer join SHAPES on MAPS.MAP_ID = SHAPES.MAP_ID"
 								+ " left outer join " + "BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID")
@@ -315,18 +315,18 @@ public class AvailableMapsProvider extends ContentProvider {
 			// The left outer joins also produce a row for a map with no country, state or
 			// category; the "is not null" condition drops that row, so a map without any gives an
 			// empty cursor rather than one row of nulls.
-			case 502:
+			case AvailableMapsContract.AvailableMaps.TOKEN_COUNTRIES:
 				return mapMetaColumnsCountries(builder
 						.table("MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID"
 								+ " left outer join " + "COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID")
 						.where("MAPS.MAP_ID=?", String.valueOf(AvailableMapsContract.AvailableMaps.getId(uri)))
 						.where("COUNTRIES.COUNTRY_ID is not null"));
-			case 503:
+			case AvailableMapsContract.AvailableMaps.TOKEN_STATES:
 				return mapMetaColumnsStates(builder
 						.table("MAPS left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL")
 						.where("MAPS.MAP_ID=?", String.valueOf(AvailableMapsContract.AvailableMaps.getId(uri)))
 						.where("STATES.STATE_ID_NUMERICAL is not null"));
-			case 504:
+			case AvailableMapsContract.AvailableMaps.TOKEN_CATEGORIES:
 				return mapMetaColumnsCategories(builder
 						.table("MAPS left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID")
 						.where("MAPS.MAP_ID=?", String.valueOf(AvailableMapsContract.AvailableMaps.getId(uri)))
