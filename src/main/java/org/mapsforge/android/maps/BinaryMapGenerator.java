@@ -51,7 +51,7 @@ public class BinaryMapGenerator extends MapGenerator {
 	/**
 	 * Shared by all instances, so only one tile is rendered natively at a time.
 	 */
-	static final Object snyObj = new Object();
+	static final Object renderLock = new Object();
 
 	public BinaryMapGenerator() {
 		this.paint = new Paint();
@@ -100,16 +100,14 @@ public class BinaryMapGenerator extends MapGenerator {
 		double limit = (1 << zoom);
 
 		double left = (tilex / limit) * PLANET_BOUND_WIDTH + PLANET_ORIGIN_EAST;
-		double yy = ((((tiley / limit) - 1.0) * PLANET_BOUND_HEIGHT - PLANET_ORIGIN_NORTH) * -1.0);
-		double right = PLANET_BOUND_WIDTH / limit;
-		double bottom = PLANET_BOUND_HEIGHT / limit;
+		double top = ((((tiley / limit) - 1.0) * PLANET_BOUND_HEIGHT - PLANET_ORIGIN_NORTH) * -1.0);
+		double tileWidth = PLANET_BOUND_WIDTH / limit;
+		double tileHeight = PLANET_BOUND_HEIGHT / limit;
 
 		pTile.topX = left;
-		pTile.topY = yy;
-		// Stores the height value in height and the width value in width; the names right and
-		// bottom do not match the values, which are both the tile edge length.
-		pTile.height = right;
-		pTile.width = bottom;
+		pTile.topY = top;
+		pTile.height = tileHeight;
+		pTile.width = tileWidth;
 
 	}
 
@@ -123,7 +121,7 @@ public class BinaryMapGenerator extends MapGenerator {
 			return false;
 		}
 
-		synchronized (snyObj) {
+		synchronized (renderLock) {
 			ProjectedRect pr = com.elbedor.maprenderer.proj.Projection.tileToRect(
 					(int) currentTile.x,
 					(int) currentTile.y,
@@ -161,8 +159,8 @@ public class BinaryMapGenerator extends MapGenerator {
 							mapCaptionLang,
 							howToRenderCaptionsOnMap,
 							this.userlang.getLang(),
-							256,
-							256,
+							Tile.TILE_SIZE,
+							Tile.TILE_SIZE,
 							this.density);
 					isInitialized = true;
 				}
@@ -181,40 +179,39 @@ public class BinaryMapGenerator extends MapGenerator {
 				// Convert and calculate custom tile to binary level 13
 				int cTx = (int) currentTile.x;
 				int cTy = (int) currentTile.y;
-				Tile tBaseRow = null;
-				int csty = 0;
-				int cety = 0;
+				Tile baseStartTile = null;
+				int baseEndX = 0;
+				int baseEndY = 0;
 				if (currentTile.zoomLevel < BINARYBASELEVEL) {
 					int remLevel = BINARYBASELEVEL - currentTile.zoomLevel;
 					// Going to a finer level, the tile covers 2^remLevel base tiles per axis. The
 					// start is x << remLevel and the end adds 2^remLevel - 1. For example zoom 12,
-					// x = 5 gives 10..11. Despite their names, csty and cety hold the end x and
-					// end y.
-					csty = cTx << remLevel;
-					cety = cTy << remLevel;
+					// x = 5 gives 10..11.
+					baseEndX = cTx << remLevel;
+					baseEndY = cTy << remLevel;
 					int corrDiff = (1 << remLevel) - 1;
-					csty += corrDiff;
-					cety += corrDiff;
-					tBaseRow = new Tile(cTx << remLevel, cTy << remLevel, BINARYBASELEVEL);
+					baseEndX += corrDiff;
+					baseEndY += corrDiff;
+					baseStartTile = new Tile(cTx << remLevel, cTy << remLevel, BINARYBASELEVEL);
 				} else if (currentTile.zoomLevel > BINARYBASELEVEL) {
-					int remLevel = (int) (currentTile.zoomLevel - BINARYBASELEVEL);
+					int remLevel = currentTile.zoomLevel - BINARYBASELEVEL;
 					// Going to a coarser level, the tile lies inside a single base tile, so the
 					// start and end are the same.
-					csty = cTx >> remLevel;
-					cety = cTy >> remLevel;
-					tBaseRow = new Tile(cTx >> remLevel, cTy >> remLevel, BINARYBASELEVEL);
+					baseEndX = cTx >> remLevel;
+					baseEndY = cTy >> remLevel;
+					baseStartTile = new Tile(cTx >> remLevel, cTy >> remLevel, BINARYBASELEVEL);
 				} else {
 					// Did not calc anything => base level correct
-					tBaseRow = new Tile(currentTile.x, currentTile.y, BINARYBASELEVEL);
-					csty = (int) tBaseRow.x;
-					cety = (int) tBaseRow.y;
+					baseStartTile = new Tile(currentTile.x, currentTile.y, BINARYBASELEVEL);
+					baseEndX = (int) baseStartTile.x;
+					baseEndY = (int) baseStartTile.y;
 				}
 
 				// Tile indices are made relative to the map's top-left base tile.
-				int tileStartLevelX = (int) (tBaseRow.x - TLCoordAtBinaryBaseLevel.x);
-				int tileStartLevelY = (int) (tBaseRow.y - TLCoordAtBinaryBaseLevel.y);
-				int tileEndLevelX = (int) (csty - TLCoordAtBinaryBaseLevel.x);
-				int tileEndLevelY = (int) (cety - TLCoordAtBinaryBaseLevel.y);
+				int tileStartLevelX = (int) (baseStartTile.x - TLCoordAtBinaryBaseLevel.x);
+				int tileStartLevelY = (int) (baseStartTile.y - TLCoordAtBinaryBaseLevel.y);
+				int tileEndLevelX = baseEndX - TLCoordAtBinaryBaseLevel.x;
+				int tileEndLevelY = baseEndY - TLCoordAtBinaryBaseLevel.y;
 
 				try {
 					// use the desired map
@@ -238,30 +235,29 @@ public class BinaryMapGenerator extends MapGenerator {
 				tParam.currentTileY = (int) currentTile.y;
 
 				final double SCALE_FACTOR = 100f;
-				// Projection bounds scaled by 100 to the units the renderer expects: left, bottom,
-				// right, top. The lat and lon names do not match the easting and northing values.
-				float flat1 = (float) (this.googleCoordsRect.topX * SCALE_FACTOR);
-				float flon1 = (float) ((this.googleCoordsRect.topY - this.googleCoordsRect.height) * SCALE_FACTOR);
-				float flat2 = (float) ((this.googleCoordsRect.topX + this.googleCoordsRect.width) * SCALE_FACTOR);
-				float flon2 = (float) (this.googleCoordsRect.topY * SCALE_FACTOR);
+				// Projection bounds scaled by 100 to the units the renderer expects.
+				float left = (float) (this.googleCoordsRect.topX * SCALE_FACTOR);
+				float bottom = (float) ((this.googleCoordsRect.topY - this.googleCoordsRect.height) * SCALE_FACTOR);
+				float right = (float) ((this.googleCoordsRect.topX + this.googleCoordsRect.width) * SCALE_FACTOR);
+				float top = (float) (this.googleCoordsRect.topY * SCALE_FACTOR);
 
 				// Paint background
 				this.paint.setStyle(Paint.Style.FILL);
 				this.paint.setAntiAlias(false);
 				this.paint.setARGB(255, 181, 208, 208);
 
-				// Background fill covers only a fixed 256-pixel square, matching the size passed
-				// to renderer_init.
-				this.canvas.drawRect(0, 0, 256.0f, 256.0f, this.paint);
+				// Background fill covers only the tile's square, matching the size passed to
+				// renderer_init.
+				this.canvas.drawRect(0, 0, Tile.TILE_SIZE, Tile.TILE_SIZE, this.paint);
 
 				// Render the tiles
 				try {
 					NativeMap.renderer_map_google(
 							tileBitmap,
-							flat1,
-							flon1,
-							flat2,
-							flon2,
+							left,
+							bottom,
+							right,
+							top,
 							tParam);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Exception happened: " + e.getMessage(), e);
