@@ -38,11 +38,11 @@ public class Projection {
 	public static ProjTile pointToTile(double easting, double northing,
 			double zoom) {
 		// Only two slots are read back, tile x then tile y; height and width stay zero.
-		int[] tileXYZoom = new int[2];
-		NativeProjection.pointToTile(easting, northing, zoom, tileXYZoom);
+		int[] tileXY = new int[2];
+		NativeProjection.pointToTile(easting, northing, zoom, tileXY);
 		ProjTile tile = new ProjTile();
-		tile.topX = tileXYZoom[0];
-		tile.topY = tileXYZoom[1];
+		tile.topX = tileXY[0];
+		tile.topY = tileXY[1];
 		return tile;
 	}
 
