@@ -175,7 +175,7 @@ public class MapHelper {
   }
 	
   public static final double toDegrees(int microDegree) {
-    return microDegree / 1000000.0;
+    return microDegree / Map.MICRO_DEGREE;
   }
 	
 }
