@@ -53,10 +53,10 @@ public class IndexSearcherMain {
 			MapObjectListener listener = new MapObjectListener();
 			Index<MapObjectIndexable> mapidx = new Index<MapObjectIndexable>(listener, fileName, MapObjectIndexable.class);
 			Map<String, MapObjectIndexable> entries = mapidx.getAllPublishedEntriesByUID();
-			Collection<MapObjectIndexable> keys = entries.values();
+			Collection<MapObjectIndexable> records = entries.values();
 			System.out.println("File: " + fileName);
-			for(MapObjectIndexable uuid : keys) {
-				System.out.println(uuid);
+			for(MapObjectIndexable record : records) {
+				System.out.println(record);
 			}
 		}
 	}
