@@ -28,19 +28,19 @@ public class CheckCityGuideArticle
 			// Tag "s7" marks the city article; missing it ends the run with exit code -2.
 			SearchQuery cityGuideArticleQuery = new SearchQuery()
 					.addTagFilter("s7");
-			SearchResult<MapObjectIndexable> topPlaceResult = mapidx.search(cityGuideArticleQuery);
-			if(topPlaceResult.nbTotalHits < 1) {
+			SearchResult<MapObjectIndexable> cityArticleResult = mapidx.search(cityGuideArticleQuery);
+			if(cityArticleResult.nbTotalHits < 1) {
 				System.err.println("City article does NOT EXIST!!!!!!!!! Guide cannot be uploaded to Apple store.");
 				System.exit(-2);
 			} else {
 				System.out.println("City article exists.");
 			}
 			
-			SearchQuery topPlaceResultQuery = new SearchQuery()
+			SearchQuery topPlaceQuery = new SearchQuery()
 					.addTagFilter("s6");
 			// A missing "s6" top place is reported, but unlike the city article it does not change
 			// the exit code.
-			if(mapidx.search(topPlaceResultQuery).nbTotalHits < 1) {
+			if(mapidx.search(topPlaceQuery).nbTotalHits < 1) {
 				System.err.println("No top place exist!!!!!!!!! Guide cannot be uploaded to Apple store.");
 			} else {
 				System.out.println("Top place articles exist.");
