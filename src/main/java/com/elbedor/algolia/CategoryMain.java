@@ -83,9 +83,9 @@ public class CategoryMain {
 		System.exit(0);
 	}
 	
-	private static void writeCategoryTable(Connection connection, Index<MapObjectCategoriesIndexable> categoryIdx, int writeCategoryID) throws Exception {
+	private static void writeCategoryTable(Connection connection, Index<MapObjectCategoriesIndexable> categoryIdx, int level) throws Exception {
 		String categorySQL = "";
-		switch (writeCategoryID) {
+		switch (level) {
 		case 1:
 			categorySQL = "Select distinct cat1_id as catid, cat1 as cat, -1 as parent from ulm_obj_type;";
 			break;
@@ -105,15 +105,15 @@ public class CategoryMain {
     	try {
     		statement = connection.createStatement();
         	rs =  statement.executeQuery(categorySQL);
-        	System.err.println("Converting query to Aloglia objects");
-        	writeCategoryResult(rs, categoryIdx, writeCategoryID);
+        	System.err.println("Converting query to Algolia objects");
+        	writeCategoryResult(rs, categoryIdx, level);
     	} finally {
     		if(statement != null)
     			statement.close();
     		if(rs != null)
     			rs.close();
     	}
-    	System.err.println("Writing Category Aloglia index file");
+    	System.err.println("Writing Category Algolia index file");
     	// Changes are published after every level so the next level's parent lookups can see these
     	// entries; a failed publish ends the run with exit code -2.
     	if(!categoryIdx.publishChanges()) {
@@ -126,7 +126,7 @@ public class CategoryMain {
 	 * Each row becomes one entry keyed by catid; entries without indexable text are skipped and
 	 * not counted.
 	 */
-	private static void writeCategoryResult(ResultSet rs, Index<MapObjectCategoriesIndexable> categoryIdx, int writeCategoryID) throws Exception {
+	private static void writeCategoryResult(ResultSet rs, Index<MapObjectCategoriesIndexable> categoryIdx, int level) throws Exception {
 		int writtenResults = 0;
 		while(rs.next()) {
 			MapObjectCategoriesIndexable entry = new MapObjectCategoriesIndexable();
@@ -135,7 +135,7 @@ public class CategoryMain {
 			entry.tagID = Integer.toString(catid);
 			entry.parentID = rs.getInt("parent");
 			// Top-level categories with no icon file get -1 rather than inheriting one.
-			if(writeCategoryID == 1) {
+			if(level == 1) {
 				if(!existingIcons.contains(catid))
 					catid = -1;
 				entry.iconID = catid;
@@ -154,7 +154,7 @@ public class CategoryMain {
 		}
 		// One extra entry, tag "s2", is added only alongside the top level, with no icon or parent
 		// set.
-		if(writeCategoryID == 1) { //Special handling for the wiki tag
+		if(level == 1) { //Special handling for the wiki tag
 			MapObjectCategoriesIndexable entry = new MapObjectCategoriesIndexable();
 			entry.categoryName = "Wiki plus";
 			entry.tagID = "s2";
