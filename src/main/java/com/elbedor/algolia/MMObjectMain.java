@@ -151,7 +151,7 @@ public class MMObjectMain {
 
 		try {
 			statement = connection.createStatement();
-			System.err.println("Converting query to Aloglia objects");
+			System.err.println("Converting query to Algolia objects");
 
 			rs = statement.executeQuery("Select MM_OBJECT_ID,ADDRHOUSENO,LATITUDE,LONGITUDE from ULM_ADDRESSES;");
 
@@ -174,7 +174,7 @@ public class MMObjectMain {
 
 		try {
 			statement = connection.createStatement();
-			System.err.println("Converting query to Aloglia objects");
+			System.err.println("Converting query to Algolia objects");
 
 			//Get mm object from addon db
 
@@ -296,7 +296,7 @@ public class MMObjectMain {
 			if (rs != null) rs.close();
 		}
 
-		System.err.println("Writing Aloglia index file");
+		System.err.println("Writing Algolia index file");
 		// The ranking is set once, after all entries are added and before publishing.
 		mapidx.setRankingOrder(Arrays.asList(RankingCriteria.SCORE_INDEXING_TIME));
 
@@ -315,14 +315,14 @@ public class MMObjectMain {
 		try {
 			statement = connection.createStatement();
 			rs = statement.executeQuery("Select * from ulm_aggregated_boundaries;");
-			System.err.println("Converting query to Aloglia objects");
+			System.err.println("Converting query to Algolia objects");
 			writeBoundaryResult(rs, boundaryidx);
 		} finally {
 			if (statement != null) statement.close();
 			if (rs != null) rs.close();
 		}
 
-		System.err.println("Writing Boundary Aloglia index file");
+		System.err.println("Writing Boundary Algolia index file");
 		if (!boundaryidx.publishChanges()) {
 			System.err.println("Publish changes to boundary file failed.");
 			System.exit(-2);
