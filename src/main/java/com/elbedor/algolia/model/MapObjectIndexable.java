@@ -129,8 +129,8 @@ public class MapObjectIndexable implements Indexable{
 			if(result==0){
 				// The review count only breaks ties when both objects have a booking URL;
 				// otherwise equal scores stay equal.
-				boolean current=bookingURL!=null && mapObj.bookingURL!=null;
-				if(current){
+				boolean bothHaveBookingURL=bookingURL!=null && mapObj.bookingURL!=null;
+				if(bothHaveBookingURL){
 					if(this.bookingReviewNumber>mapObj.bookingReviewNumber)
 						result= -1;
 					else if (this.bookingReviewNumber<mapObj.bookingReviewNumber)
