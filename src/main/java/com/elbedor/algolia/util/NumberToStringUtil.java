@@ -52,7 +52,7 @@ public class NumberToStringUtil {
      * gives 1340495.4, which rounds to 1340495 and gives 13.40495.
      */
     public static double roundFloat5Digits(double f) {
-        return (double) (Math.round(f * 100000) / 100000.0);
+        return Math.round(f * 100000) / 100000.0;
     }
 
 }
