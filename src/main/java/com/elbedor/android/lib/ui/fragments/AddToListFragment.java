@@ -173,17 +173,17 @@ public class AddToListFragment extends ElbedorFragment implements View.OnClickLi
 			case REQUEST_CODE_USER_NOTE:
 
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					String oldErgencyAlert = this.place.getUserNote();
+					String oldNote = this.place.getUserNote();
 
-					String newEmergencyAlert = data.getStringExtra("EXTRA_NOTE");
+					String newNote = data.getStringExtra("EXTRA_NOTE");
 
-					boolean strEmergencyAlertDiffer = false;
-					if (newEmergencyAlert == null && oldErgencyAlert != null || newEmergencyAlert != null && !newEmergencyAlert.equals(oldErgencyAlert)) {
-						strEmergencyAlertDiffer = true;
+					boolean noteChanged = false;
+					if (newNote == null && oldNote != null || newNote != null && !newNote.equals(oldNote)) {
+						noteChanged = true;
 					}
 
-					if (strEmergencyAlertDiffer) {
-						this.place.setUserNote(newEmergencyAlert);
+					if (noteChanged) {
+						this.place.setUserNote(newNote);
 						this.place.persist(activity.getContentResolver());
 						noteEditedPriorToSaving = true;
 					}
