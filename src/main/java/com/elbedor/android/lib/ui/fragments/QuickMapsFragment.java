@@ -247,20 +247,19 @@ public class QuickMapsFragment extends BottomSheetDialogFragment {
             MapManager mapManager = MapManager.getInstance();
             Collection<AvailableMap> availableMaps = mapManager.getAvailableMaps(allAvailableMapIds);
             Collection<DownloadedMap> downloadedMaps = mapManager.getUIDisplayableDownloadedMaps();
-            // Despite its name, this set first holds the ids of all downloaded maps. It is used
-            // for membership tests below.
-            HashSet<Integer> downloadedOnly = new HashSet<>();
+            // The ids of all downloaded maps, for membership tests below.
+            HashSet<Integer> downloadedMapIds = new HashSet<>();
             ArrayList<Integer> availableOnly = new ArrayList<>();
             ArrayList<Integer> availableAndDownloaded = new ArrayList<>();
 
             for (DownloadedMap downloadedMap : downloadedMaps) {
-                downloadedOnly.add(downloadedMap.getMapId());
+                downloadedMapIds.add(downloadedMap.getMapId());
             }
 
             // The order of allAvailableMapIds is kept in both partitions. Duplicate ids in the
             // input would appear twice.
             for (Integer mapId : allAvailableMapIds) {
-                if (downloadedOnly.contains(mapId)) {
+                if (downloadedMapIds.contains(mapId)) {
                     availableAndDownloaded.add(mapId);
                 } else {
                     availableOnly.add(mapId);
