@@ -109,14 +109,14 @@ public class SavesFragment extends UlmFragment implements UndoBar.Listener, Adap
 		tvHeaderTitle.setText("");
 		tvHeaderTitle.setTextSize(1.0f);
 		
-		mSavesLabel = new FloatingLayoutLabel(getActivity(), new Label(getString(R.string.save), false), (byte) 2);
+		mSavesLabel = new FloatingLayoutLabel(getActivity(), new Label(getString(R.string.save), false), FloatingLayoutLabel.TYPE_SAVES);
 		mSavesLabel.setIsSaved();
 		mSavesLabel.setSelected(PreferenceHelper.isShowSavesOnMap(getActivity()));
 		mFloatingLayout.setHeaderView(mSavesLabel);
 		
 		List<Label> labels = HubDb.queryLabels(SavesFragment.this.getActivity().getContentResolver());
 		for (Label label : labels) {
-			FloatingLayoutLabel labelView = new FloatingLayoutLabel(getActivity(), label, (byte) 2);
+			FloatingLayoutLabel labelView = new FloatingLayoutLabel(getActivity(), label, FloatingLayoutLabel.TYPE_SAVES);
 			labelView.setSelected(label.isEnabled());
 			mFloatingLayout.addFloatingView(labelView);
 		}
@@ -334,10 +334,10 @@ public class SavesFragment extends UlmFragment implements UndoBar.Listener, Adap
 			cv.put("enabled", 0);
 			getActivity().getContentResolver().update(HubDescriptor.Label.CONTENT_URI, cv, null, null);
 		} else if (v.getId() == R.id.fragment_saves_btn_manage) {
-			LabelsFragment fragment = LabelsFragment.newInstance((byte) 1, -1L);
+			LabelsFragment fragment = LabelsFragment.newInstance(LabelsFragment.TYPE_FROM_SAVES, -1L);
 			fragment.show(getFragmentManager(), TAG_FRAGMENT_DIALOG_LABELS);
 		} else if (v.getId() == R.id.fragment_saves_tv_labels) {
-			LabelsFragment fragment = LabelsFragment.newInstance((byte) 1, -1L);
+			LabelsFragment fragment = LabelsFragment.newInstance(LabelsFragment.TYPE_FROM_SAVES, -1L);
 			fragment.show(getFragmentManager(), TAG_FRAGMENT_DIALOG_LABELS);
 		}
 	}
