@@ -233,8 +233,8 @@ public class SettingsFragment extends ElbedorFragment implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case REQUEST_STORAGE_LOCATION:
-				if (resultCode == 2) {
-					MapManager.StorageLocation loc = data.getParcelableExtra("extra_storage_location");
+				if (resultCode == SelectMapStorageActivity.RESULT_STORAGE_LOCATION_SELECTED) {
+					MapManager.StorageLocation loc = data.getParcelableExtra(SelectMapStorageActivity.EXTRA_STORAGE_LOCATION);
 					if (loc != null) {
 						MapManager.getInstance().setStorageLocation(loc);
 					}
