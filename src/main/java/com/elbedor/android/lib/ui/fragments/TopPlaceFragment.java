@@ -310,10 +310,10 @@ public class TopPlaceFragment extends ElbedorFragment {
                 }
                 break;
             case REQUEST_SELECT_MAP:
-                // Result code 3 together with the extra stores the chosen map as the forced map. A
-                // cancel finishes the host activity. In every case the data is refreshed again.
-                if (resultCode == 3 && data.hasExtra("EXTRA_SELECTED_MAP_ID") && activity instanceof TopPoiActivity) {
-                    ((TopPoiActivity) activity).setForcedMapId(data.getIntExtra("EXTRA_SELECTED_MAP_ID", 0));
+                // A selected map together with the extra is stored as the forced map. A cancel
+                // finishes the host activity. In every case the data is refreshed again.
+                if (resultCode == OfflineSearchNoMapActivity.RESULT_MAP_SELECTED && data.hasExtra(OfflineSearchNoMapActivity.EXTRA_SELECTED_MAP_ID) && activity instanceof TopPoiActivity) {
+                    ((TopPoiActivity) activity).setForcedMapId(data.getIntExtra(OfflineSearchNoMapActivity.EXTRA_SELECTED_MAP_ID, 0));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     activity.finish();
                 }
