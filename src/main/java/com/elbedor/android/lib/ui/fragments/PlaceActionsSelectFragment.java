@@ -181,8 +181,7 @@ public class PlaceActionsSelectFragment extends BottomSheetDialogFragment {
                 dismiss();
                 break;
             case REQUEST_GOTO_SINGLE_LIST:
-                // result code 1 signals that the opened list was deleted
-                if (resultCode == 1) {
+                if (resultCode == MyListDetailsActivity.RESULT_LIST_DELETED) {
                     // The deleted-list path relies on the activity returning extras; without them
                     // requireNonNull throws.
                     MyListDetailsActivity.showListDeletedSnackbar(requireActivity(), Objects.requireNonNull(data.getExtras()));
