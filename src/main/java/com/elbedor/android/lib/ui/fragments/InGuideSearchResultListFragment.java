@@ -236,9 +236,8 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
             Intent intent = new Intent(getActivity(), PoiDetailActivity.class);
             intent.putExtra("EXTRA_CURRENT_MAP_ID", poi.poi.getMapId());
             intent.putExtra("EXTRA_MAP_OBJECT", mo);
-            // Started from the activity, not the fragment, so the result with request code 44 goes
-            // to the activity.
-            getInGuideSearchActivity().startActivityForResult(intent, 44);
+            // Started from the activity, not the fragment, so the result goes to the activity.
+            getInGuideSearchActivity().startActivityForResult(intent, InGuideSearchActivity.REQUEST_CODE_POI_DETAIL);
 
         }
     }
