@@ -63,7 +63,7 @@ public class WebStoryFragment extends DiscoverStoryFragment implements AppBarLay
     /**
      * Number of place ids, used for the plural title of tab 0.
      */
-    private int place=0;
+    private int placeCount=0;
 
     /*
      *  Get instance of WebStory Fragment by passing news 'id' and 'position' from list
@@ -115,7 +115,7 @@ public class WebStoryFragment extends DiscoverStoryFragment implements AppBarLay
 
         // When the story has places, both pages stay live and the user can swipe between them.
         if(uniqueIds!=null) {
-            place = uniqueIds.size();
+            placeCount = uniqueIds.size();
             vpWebstory.setOffscreenPageLimit(2);
             adapter = new WebStoryPagerAdapter(getChildFragmentManager());
             vpWebstory.setAdapter(adapter);
@@ -187,7 +187,7 @@ public class WebStoryFragment extends DiscoverStoryFragment implements AppBarLay
                 case 0:
                     // The place count is passed twice: once to pick the plural form and once as
                     // the format argument, for example 3 gives the "3 places" form.
-                    title = getResources().getQuantityString(R.plurals.discover_webstory_places,place,place);
+                    title = getResources().getQuantityString(R.plurals.discover_webstory_places,placeCount,placeCount);
                     break;
                 case 1:
                     title = getResources().getString(R.string.discover_webstory_view_article);
