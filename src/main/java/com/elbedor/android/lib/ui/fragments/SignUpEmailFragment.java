@@ -36,13 +36,13 @@ public class SignUpEmailFragment extends ElbedorFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_signup, container, false);
 
-		Button btnLogin = (Button) root.findViewById(R.id.btn_signup);
+		Button btnSignup = (Button) root.findViewById(R.id.btn_signup);
 
 		final EditText username = (EditText) root.findViewById(R.id.username);
 		final EditText email = (EditText) root.findViewById(R.id.email);
 		final EditText password = (EditText) root.findViewById(R.id.password);
 
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		btnSignup.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
