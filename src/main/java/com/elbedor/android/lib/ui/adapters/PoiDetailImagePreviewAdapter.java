@@ -34,8 +34,8 @@ public class PoiDetailImagePreviewAdapter extends FragmentPagerAdapter {
         // Both urls prefer the original image; only when it is absent do they differ, preview for
         // the small one and large for the other.
         String urlSmall = itm.getUrlOriginal() != null ? itm.getUrlOriginal() : itm.getUrlPreview();
-        String s = itm.getUrlOriginal() != null ? itm.getUrlOriginal() : itm.getUrlLarge();
-        return PoiDetailImagePreviewFragment.newInstance(mCatImageResId, urlSmall, s, position);
+        String urlLarge = itm.getUrlOriginal() != null ? itm.getUrlOriginal() : itm.getUrlLarge();
+        return PoiDetailImagePreviewFragment.newInstance(mCatImageResId, urlSmall, urlLarge, position);
     }
 
     public ArrayList<HubImage> getImages() {
