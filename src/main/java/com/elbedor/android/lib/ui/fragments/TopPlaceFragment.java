@@ -104,11 +104,11 @@ public class TopPlaceFragment extends ElbedorFragment {
         // The area test only gates the nearby-map lookup. Above the threshold, or without bounds,
         // the maps chosen from the forced id (or left from before) stay as they are.
         if (visibleMapBounds != null && visibleMapBounds.area() < 20000000000000d) {
-            final BoundingBox fourTimesBiggerVisibleMapBox = new BoundingBox(visibleMapBounds);
-            fourTimesBiggerVisibleMapBox.scale(0.3);
+            final BoundingBox enlargedVisibleMapBox = new BoundingBox(visibleMapBounds);
+            enlargedVisibleMapBox.scale(0.3);
             // The lookup uses the scaled copy, while coverage ratio and center are still measured
             // against the unscaled visible bounds.
-            final List<AvailableMap> nearbyAvailableMaps = mapManager.getSortedNearbyAvailableMaps(fourTimesBiggerVisibleMapBox);
+            final List<AvailableMap> nearbyAvailableMaps = mapManager.getSortedNearbyAvailableMaps(enlargedVisibleMapBox);
             // only maps covering the center of the visible map are taken into account
             final GeoPoint visibleMapCenter = visibleMapBounds.getCenter();
             if (nearbyAvailableMaps != null) {
