@@ -408,8 +408,7 @@ public class MapObjectIndexable implements Indexable{
 		GZIPOutputStream gzip = new GZIPOutputStream(out);
 		gzip.write(str.getBytes("UTF-8"));
 		gzip.close();
-		byte[] bytearray=out.toByteArray();
-		return bytearray;
+		return out.toByteArray();
 	}
 
 

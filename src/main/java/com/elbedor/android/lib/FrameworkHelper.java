@@ -92,9 +92,7 @@ public class FrameworkHelper {
 	private static final long CONF_SECS_MAX_LASTFIX_AGE = 600;
 
 	public static boolean isKnownUserLocation(Activity activity) {
-    	Location location = getRecentLocation(activity);
-    	boolean result = location != null;
-		return result;
+		return getRecentLocation(activity) != null;
 	}
 
 	public static Location getRecentLocation(Activity activity) {

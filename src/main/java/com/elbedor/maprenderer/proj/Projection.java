@@ -150,8 +150,7 @@ public class Projection {
 		// ts is the ellipsoidal isometric-latitude term, and its negative log times the radius
 		// gives the northing.
 		double ts = Math.tan(0.5 * ((Math.PI * 0.5) - phi)) / con;
-		double y = 0 - rms * Math.log(ts);
-		return y;
+		return 0 - rms * Math.log(ts);
 	}
 
 	/**

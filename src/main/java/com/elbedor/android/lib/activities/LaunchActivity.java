@@ -317,8 +317,7 @@ public class LaunchActivity extends FragmentActivity {
 		Properties p = getMultiMapProperties();
 		String version = p.getProperty("mapVersion");
 		// Throws NumberFormatException when mapVersion is missing or not a number.
-		int iversion = Integer.parseInt(version);
-		return iversion;
+		return Integer.parseInt(version);
 	}
 	
 	public void setupAnalytics() {	

@@ -112,8 +112,7 @@ public class MapUnzipAsyncTask extends GenericMapAsyncTask {
 			success = false;
 			cause = ex;
 		}
-		Result r = new Result(success, map, cause);
-		return r;
+		return new Result(success, map, cause);
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class ElbedorMapView extends MapView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean ret = super.onTouchEvent(event);
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -115,22 +115,14 @@ public class DeviceHelper {
 	 * Always EN, whatever the device locale.
 	 */
 	public Language getWikiAssetsLanguage(){
-		Language language;
-		
-		language = Language.EN;
-		
-		return language;
+		return Language.EN;
 	}
 
 	/**
 	 * Always EN, whatever the device locale.
 	 */
 	public Language getHelpAndCopyrightLanguage() {
-		Language language;
-		
-		language = Language.EN;
-		
-		return language;
+		return Language.EN;
 	}
 		
 	/**
