@@ -109,7 +109,7 @@ public class AllMapsListFragment extends ElbedorFragment implements LoaderManage
         paramSearchAction = activity.getIntent().getStringExtra("action_key");
         paramSearchQuery= activity.getIntent().getStringExtra("query");
         paramParentName = activity.getIntent().getStringExtra("parent_name");
-        paramContentUri = (Uri) activity.getIntent().getParcelableExtra("contentUri");
+        paramContentUri = activity.getIntent().getParcelableExtra("contentUri");
         paramPromoText = activity.getIntent().getStringExtra("promotext");
         paramMapDiscoverChannel = activity.getIntent().getStringExtra("download_map.discover_channel");
     }
