@@ -218,16 +218,16 @@ public class ULMHubUser extends ULMHubObject {
      */
     @Override
     public boolean equals(Object object) {
-        boolean b1 = false;
+        boolean equal = false;
         if (this == object)
-            b1 = true;
+            equal = true;
         else if (object instanceof ULMHubUser) {
             ULMHubUser user = (ULMHubUser) object;
             if ((this.id != null && Objects.equals(user.id, this.id))
                     || (this.hubID != null && Objects.equals(user.hubID, this.hubID)))
-                b1 = true;
+                equal = true;
         }
-        return b1;
+        return equal;
     }
 
     @Override
