@@ -36,6 +36,7 @@ import com.elbedor.android.lib.activities.CityMaps2GoActivity;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 import com.elbedor.android.lib.maps.MapManager;
+import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.GeoPoint;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -293,6 +295,22 @@ public class NewerMapScreenTest {
 		assertEquals(app.getString(R.string.nomaps_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty());
 		assertFalse(new File(app.getFilesDir(), "maps/1").exists());
+	}
+
+	@Test
+	public void updatingADownloadedMapFromTheDrawerKeepsItsArticleChoice() throws Exception {
+		StandInServer site = StandInServer.start(Files.createTempDirectory("guide-site").toFile());
+		MapProvider.DOWNLOADSITE_GUIDE = site.getUrl();
+		open();
+		ViewGroup myMaps = screen.findViewById(R.id.drawer_lv_my_maps_list);
+		myMaps.getChildAt(0).findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
+		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		// Vienna was downloaded without its articles
+		assertFalse(MapManager.getInstance().getDownloadedMap(1).isWikiIntended(true));
+		for (int i = 0; i < 20 && MapManager.getInstance().getDownloadedMap(1).getStatus() != DownloadedMap.Status.ERROR; i++) {
+			settle();
+		}
+		site.stop();
 	}
 
 	@Test

@@ -129,8 +129,11 @@ public class MapDownloadHelper implements MyMapListCell.MyMapListCellListener, N
     @Override
     public void onMyMapUpdate(AvailableMap map, boolean forcing, boolean allowMobile) {
         RuntimePermissionHelper.requestNotificationPermission(activity);
-        // Unlike retry, the caller decides whether to force and whether mobile data is allowed.
-        MapManager.getInstance().startMapDownload(activity, map.getMapId(), forcing, allowMobile, mapDiscoverChannel + "_update", (mapId, success, wikiSuccess) -> {
+        // Unlike retry, the caller decides whether to force; as on retry, the map keeps its earlier
+        // wiki choice, falling back to the user's preference (downloads take any network).
+        boolean wiki = PreferenceHelper.getInstance(activity).isDownloadWikiAlongWithMapEnabled();
+        DownloadedMap downloadedMap = MapManager.getInstance().getDownloadedMap(map.getMapId());
+        MapManager.getInstance().startMapDownload(activity, map.getMapId(), forcing, downloadedMap != null ? downloadedMap.isWikiIntended(wiki) : wiki, mapDiscoverChannel + "_update", (mapId, success, wikiSuccess) -> {
             if (listener != null) {
                 listener.onMapUpdateStarted(map);
             }
