@@ -330,6 +330,23 @@ public class DiscoverTest {
 	}
 
 	@Test
+	public void aWebStoryLeftWhileItsPlacesLoadClosesWhenTheHubFails() throws Exception {
+		putMessages(1, "WEB", new JSONArray().put(777));
+		beInVienna();
+		DiscoverActivity discover = openDiscover();
+		ElbedorBuildConfig.HUB_URL = server.getUrl() + "gone/";
+		View root = open(discover, "Story 1").getView();
+		until(() -> root.findViewById(R.id.rl_no_internet).getVisibility() == View.VISIBLE);
+
+		root.findViewById(R.id.tv_retry).performClick();
+		discover.onBackPressed();
+		for (int i = 0; i < 10; i++) {
+			AppStart.idle();
+		}
+		assertEquals(null, story(discover));
+	}
+
+	@Test
 	public void aMessageOpensTheStoryPageOfItsType() throws Exception {
 		putMessage(1, "TUTORIAL", new JSONArray());
 		putMessage(2, "MONETIZATION", new JSONArray());

@@ -218,8 +218,11 @@ public class WebStoryPoisFragment extends ElbedorFragment{
                 public void onErrorResponse(VolleyError volleyError) {
                     // Clearing the flag lets retry or becoming visible again trigger a new load.
                     isDataLoaded =false;
-                    mRootView.setBackgroundColor(getResources().getColor(android.R.color.white));
-                    rlNoInternet.setVisibility(View.VISIBLE);
+                    Activity activity = getActivity();
+                    if (activity != null && !activity.isFinishing()) {
+                        mRootView.setBackgroundColor(getResources().getColor(android.R.color.white));
+                        rlNoInternet.setVisibility(View.VISIBLE);
+                    }
 
                 }
             }
