@@ -11,6 +11,7 @@ import com.elbedor.android.lib.poi.GeoPoint;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,11 +52,13 @@ public class ElbedorGeofence {
 
 
     public static ElbedorGeofence getGeofence(int mapId) {
-        return getGeofenceMap().get(mapId);
+        Map<Integer, ElbedorGeofence> geofenceMap = getGeofenceMap();
+        return geofenceMap != null ? geofenceMap.get(mapId) : null;
     }
 
     public static Collection<ElbedorGeofence> getGeoFences() {
-        return getGeofenceMap().values();
+        Map<Integer, ElbedorGeofence> geofenceMap = getGeofenceMap();
+        return geofenceMap != null ? geofenceMap.values() : Collections.emptyList();
     }
 
     /**
