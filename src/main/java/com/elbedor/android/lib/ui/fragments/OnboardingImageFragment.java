@@ -15,16 +15,28 @@ import com.elbedor.android.lib.ui.fragments.supertypes.ElbedorFragment;
  * Onboarding page that shows one image with handwritten-font text.
  */
 public class OnboardingImageFragment extends ElbedorFragment {
+    private static final String EXTRA_IMAGE_RES = "EXTRA_IMAGE_RES";
+    private static final String EXTRA_ONBOARDING_TEXT = "EXTRA_ONBOARDING_TEXT";
+
     private int mImageRes;
     private String mOnboardingText;
 
-    /**
-     * The arguments live only in fields, not in a Bundle, so a fragment recreated by the system
-     * would lose them.
-     */
+    /** The system recreates the fragment with this, from the arguments it kept. */
+    public OnboardingImageFragment() {
+    }
+
     public OnboardingImageFragment(int imageRes, String onboardingText) {
-        mImageRes = imageRes;
-        mOnboardingText = onboardingText;
+        Bundle args = new Bundle();
+        args.putInt(EXTRA_IMAGE_RES, imageRes);
+        args.putString(EXTRA_ONBOARDING_TEXT, onboardingText);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mImageRes = getArguments().getInt(EXTRA_IMAGE_RES);
+        mOnboardingText = getArguments().getString(EXTRA_ONBOARDING_TEXT);
     }
 
     @Override
