@@ -13,10 +13,14 @@ public class ULMHubRecommendation extends ULMHubObject {
 
     public Long mapObjId;
     /**
-     * This field hides the inherited lastUpdated, so the base lastUpdated() reads the other field,
-     * not this one.
+     * This field hides the inherited lastUpdated, so lastUpdated() is overridden to read this one.
      */
     public Integer lastUpdated;
+
+    @Override
+    public int lastUpdated() {
+        return lastUpdated;
+    }
     
     public List directEmails;
     public boolean directEmailsInited;
