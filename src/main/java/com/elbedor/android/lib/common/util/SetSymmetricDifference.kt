@@ -13,7 +13,7 @@ fun <T> Iterator<T>.nextOrNull() = if (hasNext()) next() else null
  * Walks both sorted sets in order and reports elements only in [other] to [onAdd],
  * elements only in this set to [onRemove], and elements ordered equal but not equal to [onChange].
  */
-fun <T> SortedSet<T>.symmetricDifferenceTo(other: SortedSet<T>, onAdd: (T) -> Unit, onChange: (T, T) -> Unit, onRemove: (T) -> Unit, comparator: Comparator<in T> = this.comparator()) {
+fun <T> SortedSet<T>.symmetricDifferenceTo(other: SortedSet<T>, onAdd: (T) -> Unit, onChange: (T, T) -> Unit, onRemove: (T) -> Unit, comparator: Comparator<in T> = this.comparator() ?: compareBy { it as Comparable<*> }) {
     val oi = iterator()
     val ni = other.iterator()
 
