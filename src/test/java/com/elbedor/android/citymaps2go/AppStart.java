@@ -11,8 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -128,6 +131,13 @@ public final class AppStart {
 	public static void newProcess() throws Exception {
 		// the providers live on in the sandbox: their databases are opened anew, as in a new process
 		Application app = RuntimeEnvironment.getApplication();
+		// but a thread of the test before that reached a provider after the sandbox's reset bound it to
+		// that test's application and data: such a provider is made anew for this application
+		for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			if (ShadowContentResolver.getProvider(Uri.parse("content://" + info.authority.split(";")[0])).getContext() != app) {
+				Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+			}
+		}
 		for (String authority : new String[] { DownloadedMapsProvider.getAuthority(), AvailableMapsProvider.getAuthority(),
 				LocalDataProvider.getAuthority() }) {
 			ContentProvider provider = app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider();
